@@ -1,0 +1,26 @@
+package com.zalretec.ringtonemobilelegendshd;
+
+final class Audio480331$16 implements ExecutorTask.DownloadCallback {
+	final Audio480331 activity;
+	final AudioItem item;
+
+	Audio480331$16(final Audio480331 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackMetadata track_metadata) {
+		activity.displayTrackInfo(item, track_metadata);
+	}
+
+	@Override
+	public final void onStatus(final String url, final int status) {
+		switch (status) {
+			// -3 falls through to -1; both record the URL, and every other status is ignored.
+			case -3:
+			case -1:
+				activity.lastBadUrl = url;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.zalretec.ringtonemobilelegendshd;
+
+final class Audio480334$17 implements DialogCallback {
+	final Audio480334 outer;
+	final AudioItem item;
+
+	Audio480334$17(Audio480334 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	/**
+	 * Closes dialog 3 before showing dialog 2. A null trackInfo leaves artist, album and genre as
+	 * empty strings, never null.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.outer.removeDialog(3);
+		Audio480334.access$5300(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoGenre = trackInfo.genre;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoGenre = "";
+		}
+
+		this.outer.trackInfoComment = "";
+		this.outer.trackInfoPath = this.item.path;
+		Audio480334.access$5100(this.outer);
+		// Set before showDialog(2), so it is already true when dialog 2 is shown.
+		this.outer.trackInfoReady = true;
+		Audio480334.access$5500(this.outer);
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.zalretec.ringtonemobilelegendshd;
+
+final class Audio480334$18 implements Runnable {
+	final Audio480334 outer;
+	final AudioItem item;
+
+	Audio480334$18(Audio480334 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Audio480334.access$5300(this.outer);
+		Audio480334.access$5500(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoGenre = "";
+		this.outer.trackInfoComment = "";
+		this.outer.trackInfoPath = this.item.path;
+		Audio480334.access$5100(this.outer);
+		this.outer.trackInfoReady = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.zalretec.ringtonemobilelegendshd;
+
+final class Audio480336$16
+implements ExecutorTask.DownloadCallback {
+    final Audio480336 outer;
+    final AudioItem item;
+
+    Audio480336$16(Audio480336 audio480336, AudioItem audioItem) {
+        this.outer = audio480336;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onSuccess(TrackMetadata trackInfo) {
+        this.outer.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Only codes -3 and -1 keep the message in lastBadHtml. Any other error is dropped without
+        // feedback to the user.
+        switch (errorCode) {
+        	case -3:
+        	case -1:
+        		this.outer.lastBadHtml = message;
+        		break;
+        	default:
+        		break;
+        }
+    }
+}
