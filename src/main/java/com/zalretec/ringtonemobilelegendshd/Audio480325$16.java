@@ -14,11 +14,11 @@ final class Audio480325$16 implements StreamMetadataTask.LoadCallback
     @Override
     public final void onLoaded(LoadedPlaylist loadedPlaylist)
     {
-        Audio480325.access$3300(this$0, val$item, loadedPlaylist);
+        this$0.showTrackInfo(val$item, loadedPlaylist);
     }
 
     @Override
-    public final void fallback(String httpContentType, int contentLength)
+    public final void onError(String httpContentType, int contentLength)
     {
         // Only the lengths -3 and -1 record the reported content type. Any other length leaves
         // lastFetchedHtml unchanged.

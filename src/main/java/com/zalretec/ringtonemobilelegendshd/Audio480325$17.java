@@ -12,7 +12,7 @@ final class Audio480325$17 implements DialogCallback
     }
 
     @Override
-    public final void onTrackInfoObtained(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 opens, so both are never shown together.
         this$0.removeDialog(3);

@@ -57,9 +57,9 @@ import java.io.IOException;
  * the controls, and offers per-track ringtone, share, info and cache actions.
  */
 public class Audio480325 extends AndromoActivity implements android.view.View.OnClickListener,
-    PlaylistAdapter.AdapterItemListener,PlaylistAdapter.ContextMenuListener {
+    PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuListener {
   private static boolean blinkEnabled = true;
-  private static AndromoActivity.AndromoHelper activityHelper = new AndromoActivity.AndromoHelper();
+  private static AndromoActivity.ActivityChecker activityHelper = new AndromoActivity.ActivityChecker();
   /**
    * Mirrors AudioService broadcasts in the seek bar, clock, title and play or pause buttons.
    */
@@ -96,7 +96,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           case Preparing:
           {
             if (audioService != null)
-              setTrackTitle(audioService.getNowPlaying());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             startBlinking();
             if (seekBar != null)
@@ -178,11 +178,11 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       {
         // Counts as "was playing" when the service has no playlist yet or holds one equivalent to
         // ours. Only then does the reloaded list replace the service's list.
-        final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // The user's current repeat and shuffle choices are captured before the swap and
         // reapplied. Modes stored in the loaded file never override them.
         final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-        final Playlist.PlaylistMode oldShuffleMode = getShuffleMode();
+        final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
         final Playlist temp = Audio480325_PlaylistManager.getCurrentPlaylist();
         if (temp != null)
         {
@@ -199,7 +199,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           if (wasPlaying)
           {
             audioService.setPlaylist(playlist);
-            audioService.playbackStartIndex = 0;
+            audioService.startIndex = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -218,9 +218,9 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       {
         // Same merge as PLAYLIST_LOADED, but without saving here. expandPlaylist asks the manager
         // to save after expanding.
-        final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-        final Playlist.PlaylistMode oldShuffleMode = getShuffleMode();
+        final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
         final Playlist temp = Audio480325_PlaylistManager.getCurrentPlaylist();
         if (temp != null)
         {
@@ -234,7 +234,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           if (wasPlaying)
           {
             audioService.setPlaylist(playlist);
-            audioService.playbackStartIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         // Ends the refresh spinner that expandPlaylist started, whether or not a playlist came
@@ -319,12 +319,12 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         boolean changed = false;
         // With keepDownloaded off, every "keep" flag is cleared and every downloaded entry is
         // reset to NONE, whether or not the file exists.
-        boolean keepDownloads = CachePolicy.keepDownloaded();
-        boolean keepQueued = CachePolicy.downloadQueued();
+        boolean keepDownloads = DownloadPolicy.keepDownloaded();
+        boolean keepQueued = DownloadPolicy.downloadQueued();
 
         if (activity.audioService != null)
         {
-          boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // AudioItem.empty() stands in when the service is on another playlist, so no item of
           // this playlist is treated as current.
           AudioItem current = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -340,17 +340,17 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
               String uri = item.uri;
               boolean currentMatch = item.matches(current);
 
-              if (activity.audioCacheService.isCached(uri))
+              if (activity.audioCacheService.hasEntry(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // A kept entry whose file has vanished, or whose retention is disabled, loses its
                 // keep flag.
-                if (cacheItem.keep)
+                if (cacheItem.downloaded)
                 {
                   boolean haveFile = keepDownloads && activity.cacheFileExists(cacheItem.path);
                   if (!haveFile)
                   {
-                    activity.audioCacheService.setKeep(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
@@ -360,7 +360,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
                   // present. Otherwise it drops back to NONE.
                   boolean haveFile = keepDownloads && activity.cacheFileExists(cacheItem.path);
                   if (haveFile)
-                    activity.audioCacheService.setKeep(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   else
                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   changed = true;
@@ -370,8 +370,8 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
                 CacheItem.CacheState refreshState = cacheItem.state;
                 if (keepQueued && refreshState == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isCacheable() && !item.streamInfo.isLive())
-                    activity.audioCacheService.startDownload(item.uri);
+                  if (item.isCacheable() && !item.type.isLiveStream())
+                    activity.audioCacheService.queueDownload(item.uri);
                 }
                 else if ((refreshState == CacheItem.CacheState.PLAYING || refreshState == CacheItem.CacheState.STREAMING) && (!isCurrent || !currentMatch))
                 {
@@ -407,15 +407,15 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
             if (item != null)
             {
               String uri = item.uri;
-              if (activity.audioCacheService.isCached(uri))
+              if (activity.audioCacheService.hasEntry(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.keep)
+                if (cacheItem.downloaded)
                 {
                   boolean haveFile = keepDownloads && activity.cacheFileExists(cacheItem.path);
                   if (!haveFile)
                   {
-                    activity.audioCacheService.setKeep(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
@@ -423,7 +423,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
                 {
                   boolean haveFile = keepDownloads && activity.cacheFileExists(cacheItem.path);
                   if (haveFile)
-                    activity.audioCacheService.setKeep(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   else
                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   changed = true;
@@ -455,7 +455,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
   private int activeTint = 0xdfffffff;
   private int inactiveTint = 0xdfffffff;
   private Playlist playlist;
-  private StreamType playerType = StreamType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private ImageButton playButton;
@@ -468,7 +468,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
   private LocalBroadcastManager localBroadcastManager;
   private Toast toast = null;
   private Audio480325.CacheSyncTask cacheTask;
-  private CacheBindingHolder cacheHelper;
+  private CacheBinding cacheHelper;
   private String statusText;
 
   private AudioServiceReceiver audioServiceReceiver;
@@ -499,7 +499,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
    * Each tick flips the current-time text between visible and invisible, giving the blinking clock
    * shown while not playing.
    */
-  private BlinkHelper blinkTask = new BlinkHelper(new Runnable() {
+  private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
     public void run()
     {
       if (currentTimeView != null)
@@ -539,7 +539,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     }
   };
   @Override
-  public void onItemSelected(int itemPosition)
+  public void onItemClick(int itemPosition)
   {
     // Negative positions are ignored.
     if (itemPosition < 0)
@@ -591,7 +591,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
   @Override
   protected boolean isToolbarEnabled()
@@ -636,7 +636,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.playbackStartIndex = 0;
+        audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Playback starts at the playlist's current index, or 0 when there is no playlist.
         intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -668,7 +668,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       // local cursor moves and the list is redrawn.
       if (isPlayingThisPlaylist())
       {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (playlist != null)
@@ -704,10 +704,10 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     }
     else if (id == R.id.indicator_shuffle)
     {
-      if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
-        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+      if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       else
-        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
     else if (id == R.id.indicator_repeat)
     {
@@ -825,7 +825,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           AudioItem mp3Item = playlist.getItem(position);
           if (mp3Item != null)
           {
-            mp3Item.streamInfo.isLive();
+            mp3Item.type.isLiveStream();
             pendingItem = mp3Item;
             // Dialog 3 is the progress dialog. onPrepareDialog reads pendingItem to start the
             // metadata fetch.
@@ -839,11 +839,11 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
           {
             // Each PendingIntent gets its own request code from IdGenerator. Equal intents with
             // the same code would otherwise collapse into one PendingIntent and share extras.
-            int key = IdGenerator.next();
+            int key = PendingIntentIds.next();
             Playlist pl = playlist;
             String title = audioItem.title;
             // This PLAY intent is fired by the cache service once the download finishes. It
@@ -853,12 +853,12 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
             autoplayIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", position);
             autoplayIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
             if (pl != null)
-              autoplayIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_ID", pl.playlistId);
+              autoplayIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_ID", pl.id);
             autoplayIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_MANAGER_PREFIX", Audio480325_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
               autoplayIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TITLE", title);
             final Intent loadIntent = Audio480325_PlaylistManager.createLoadIntent(this, "Audio480325_playlist.json");
-            autoplayIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+            autoplayIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
 
             final PendingIntent pendingIntent = PendingIntent.getService(this, key, autoplayIntent, 0);
             if (pendingIntent != null)
@@ -893,11 +893,11 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
           {
             if (audioCacheService != null)
             {
-              audioCacheService.startDownload(audioItem.uri);
+              audioCacheService.queueDownload(audioItem.uri);
             }
             else
             {
@@ -938,12 +938,12 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       break;
       case 16:
       {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
-          audioService.playbackStartIndex = 0;
+          audioService.startIndex = 0;
           // Options 16 and 17 act only when the service is on this playlist and the row is
           // playable. The service is prepared first, then sent pause or stop.
-          audioService.prepare(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -951,10 +951,10 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       break;
       case 17:
       {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
-          audioService.playbackStartIndex = 0;
-          audioService.prepare(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -968,21 +968,21 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         boolean changed = false;
         if (audioService != null && playlist != null)
         {
-          boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
+          boolean validIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (validIndex)
           {
-            audioService.playbackStartIndex = 0;
-            audioService.prepare(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
             {
-              audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             changed = true;
           }
           if (changed)
@@ -1004,7 +1004,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteCache(audioItem.uri);
+              audioCacheService.deleteDownload(audioItem.uri);
             }
             else
             {
@@ -1078,7 +1078,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultSourceId == -1)
-      defaultSourceId = AppNameResolver.getDefaultSourceId(this);
+      defaultSourceId = AppNameResolver.getAppNameRes(this);
     boolean tempShowingTrackInfo = false;
     if (savedInstanceState != null)
     {
@@ -1129,12 +1129,12 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         // A playlist that is not expandable is built synchronously from the resource arrays and
         // shown right away.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio480325/playlist_911088_417767_480325";
+        expander.path = "Audio480325/playlist_911088_417767_480325";
         expander = expander.withResources(this, R.array.Audio480325_track_files, R.array.Audio480325_track_titles, R.array.Audio480325_track_descriptions, R.array.Audio480325_track_types);
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshAdapter();
       }
@@ -1154,7 +1154,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout mLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.loadBanner(this, mLinearLayout);
+    AdManager.loadBanner(this, mLinearLayout);
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       lastRotation = display.getRotation();
@@ -1170,20 +1170,20 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       {
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(
-            trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(
+            trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int whichButton)
           {
             // Clearing showingTrackInfo on OK or cancel keeps the dialog from being restored after
             // recreation.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).c();
+        }).create();
       }
       case 3:
       {
@@ -1253,7 +1253,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   /**
    * The metadata task is cancelled so it cannot post a dialog to a destroyed activity.
@@ -1295,13 +1295,13 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       // them.
       case R.id.shuffle_mode_off:
       {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         setShuffleMode(mode, null);
       }
       break;
       case R.id.shuffle_mode_on:
       {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SHUFFLE;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
         setShuffleMode(mode, null);
       }
       break;
@@ -1351,13 +1351,13 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         // This local shadows the statusText field. Share text is "listening to" plus the service's
         // now-playing title, followed by the URI when the item is shareable.
         String statusText = "";
-        if (audioService != null && audioService.hasCurrentTrack())
+        if (audioService != null && audioService.hasTrack())
         {
-          String nowPlaying = audioService.getNowPlaying();
+          String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
             statusText = getString(R.string.listening_to, nowPlaying);
           AudioItem item = audioService.getCurrentItem();
-          if (item != null && item.isShareable())
+          if (item != null && item.isUrl())
           {
             if (statusText.length() > 0)
               statusText += ' ';
@@ -1541,7 +1541,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       final AudioItem audioItem = pendingItem;
       if (audioItem != null)
       {
-        if (audioItem.streamInfo.isLive())
+        if (audioItem.type.isLiveStream())
         {
           // A live stream is queried only if its URI differs from lastFetchedHtml. Streams already
           // known to have no metadata get an empty result without a network call.
@@ -1549,57 +1549,24 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           if (shouldFetch)
           {
             pendingItem = audioItem;
-            ExecutorTask.Callback callback = new ExecutorTask.Callback() {
-              public void onPostExecute(TrackMetadata metadata)
-              {
-                // remember a stream without metadata so it is not fetched again
-                if (metadata == null || metadata == TrackMetadata.empty())
-                  lastFetchedHtml = audioItem.uri;
-                showTrackInfo(audioItem, metadata);
-              }
-            };
-            ExecutorTask task = new ExecutorTask(callback);
+            StreamMetadataTask task = new StreamMetadataTask(new Audio480325$16(this, audioItem));
             infoTask = task;
             task.execute(new String[]{audioItem.uri});
           }
           else
           {
-            showTrackInfo(audioItem, TrackMetadata.empty());
+            showTrackInfo(audioItem, LoadedPlaylist.empty());
           }
         }
         else
         {
           pendingItem = audioItem;
-          ArtworkLoader.Callback callback = new ArtworkLoader.Callback() {
-            public void onMetadata(String title, String album, String artist, String year)
-            {
-              infoTask = null;
-              pendingItem = null;
-              trackInfoTitle = (title != null && title.length() > 0 ? title : audioItem.title);
-              trackInfoAlbum = album;
-              trackInfoArtist = artist;
-              trackInfoYear = year;
-              trackInfoShoutcast = "";
-              trackInfoDescription = audioItem.description;
-              trackInfoScrollY = 0;
-              if (handler != null)
-              {
-                handler.post(new Runnable() {
-                  public void run()
-                  {
-                    removeDialog(3);
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            }
-          };
+          Audio480325$17 callback = new Audio480325$17(this, audioItem);
           // Bundled assets are read through a file descriptor, with the playlist folder prefixed
           // when set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
           if (audioItem.isAsset())
           {
-            ArtworkTask task = new ArtworkTask(callback);
+            AssetMetadataTask task = new AssetMetadataTask(callback);
             infoTask = task;
             try
             {
@@ -1619,18 +1586,13 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
               pendingItem = null;
               if (handler != null)
               {
-                handler.post(new Runnable() {
-                  public void run()
-                  {
-                    showTrackInfo(audioItem, TrackMetadata.empty());
-                  }
-                });
+                handler.post(new Audio480325$18(this, audioItem));
               }
             }
           }
           else
           {
-            ArtworkLoader loader = new ArtworkLoader(callback);
+            HttpMetadataTask loader = new HttpMetadataTask(callback);
             infoTask = loader;
             loader.execute(new String[]{audioItem.uri});
           }
@@ -1641,12 +1603,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         // With no item to describe, the progress dialog is closed on the next loop pass.
         if (handler != null)
         {
-          handler.post(new Runnable() {
-            public void run()
-            {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio480325$19(this));
         }
       }
     }
@@ -1660,8 +1617,8 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       SubMenu subMenu = item.getSubMenu();
       if (subMenu != null)
       {
-        Playlist.PlaylistMode shuffleMode = getShuffleMode();
-        int id = (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        int id = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         item = subMenu.findItem(id);
         if (item != null)
         {
@@ -1744,7 +1701,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     super.onRestart();
     if (playlistExpandable)
     {
-      AdHelper.refresh();
+      AdManager.resume();
       PlaylistStatus status = Audio480325_PlaylistManager.getStatus(this);
       // A playlist left EXPANDED is expanded again; one left SAVED is reloaded if younger than one
       // day.
@@ -1805,7 +1762,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
   {
     super.onStart();
 
-    playerType = PodcastPreferences.getStreamType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // serviceBindRequested stops a second bindService call between binding and onServiceConnected.
     if (!serviceBound && !serviceBindRequested)
@@ -1963,7 +1920,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           title = details;
         }
         label = title;
-        if (audioItem.isShareable())
+        if (audioItem.isUrl())
         {
           if (label.length() > 0)
             label += ' ';
@@ -1989,12 +1946,12 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
   {
     return "Audio".toLowerCase() + "_event";
   }
-  private void setShuffleMode(Playlist.PlaylistMode mode, String message)
+  private void setShuffleMode(Playlist.ShuffleMode mode, String message)
   {
     if (playlist != null)
     {
       playlist.shuffleMode = mode;
-      if (mode == Playlist.PlaylistMode.SHUFFLE)
+      if (mode == Playlist.ShuffleMode.SHUFFLE)
         playlist.shuffle();
     }
     Playlist temp = (audioService != null ? audioService.getPlaylist() : null);
@@ -2003,7 +1960,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       temp.shuffleMode = mode;
       // The service's playlist is reshuffled only when it is not the same playlist as the local
       // one, which was already shuffled above.
-      if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !temp.isSamePlaylist(playlist) : true))
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !temp.isSamePlaylist(playlist) : true))
         temp.shuffle();
     }
     updateShuffleIcon(mode);
@@ -2021,7 +1978,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     if (message != null && message.length() > 0)
       showToast(message);
   }
-  private void updateShuffleIcon(Playlist.PlaylistMode mode)
+  private void updateShuffleIcon(Playlist.ShuffleMode mode)
   {
     ImageButton btn = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (btn != null)
@@ -2118,7 +2075,29 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
   boolean showingTrackInfo;
   private View trackInfoView;
   AudioItem pendingItem;
-  InfoTask infoTask;
+  MetadataTask infoTask;
+  /**
+   * Used by the track info callbacks: forgets the finished fetch and its item.
+   */
+  static void access$5300(Audio480325 activity)
+  {
+    activity.infoTask = null;
+    activity.pendingItem = null;
+  }
+  /**
+   * Used by the track info callbacks once the fields are filled: the dialog opens at its top.
+   */
+  static void access$5100(Audio480325 activity)
+  {
+    activity.trackInfoScrollY = 0;
+  }
+  /**
+   * Used by the track info callbacks before the info dialog opens: the progress dialog is gone.
+   */
+  static void access$5500(Audio480325 activity)
+  {
+    activity.removeDialog(3);
+  }
   /**
    * URI of the last live stream that returned no metadata; it is written from the fetch callback.
    */
@@ -2151,11 +2130,11 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         {
           // If the service already holds an equivalent playlist, adopt the service's object.
           // Activity, adapter and service then share one current index and mode.
-          if (playlist.isSameAs(temp))
+          if (playlist.isSamePlaylist(temp))
           {
             playlist = temp;
-            audioService.playbackStartIndex = 0;
-            audioService.prepare(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(temp);
@@ -2166,8 +2145,8 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           // If the service has no playlist or an empty one, this activity's playlist becomes the
           // service's playlist.
           audioService.setPlaylist(playlist);
-          audioService.playbackStartIndex = 0;
-          audioService.prepare(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
 
         // An explicit track from the launching intent wins over a plain autostart. Both flags are
@@ -2202,8 +2181,8 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       cacheBound = true;
       // The shared index is loaded before this activity's cache file is set, so the per-activity
       // file is applied on top of it.
-      audioCacheService.loadIndex("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio480325_cache.dat");
+      audioCacheService.loadIfNeeded("audio_cache.dat");
+      audioCacheService.changeFile("Audio480325_cache.dat");
     }
     @Override
     public void onServiceDisconnected(ComponentName arg0)
@@ -2260,9 +2239,9 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
   /**
    * Same rule as getRepeatMode, with SEQUENTIAL as the default.
    */
-  private Playlist.PlaylistMode getShuffleMode() {
+  private Playlist.ShuffleMode getShuffleMode() {
     SharedPreferences prefs = getPrefs();
-    Playlist.PlaylistMode value = (prefs != null ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null);
+    Playlist.ShuffleMode value = (prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null);
     if (value == null)
     {
       if (playlist != null)
@@ -2270,7 +2249,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       else if (audioService != null)
         value = audioService.getShuffleMode();
       else
-        value = Playlist.PlaylistMode.SEQUENTIAL;
+        value = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return value;
   }
@@ -2282,8 +2261,8 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (style != 0)
       {
-        int base = ThemeUtils.getThemeColor(this, style);
-        color = ThemeUtils.contrastOf(base);
+        Context base = ThemeUtils.wrapTheme(this, style);
+        color = ThemeUtils.getPrimaryTextColor(base);
         activeTint = color;
       }
     }
@@ -2297,8 +2276,8 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (style != 0)
     {
-      int base = ThemeUtils.getThemeColor(this, style);
-      inactiveTint = ThemeUtils.adjustColor(base, activeTint);
+      Context base = ThemeUtils.wrapTheme(this, style);
+      inactiveTint = ThemeUtils.getSecondaryTextColor(base, activeTint);
     }
     ImageView icon = (ImageView)findViewById(R.id.play);
     if (icon != null)
@@ -2353,7 +2332,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (audioItem.streamInfo.isLive())
+    if (audioItem.type.isLiveStream())
     {
       String typeString = getSoundTypeName(type);
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
@@ -2477,7 +2456,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
    * The same listener serves OK and Cancel; it tells them apart by the which argument.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   /**
    * True only when the service's playlist is equivalent to this activity's. Most UI updates are
@@ -2485,7 +2464,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
    */
   private boolean isPlayingThisPlaylist()
   {
-    boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     return isPlaying;
   }
   /**
@@ -2581,11 +2560,11 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
   private void expandPlaylist() {
     final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio480325_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio480325/playlist_911088_417767_480325";
-    expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+    expander.path = "Audio480325/playlist_911088_417767_480325";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.id = getClass().getName();
     Playlist pl = expander.build();
     // The manager reads the skeleton playlist from this static slot, so it is set before the
     // service starts.
@@ -2629,7 +2608,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     {
       if (autoPlayTrack >= 0)
       {
-        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         // Java binds && tighter than ||, so this reads as "stopped, or paused on a different
         // playlist". A track paused on this same playlist is left alone.
         if (audioService.isStopped() || audioService.isPaused() && !sameList)
@@ -2642,7 +2621,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         // armed for the next call.
         if (!autoStartPending)
           return;
-        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         // Same precedence as above: autostart track 0 only if the service is stopped, or is paused
         // on another playlist.
         if (audioService.isStopped() || audioService.isPaused() && !sameList)
@@ -2684,14 +2663,14 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null)
     {
-      Playlist.releaseUnused();
+      Playlist.prepare();
       // When the service already holds this very object, no index recovery is needed. Only the
       // player state is copied below.
       if (!servicePlaylist.isSameObject(playlist))
       {
         // If the service is playing some other playlist, it is left untouched and keeps its own
         // list.
-        if (!servicePlaylist.isSameAs(newPlaylist))
+        if (!servicePlaylist.isSamePlaylist(newPlaylist))
           return;
         int index = servicePlaylist.getCurrentIndex();
         // The service playlist's index is trusted only if it still points at the item the service
@@ -2717,7 +2696,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       newPlaylist.playerState = audioService.getPlaybackState();
     }
     audioService.setPlaylist(newPlaylist);
-    audioService.playbackStartIndex = 0;
+    audioService.startIndex = 0;
   }
   /**
    * The playlist index is set before the service takes the playlist, so the service starts at this
@@ -2732,8 +2711,8 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     if (audioItem != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.playbackStartIndex = 0;
-      audioService.prepare(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", position);
       startService(intent);
@@ -2758,7 +2737,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
   private void startRefreshAnimation() {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshAnimating = false;
     }
     else
@@ -2766,7 +2745,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
   }
   private void stopRefreshAnimation() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     refreshAnimating = false;
   }
   /**
@@ -2797,13 +2776,13 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       if (audioService != null && isPlayingThisPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack())
+        if (audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration());
           // The title is replaced only when none is shown or it still reads "no track", so an
           // error message stays visible.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-            setTrackTitle(audioService.getNowPlaying());
+            setTrackTitle(audioService.getNowPlayingText());
           int pos = audioService.getPosition();
           if (pos != -1)
           {
@@ -2897,7 +2876,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
    * Runs on the handler. With metadata present, the title gets the stream description and status
    * lines; otherwise only the item title and description are shown.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem audioItem, final LoadedPlaylist metadata) {
     infoTask = null;
     pendingItem = null;
     if (handler != null)
@@ -2907,14 +2886,14 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         {
           removeDialog(3);
           String shoutcastText;
-          if (metadata != null && metadata != TrackMetadata.empty())
+          if (metadata != null && metadata != LoadedPlaylist.empty())
           {
             // Stream stats use the platform line separator. The online flag counts as online when
             // nonzero.
             String CRLF = System.getProperty("line.separator");
             trackInfoTitle = audioItem.title;
-            if (metadata.getDescription().length() > 0)
-              trackInfoTitle += CRLF + CRLF + metadata.getDescription();
+            if (metadata.getNowPlaying().length() > 0)
+              trackInfoTitle += CRLF + CRLF + metadata.getNowPlaying();
 
             shoutcastText =
                 getString((metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + CRLF +
