@@ -72,7 +72,7 @@ public class Audio480325_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loadTask.createPlaylist(this);
+                    playlist = loadTask.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -136,7 +136,7 @@ public class Audio480325_PlaylistManager extends IntentService
                 intent.setAction("com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
             catch (IOException ioexception)
@@ -180,7 +180,7 @@ public class Audio480325_PlaylistManager extends IntentService
             intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -264,7 +264,7 @@ public class Audio480325_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else
@@ -276,7 +276,7 @@ public class Audio480325_PlaylistManager extends IntentService
                     // LOADING after a failed load.
                     broadcastIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
             } else
@@ -323,10 +323,10 @@ public class Audio480325_PlaylistManager extends IntentService
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = expandTask;
-                            expander.artist = playlist.artist;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.album = playlist.album;
-                            expander.year = playlist.year;
+                            expander.folder = playlist.folder;
+                            expander.source = playlist.source;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                         {
@@ -356,7 +356,7 @@ public class Audio480325_PlaylistManager extends IntentService
                         // expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast and reports its own result.
                     if (saveAfterExpanding)

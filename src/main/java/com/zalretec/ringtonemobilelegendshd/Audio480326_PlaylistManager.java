@@ -90,7 +90,7 @@ public class Audio480326_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -190,25 +190,25 @@ public class Audio480326_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            // The expander copies id, title, description, category, author and
-                            // artwork from the current playlist, so only the tracks change.
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            // The expander copies id, name, folder, source and the two modes
+                            // from the current playlist, so only the tracks change.
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlistToExpand.description;
-                                expander.category = playlistToExpand.category;
-                                expander.author = playlistToExpand.author;
-                                expander.artwork = playlistToExpand.artwork;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.folder = playlistToExpand.folder;
+                                expander.source = playlistToExpand.source;
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
                     // The expander can be cancelled from onStartCommand or onDestroy while
-                    // addTracks runs.
+                    // expand runs.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
@@ -339,7 +339,7 @@ public class Audio480326_PlaylistManager extends IntentService {
                 final long curTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return loadedPlaylist;
                 }
 
@@ -349,7 +349,7 @@ public class Audio480326_PlaylistManager extends IntentService {
                 // accepted. A timestamp in the future gives a negative age and is rejected unless
                 // the maximum is non-positive.
                 if ((maxAgeMillis <= 0L) || ((playlistAge >= 0L) && (playlistAge <= maxAgeMillis))) {
-                    loadedPlaylist = loader.getPlaylist(this);
+                    loadedPlaylist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only about playlists accepted as fresh.
                     AudioService.onPlaylistLoaded(loadedPlaylist);

@@ -136,7 +136,7 @@ public class Audio480329_PlaylistManager extends IntentService {
                     }
                 }
                 
-                playlist = loader.getPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 
                 updateStatus(PlaylistStatus.FRESH);
                 
@@ -334,7 +334,7 @@ public class Audio480329_PlaylistManager extends IntentService {
          * Cancel a running loader, unless it is saving.
          */
         if((status != PlaylistStatus.SAVING) && (loader != null) &&
-                ((loader.isRunning() == true) || (loader.isPending() == true))) {
+                ((loader.isLoading() == true) || (loader.isSaving() == true))) {
              // Cancels by setting the state directly. A loader used for saving is left running so
              // the write is not cut off.
              loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -481,7 +481,7 @@ public class Audio480329_PlaylistManager extends IntentService {
                     
                     if(resources != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, 
-                            playlist.title);
+                            playlist.name);
                         
                         if(expander != null) {
                             String[] files;
@@ -495,12 +495,12 @@ public class Audio480329_PlaylistManager extends IntentService {
                                 descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
                             
-                            // The expanded playlist keeps the source, format, version and locale
+                            // The expanded playlist keeps the folder, source and modes
                             // of the loaded one.
+                            expander.folder = playlist.folder;
                             expander.source = playlist.source;
-                            expander.format = playlist.format;
-                            expander.version = playlist.version;
-                            expander.locale = playlist.locale;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
                             
                             expandedPlaylist = expander.expand(files, titles, descriptions, 
                                 trackTypes).build();

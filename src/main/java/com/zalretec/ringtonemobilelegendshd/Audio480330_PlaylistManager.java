@@ -59,14 +59,14 @@ public class Audio480330_PlaylistManager extends IntentService {
 					// Example: max_age 86,400,000 and a file modified two days ago give diff
 					// 172,800,000, which is STALE and returns null. A negative diff (file time in
 					// the future) is STALE too.
-					final long diff = cur_time - playlistStore.lastModified;
+					final long diff = cur_time - playlistStore.timestamp;
 					if (max_age > 0 && (diff < 0 || diff > max_age)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.build(this);
+						playlist = playlistStore.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -121,7 +121,7 @@ public class Audio480330_PlaylistManager extends IntentService {
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", file_name);
 
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 
 				// Success returns here. A null or empty argument, or an IOException, falls through
 				// to ERROR_SAVING.
@@ -164,7 +164,7 @@ public class Audio480330_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			i.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -197,7 +197,7 @@ public class Audio480330_PlaylistManager extends IntentService {
 		// destruction.
 		if (status != PlaylistStatus.SAVING &&
 				playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -241,7 +241,7 @@ public class Audio480330_PlaylistManager extends IntentService {
 							i.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", file_name);
 							i.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						final Intent i = new Intent();
@@ -250,7 +250,7 @@ public class Audio480330_PlaylistManager extends IntentService {
 						i.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", file_name);
 
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -289,12 +289,12 @@ public class Audio480330_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptions_res_id);
 								final String[] trackTypes = resources.getStringArray(trackTypes_res_id);
 								final Playlist.PlaylistExpander expander = playlistExpander;
-								// The expander keeps the original playlist's resource ids, while
-								// the arrays read from the intent's ids go to expand().
-								expander.filesResId = playlist.filesResId;
-								expander.descriptionsResId = playlist.descriptionsResId;
-								expander.titlesResId = playlist.titlesResId;
-								expander.trackTypesResId = playlist.trackTypesResId;
+								// The expander keeps the original playlist's folder, source and modes,
+								// while the arrays read from the intent's ids go to expand().
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 
 								new_playlist = expander.expand(file_names, titles, descriptions, trackTypes).build();
 							}
@@ -308,7 +308,7 @@ public class Audio480330_PlaylistManager extends IntentService {
 					} else if (new_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.refreshPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (new_playlist != null) {
 							final Intent i = new Intent();
@@ -319,7 +319,7 @@ public class Audio480330_PlaylistManager extends IntentService {
 
 							i.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.PLAYLIST_ID", new_playlist.id);
 
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 
 						// The save runs after the EXPANDED broadcast, so status goes EXPANDED,
@@ -353,7 +353,7 @@ public class Audio480330_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

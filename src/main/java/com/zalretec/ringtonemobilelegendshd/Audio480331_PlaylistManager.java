@@ -20,8 +20,8 @@ public class Audio480331_PlaylistManager extends IntentService {
 	 * Action and broadcast names use ACTION_PREFIX, and extras use EXTRA_PREFIX, so receivers must
 	 * match each full string exactly.
 	 */
-	private static final String ACTION_PREFIX = "com.example.ringtonemobilelegendshd.Audio480331.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.example.ringtonemobilelegendshd.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.zalretec.ringtonemobilelegendshd.PlaylistManager.";
 	private static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE_PLAYLIST = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
@@ -44,7 +44,7 @@ public class Audio480331_PlaylistManager extends IntentService {
 	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-	private static final String SHARED_PREFERENCES_NAME = "com.example.ringtonemobilelegendshd.Audio480331.PlaylistManager";
+	private static final String SHARED_PREFERENCES_NAME = "com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager";
 	private static final String SHARED_PREFERENCES_KEY_STATUS = "STATUS";
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -147,12 +147,12 @@ public class Audio480331_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// If the playlist is being loaded, tell the loader to cancel its work.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// If the playlist files are being expanded, tell the expander to cancel its work.
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -249,7 +249,7 @@ public class Audio480331_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(basePlaylist.id,
-								basePlaylist.title);
+								basePlaylist.name);
 
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -259,10 +259,10 @@ public class Audio480331_PlaylistManager extends IntentService {
 
 							// Set the expander properties.
 							Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.description = basePlaylist.description;
-							playlistExpander.coverArt = basePlaylist.coverArt;
-							playlistExpander.author = basePlaylist.author;
-							playlistExpander.language = basePlaylist.language;
+							playlistExpander.folder = basePlaylist.folder;
+							playlistExpander.source = basePlaylist.source;
+							playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+							playlistExpander.repeatMode = basePlaylist.repeatMode;
 
 							// Tell the playlist expander to start its work.
 							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
@@ -324,7 +324,7 @@ public class Audio480331_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -349,9 +349,9 @@ public class Audio480331_PlaylistManager extends IntentService {
 		}
 
 		try {
-			// Taken before open, so the time spent opening does not add to the age.
+			// Taken before load, so the time spent loading does not add to the age.
 			long timeBeforeLoading = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 
 			// Stop working if loading was cancelled or failed.
 			if (loader.isCancelled() || loader.hasFailed()) {
@@ -367,7 +367,7 @@ public class Audio480331_PlaylistManager extends IntentService {
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.readPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);

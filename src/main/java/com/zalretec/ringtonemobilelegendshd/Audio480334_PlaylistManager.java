@@ -17,7 +17,7 @@ import java.io.IOException;
  * work.
  */
 public class Audio480334_PlaylistManager extends IntentService {
-	private static final String ACTION_PREFIX = "com.sampledev.ringtonemobilelegendshd.Audio480334.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.zalretec.ringtonemobilelegendshd.Audio480334.PlaylistManager.";
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -27,7 +27,7 @@ public class Audio480334_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
-	private static final String EXTRA_PREFIX = "com.sampledev.ringtonemobilelegendshd.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -38,7 +38,7 @@ public class Audio480334_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
-	private static final String PLAYLIST_MANAGER = "com.sampledev.ringtonemobilelegendshd.Audio480334.PlaylistManager";
+	private static final String PLAYLIST_MANAGER = "com.zalretec.ringtonemobilelegendshd.Audio480334.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
 	/**
@@ -227,11 +227,11 @@ public class Audio480334_PlaylistManager extends IntentService {
 								final String[] descs = res.getStringArray( descsResId );
 								final String[] types = res.getStringArray( typesResId );
 								final Playlist.PlaylistExpander expander = playlistExpander;
-								expander.title = playlist.title;
-								expander.author = playlist.author;
-								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expanded = expander.withTracks( files, titles, descs, types ).expand();
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expanded = expander.expand( files, titles, descs, types ).build();
 							} else { expanded = null; }
 						} else { expanded = null; }
 					} else { expanded = null; }
@@ -287,10 +287,10 @@ public class Audio480334_PlaylistManager extends IntentService {
 			PlaylistStatus stat = null;
 
 			try {
-				// Taken before open() so the time spent opening is not counted in the age.
+				// Taken before load() so the time spent loading is not counted in the age.
 				final long now = System.currentTimeMillis();
 
-				playlistLoader.open( this, filename );
+				playlistLoader.load( this, filename );
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
@@ -302,7 +302,7 @@ public class Audio480334_PlaylistManager extends IntentService {
 						stat = PlaylistStatus.STALE;
 						playlist = null;
 					} else {
-						playlist = playlistLoader.load( this );
+						playlist = playlistLoader.toPlaylist( this );
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);

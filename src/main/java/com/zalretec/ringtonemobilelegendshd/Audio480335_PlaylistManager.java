@@ -101,15 +101,15 @@ public class Audio480335_PlaylistManager extends IntentService {
 				loader.load(this, path);
 				// If the loader fails or is cancelled without throwing, the status is left
 				// unchanged and null is returned.
-				if (!loader.isFailed() && !loader.isCancelled()) {
+				if (!loader.hasFailed() && !loader.isCancelled()) {
 					// A negative age means the saved time is later than the start of loading. Such
 					// a playlist is rejected unless the maximum age is non-positive.
-					playlistAgeMillis = nowMillis - loader.savedTimeMillis;
+					playlistAgeMillis = nowMillis - loader.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if ((maxAgeMillis <= 0L) || ((playlistAgeMillis >= 0L) && (playlistAgeMillis <= maxAgeMillis))) {
 						ret = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -182,7 +182,7 @@ public class Audio480335_PlaylistManager extends IntentService {
 			i.setAction(getActionPrefix() + BROADCAST_PREFIX + "PLAYLIST_SAVED");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra(EXTRA_PREFIX + "FILENAME", filePath);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -218,7 +218,7 @@ public class Audio480335_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 		if (filePath != null) i.putExtra(EXTRA_PREFIX + "FILENAME", filePath);
 		if (playlistId != null) i.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -256,9 +256,9 @@ public class Audio480335_PlaylistManager extends IntentService {
 		// stop the loading task, if any
 		if (status != PlaylistStatus.SAVING) {
 			// While status is SAVING, the loader is not cancelled on destroy.
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if ((loader != null) && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isFinished())) expander.cancel();
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 	/**
@@ -282,9 +282,9 @@ public class Audio480335_PlaylistManager extends IntentService {
 					return;
 				}
 				playlist = loadPlaylist(path, maxPlaylistAgeMillis);
-				// A failed loader is also reported as CANCELLED_LOADING, overwriting the status
+				// A cancelled loader is reported as CANCELLED_LOADING, overwriting the status
 				// set by loadPlaylist. cancelled is only ever set to true.
-				if (cancelled || ((loader != null) && loader.isFailed()) || ((expander != null) && expander.isCancelled())) {
+				if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(path, null);
 					return;
@@ -299,8 +299,8 @@ public class Audio480335_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_PREFIX + "FILENAME", path);
-						i.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(i);
+						i.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else {
@@ -311,7 +311,7 @@ public class Audio480335_PlaylistManager extends IntentService {
 					// STATUS tells receivers why loading failed, as set by loadPlaylist.
 					i.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 					i.putExtra(EXTRA_PREFIX + "FILENAME", path);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -325,7 +325,7 @@ public class Audio480335_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = rawPlaylist.playlistId;
+				String playlistId = rawPlaylist.id;
 				Resources resources;
 				// All four array IDs are required. A missing extra gives 0, which names no
 				// resource, and getStringArray then throws Resources.NotFoundException.
@@ -338,23 +338,23 @@ public class Audio480335_PlaylistManager extends IntentService {
 				boolean savePlaylistAfterExpanding = !("".equals(savedPlaylistFilePath)) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);	// true if we need to save the playlist after expanding it
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, rawPlaylist.playlistId);
+					broadcastError(null, rawPlaylist.id);
 				}
 				else if (rawPlaylist != null) {
 					resources = getResources();
 					if (resources != null) {
 						// Kept in a field so a CANCEL handled in onStartCommand on the main thread
 						// can reach it while expand runs here.
-						expander = new Playlist.PlaylistExpander(rawPlaylist.playlistId, rawPlaylist.title);
+						expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
 						if (expander != null) {
 							String[] filePaths = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.folderPath = rawPlaylist.folderPath;
-							expander.trackSource = rawPlaylist.trackSource;
-							expander.sortOrder = rawPlaylist.sortOrder;
-							expander.flags = rawPlaylist.flags;
+							expander.folder = rawPlaylist.folder;
+							expander.source = rawPlaylist.source;
+							expander.shuffleMode = rawPlaylist.shuffleMode;
+							expander.repeatMode = rawPlaylist.repeatMode;
 							playlist = expander.expand(filePaths, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -369,7 +369,7 @@ public class Audio480335_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					// if the playlist was expanded successfully, broadcast, and save it if we need to
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.markPlaylistExpanded(rawPlaylist);
+					AudioService.onPlaylistExpanded(rawPlaylist);
 					if (playlist != null) {
 						// broadcast that the playlist was expanded
 						Intent i = new Intent();
@@ -377,8 +377,8 @@ public class Audio480335_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// A later SAVE therefore writes the expanded playlist.
 						currentPlaylist = playlist;
-						i.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(i);
+						i.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(i);
 					}
 					// Runs after the EXPANDED broadcast. The final persisted status becomes SAVED
 					// or ERROR_SAVING.
@@ -410,7 +410,7 @@ public class Audio480335_PlaylistManager extends IntentService {
 			// finishes.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				// stopSelf() without a start ID stops the service regardless of intents still
 				// queued.

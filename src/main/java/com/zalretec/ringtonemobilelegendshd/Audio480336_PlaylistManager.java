@@ -162,8 +162,8 @@ public class Audio480336_PlaylistManager extends IntentService {
 		// The expander is cancelled in every case.
 		if (status != SAVING)
 		{
-			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader._loadState = PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -265,17 +265,17 @@ public class Audio480336_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(arrayResIdTitles);
 								String[] descriptions = res.getStringArray(arrayResIdDescriptions);
 								String[] trackTypes = res.getStringArray(arrayResIdTrackTypes);
-								// Carry the original's age, URL and title so the expanded playlist
+								// Carry the original's folder, source and modes so the expanded playlist
 								// keeps them.
-								expander._lastTouchedMillis = originalPlaylist.lastTouchedMillis;
-								expander._maxAgeMillis = originalPlaylist.maxAgeMillis;
-								expander._playlistUrl = originalPlaylist.url;
-								expander._playlistTitle = originalPlaylist.title;
+								expander.folder = originalPlaylist.folder;
+								expander.source = originalPlaylist.source;
+								expander.shuffleMode = originalPlaylist.shuffleMode;
+								expander.repeatMode = originalPlaylist.repeatMode;
 
 								PlaylistExpander newExpander =
 									expander.expand(filenames, titles, descriptions, trackTypes);
 
-								expandedPlaylist = newExpander.toPlaylist();
+								expandedPlaylist = newExpander.build();
 							}
 						}
 					}
@@ -345,7 +345,7 @@ public class Audio480336_PlaylistManager extends IntentService {
 			cancelled = true;
 	
 			if (loader != null)
-				loader._loadState = PlaylistLoader.LoadState.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 	
 			if (expander != null)
 				expander.cancel();
@@ -433,7 +433,7 @@ public class Audio480336_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -449,7 +449,7 @@ public class Audio480336_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private Playlist loadPlaylistFile(final String filename, final long maxAgeMillis) {
@@ -470,7 +470,7 @@ public class Audio480336_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null and leaves the status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long fileTimestampMillis = loader.timestampMillis;
+					long fileTimestampMillis = loader.timestamp;
 					long elapsedMillisSinceFileFetch = calledMillis - fileTimestampMillis;
 
 					if (maxAgeMillis > 0)
@@ -518,7 +518,7 @@ public class Audio480336_PlaylistManager extends IntentService {
 		// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed load.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, topLevelPlaylistFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void handleExpandedPlaylist(Playlist playlist) {
@@ -534,7 +534,7 @@ public class Audio480336_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -544,6 +544,6 @@ public class Audio480336_PlaylistManager extends IntentService {
 		// As with load, the expanded playlist becomes current before receivers hear of it.
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

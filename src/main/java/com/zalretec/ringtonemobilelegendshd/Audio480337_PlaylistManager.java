@@ -79,10 +79,10 @@ public class Audio480337_PlaylistManager extends IntentService {
         final long nowMillis = System.currentTimeMillis();
 
         // load raw playlist
-        loader.readFile(this, filename);
+        loader.load(this, filename);
 
         // Returns null without changing status, so the status set by the caller stays in place.
-        if (loader.isCancelled() || loader.hasError()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           // loading was cancelled or failed
           return (playlist);
         }
@@ -91,7 +91,7 @@ public class Audio480337_PlaylistManager extends IntentService {
         // been exceeded
         // maxAgeMillis should be passed as 0 or less to always
         // allow loading independent of age
-        final long playlistAge = (nowMillis - loader.timestampMillis);
+        final long playlistAge = (nowMillis - loader.timestamp);
         // A value of 0 or less skips the age check. With the intent default of 86400000 ms (24 h),
         // a file stamped 90000000 ms ago is STALE.
         if (maxAgeMillis > 0) {
@@ -134,7 +134,7 @@ public class Audio480337_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.writeFile(this, filename);
+          loader.save(this, filename);
 
           // SAVED is stored before PLAYLIST_SAVED is sent, so receivers that call readStatus see
           // the final state.
@@ -199,7 +199,7 @@ public class Audio480337_PlaylistManager extends IntentService {
     // cancel any ongoing activities; (do NOT interrupt the loader if saving
     // current playlist!)
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isRunning() || loader.isPending())) {
+      if (loader != null && (loader.isLoading() || loader.isSaving())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -356,18 +356,18 @@ public class Audio480337_PlaylistManager extends IntentService {
             final String [] descriptions = resources
                 .getStringArray(descriptionsResId);
             final String [] types = resources.getStringArray(typesResId);
-            expander.startTrack = playlist.startTrack;
-            expander.loopMode = playlist.loopMode;
-            expander.playMode = playlist.playMode;
-            expander.options = playlist.options;
+            expander.folder = playlist.folder;
+            expander.source = playlist.source;
+            expander.shuffleMode = playlist.shuffleMode;
+            expander.repeatMode = playlist.repeatMode;
 
-            updatedPlaylist = expander.addTracks(files, titles, descriptions,
+            updatedPlaylist = expander.expand(files, titles, descriptions,
                 types).build();
           }
         }
       }
 
-      // A cancel that arrives during addTracks discards the built playlist and keeps the previous
+      // A cancel that arrives during expand discards the built playlist and keeps the previous
       // currentPlaylist.
       if ((expander != null && expander.isCancelled())) {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
