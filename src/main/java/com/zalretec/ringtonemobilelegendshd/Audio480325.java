@@ -1356,18 +1356,18 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
             statusText = getString(R.string.listening_to, nowPlaying);
-          AudioItem item = audioService.getCurrentItem();
-          if (item != null && item.isUrl())
+          AudioItem audioItem = audioService.getCurrentItem();
+          if (audioItem != null && audioItem.isUrl())
           {
             if (statusText.length() > 0)
               statusText += ' ';
-            statusText += item.uri;
+            statusText += audioItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          AudioItem item = playlist.getCurrentItem();
-          statusText = buildTrackLabel(item);
+          AudioItem audioItem = playlist.getCurrentItem();
+          statusText = buildTrackLabel(audioItem);
         }
         // The text falls back to "listening to" plus the app name when no track text was found.
         if (statusText.length() == 0)
