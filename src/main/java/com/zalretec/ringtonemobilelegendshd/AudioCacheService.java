@@ -1277,6 +1277,7 @@ public class AudioCacheService extends Service implements CacheBinding
 
                     broadcastManager.sendBroadcast(cachedBroadcast);
 
+                    finishDownload();
                     return true;
                 }
             }
@@ -1327,6 +1328,7 @@ public class AudioCacheService extends Service implements CacheBinding
             }
         }
 
+        finishDownload();
         return false;
     }
 

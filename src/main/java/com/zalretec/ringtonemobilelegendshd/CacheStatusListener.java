@@ -1,0 +1,13 @@
+package com.zalretec.ringtonemobilelegendshd;
+
+/**
+ * Told each time an AudioCacheMap sets the state of an entry.
+ */
+public interface CacheStatusListener
+{
+    /**
+     * @param fileName The URI that keys the entry
+     * @param state The state just set
+     */
+    void onStatusChanged(String fileName, CacheItem.CacheState state);
+}
