@@ -1277,6 +1277,7 @@ public class AudioCacheService extends Service implements CacheBinding
 
                     broadcastManager.sendBroadcast(cachedBroadcast);
 
+                    finishDownload();
                     return true;
                 }
             }
@@ -1327,6 +1328,7 @@ public class AudioCacheService extends Service implements CacheBinding
             }
         }
 
+        finishDownload();
         return false;
     }
 
@@ -1589,6 +1591,15 @@ public class AudioCacheService extends Service implements CacheBinding
         }
 
         return r;
+    }
+
+    /**
+     * The absolute file path of a cached track's stored path. The map stores absolute paths, which
+     * are returned as they are; another is taken to lie in the cache directory.
+     */
+    public final String getCachePath(String path)
+    {
+        return new File(path).isAbsolute() || cache == null ? path : new File(cache.getCacheDirectory(), path).getPath();
     }
 
     public final String getPath(String fileName)
