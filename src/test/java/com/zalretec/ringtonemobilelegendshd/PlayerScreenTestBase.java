@@ -59,7 +59,7 @@ public abstract class PlayerScreenTestBase
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         activity = Robolectric.buildActivity(screen()).setup().get();
-        idle();
+        runStartedServices();
     }
 
     protected void idle()
@@ -114,6 +114,14 @@ public abstract class PlayerScreenTestBase
                 screen().getSimpleName() + "_track_" + kind, "array", app.getPackageName()));
     }
 
+    /**
+     * The rows a screen shows; a playlist file entry is replaced by its tracks.
+     */
+    protected int trackCount()
+    {
+        return tracks("titles").length;
+    }
+
     protected String track(int index)
     {
         return tracks("titles")[index];
@@ -156,7 +164,7 @@ public abstract class PlayerScreenTestBase
     public void launchShowsTheTitleAndTheTracks()
     {
         assertEquals(app.getString(titleRes()), activity.getSupportActionBar().getTitle().toString());
-        assertEquals(tracks("titles").length, rows().getAdapter().getItemCount());
+        assertEquals(trackCount(), rows().getAdapter().getItemCount());
         assertEquals(track(0), ((TextView)rows().getChildAt(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
     }
