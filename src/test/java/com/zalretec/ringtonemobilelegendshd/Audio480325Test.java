@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -54,6 +55,9 @@ public class Audio480325Test extends PlayerScreenTestBase
         runStartedServices();
         click(R.id.pause);
         assertTrue(service.isPaused());
+        idle();
+        assertEquals(View.VISIBLE, rows().getChildAt(0).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, rows().getChildAt(1).findViewById(R.id.row_state).getVisibility());
         click(R.id.next);
         assertEquals(track(1), text(R.id.track_title));
         click(R.id.prev);
