@@ -126,7 +126,7 @@ public class Audio480337 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -190,6 +190,28 @@ public class Audio480337 extends AndromoActivity
     private MetadataTask metadataTask;
     private AudioItem pendingTrack;
     
+    /**
+     * Used by the track info callbacks: forgets the finished fetch and its track.
+     */
+    static void access$5300(Audio480337 activity) {
+        activity.metadataTask = null;
+        activity.pendingTrack = null;
+    }
+    
+    /**
+     * Used by the track info callbacks once the fields are filled: the dialog opens at its top.
+     */
+    static void access$5100(Audio480337 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+    
+    /**
+     * Used by the track info callbacks before the info dialog opens: the progress dialog is gone.
+     */
+    static void access$5500(Audio480337 activity) {
+        activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+    }
+    
     private ImageButton playButton;
     private ImageButton pauseButton;
      
@@ -232,7 +254,7 @@ public class Audio480337 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = ShuffleMode.SEQUENTIAL;
             }
@@ -254,7 +276,7 @@ public class Audio480337 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -300,13 +322,13 @@ public class Audio480337 extends AndromoActivity
     }
 
     /**
-     * True only when the service is known and holds a playlist isSameAs ours; most controls act on
+     * True only when the service is known and holds a playlist equal to ours; most controls act on
      * the service only then.
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && 
                playlist != null &&
-               playlist.isSameAs(audioService.playlist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     boolean configRetained;
@@ -324,14 +346,14 @@ public class Audio480337 extends AndromoActivity
         // carried out. Last, the mode icons are tinted from the stored preferences.
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             
             refreshPlayerUi();
             
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.playbackState() == PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -340,11 +362,11 @@ public class Audio480337 extends AndromoActivity
             }
             
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service holding a non-empty list that is not ours is left as is. Only an empty
                 // or missing service list is replaced with ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's own instance makes the activity and the service
                         // share one object, including its current index and state.
                         playlist = servicePlaylist;
@@ -390,10 +412,10 @@ public class Audio480337 extends AndromoActivity
         // again.
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexFile(CACHE_INDEX_FILENAME);
-            cacheService.setMetadataFile(METADATA_CACHE_FILENAME);
+            cacheService.loadIfNeeded(CACHE_INDEX_FILENAME);
+            cacheService.changeFile(METADATA_CACHE_FILENAME);
         }
     
         public void onServiceDisconnected(ComponentName className) {
@@ -435,7 +457,7 @@ public class Audio480337 extends AndromoActivity
     /**
      * Asks the playlist manager service to expand the playlist from the four resource arrays and
      * save it to PLAYLIST_FILENAME. The expander's playlist goes into the manager's static slot
-     * before the service starts. storageKey must stay equal to the one used in onCreate. The
+     * before the service starts. path must stay equal to the one used in onCreate. The
      * refresh state lasts until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives, or until
      * onStop.
      */
@@ -444,7 +466,7 @@ public class Audio480337 extends AndromoActivity
                                          null, getApplicationContext(),
                                          Audio480337_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.storageKey = "Audio480337/playlist_911088_417767_480337";
+        expander.path = "Audio480337/playlist_911088_417767_480337";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModePref();
         expander.repeatMode = getRepeatModePref();
@@ -508,18 +530,18 @@ public class Audio480337 extends AndromoActivity
         
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean playlistsAreSame = playlist.isSameAs(audioService.playlist());
+                boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is active, or paused on a different list.
                 // The request is dropped either way, so it never fires twice.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !playlistsAreSame) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playlistsAreSame = playlist.isSameAs(audioService.playlist());
-                if (audioService.isActive() ||
+                boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !playlistsAreSame) {
                     playTrackAt(0);
                 }
@@ -597,15 +619,15 @@ public class Audio480337 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when titleView has not been looked up yet, there
                     // is no status text, or it still shows the no-track text. A newer now-playing
                     // text from a broadcast is therefore not overwritten.
                     if (titleView == null || statusText == null || 
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.position();
+                    int seekPosition = audioService.getPosition();
                     String timeStr;
                     // A position or duration of -1 means unknown and is shown as 0:00.
                     if (seekPosition != -1) {
@@ -617,7 +639,7 @@ public class Audio480337 extends AndromoActivity
                     }
                     setCurrentTimeText(timeStr);
                     
-                    int totalTime = audioService.duration();
+                    int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
                         timeStr = TimeFormatter.format(totalTime);
                     } else {
@@ -704,13 +726,13 @@ public class Audio480337 extends AndromoActivity
     
     /**
      * False while no cache service is bound or the path is empty; the file location comes from
-     * cacheService.filePath.
+     * cacheService.getCachePath.
      */
     private boolean isCachedFileExisting(String path) {
         return cacheService != null && 
                path != null && 
                path.length() > 0 && 
-               new File(cacheService.filePath(path)).exists();
+               new File(cacheService.getCachePath(path)).exists();
     }
     
     /**
@@ -729,12 +751,12 @@ public class Audio480337 extends AndromoActivity
             // Nothing happens until both a playlist and a bound cache service exist, and the
             // result is then false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = DownloadPolicy.isAutoCacheEnabled();
-                boolean queuedDownloadsStarted = DownloadPolicy.isQueueEnabled();
+                boolean autoCache = DownloadPolicy.keepDownloaded();
+                boolean queuedDownloadsStarted = DownloadPolicy.downloadQueued();
                 if (activity.audioService != null) {
-                    boolean playlistsAreSame = activity.playlist.isSameAs(activity.audioService.playlist());
+                    boolean playlistsAreSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = 
-                        playlistsAreSame ? activity.audioService.currentItem() : AudioItem.empty();
+                        playlistsAreSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         // Checked once per row, so cancel(true) from onStop ends the pass between
@@ -745,21 +767,21 @@ public class Audio480337 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean isPlaying = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.get(uri);
+                            boolean isPlaying = item.matches(currentItem);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // With auto caching off, fileExists is always false, so every kept
                                 // item loses its keep flag.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = autoCache && activity.isCachedFileExisting(cacheItem.path);
                                     if (!fileExists) {
-                                        activity.cacheService.setFlag(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         repaintRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean fileExists = autoCache && activity.isCachedFileExisting(cacheItem.path);
                                     if (fileExists) {
-                                        activity.cacheService.setFlag(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheState.NONE);
                                     }
@@ -769,8 +791,8 @@ public class Audio480337 extends AndromoActivity
                                 // QUEUED items are queued again only while queued downloads are
                                 // enabled, and never for live streams or non-cacheable items.
                                 if (queuedDownloadsStarted && cacheState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.queue(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || 
                                             cacheState == CacheState.STREAMING) && 
@@ -811,18 +833,18 @@ public class Audio480337 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.get(uri);
-                                if (cacheItem.keep) {
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = autoCache && activity.isCachedFileExisting(cacheItem.path);
                                     if (!fileExists) {
-                                        activity.cacheService.setFlag(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         repaintRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean fileExists = autoCache && activity.isCachedFileExisting(cacheItem.path);
                                     if (fileExists) {
-                                        activity.cacheService.setFlag(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheState.NONE);
                                     }
@@ -878,7 +900,7 @@ public class Audio480337 extends AndromoActivity
         // status was EXPANDED, or reloaded from PLAYLIST_FILENAME when it was SAVED and is no
         // older than a day.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio480337_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1118,7 +1140,7 @@ public class Audio480337 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
         
         if (accentColor == -1) {
-            accentColor = AppNameResolver.resolveAccentColor(this);
+            accentColor = AppNameResolver.getAppNameRes(this);
         }
         
         // This local copy is also true when a track-info fetch was pending. In that case the saved
@@ -1171,9 +1193,9 @@ public class Audio480337 extends AndromoActivity
                 startLoadPlaylist(showingTrackInfo ? 0 : MAX_SAVED_PLAYLIST_AGE_MILLISECS);
             } else {
                 // A non-expandable list is built synchronously from the resource arrays, with the
-                // same storageKey that startPlaylistExpand uses.
+                // same path that startPlaylistExpand uses.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.storageKey = "Audio480337/playlist_911088_417767_480337";
+                expander.path = "Audio480337/playlist_911088_417767_480337";
                 PlaylistExpander withResources = 
                     expander.withResources(this, 
                                            R.array.Audio480337_track_files,
@@ -1221,8 +1243,8 @@ public class Audio480337 extends AndromoActivity
                 ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 theColor = 
-                    ThemeUtils.extractColor(
-                            ThemeUtils.resolveTheme(this, toolbarTheme));
+                    ThemeUtils.getPrimaryTextColor(
+                            ThemeUtils.wrapTheme(this, toolbarTheme));
                 activeColor = theColor;
             }
         } else {
@@ -1235,7 +1257,7 @@ public class Audio480337 extends AndromoActivity
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor = 
-                ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+                ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
         }
         
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1292,7 +1314,7 @@ public class Audio480337 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean prepareRefresh = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             prepareRefresh = false;
         }
         refreshAnimating = prepareRefresh;
@@ -1304,7 +1326,7 @@ public class Audio480337 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1357,8 +1379,8 @@ public class Audio480337 extends AndromoActivity
             if (editor != null) {
                 editor.putInt(LAST_VISITED_TRACK_INDEX_KEY, firstVisibleTrackPosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt(CURRENT_TRACK_INDEX_KEY, playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt(CURRENT_TRACK_INDEX_KEY, playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are on disk when onPause returns.
                 editor.commit();
@@ -1369,24 +1391,24 @@ public class Audio480337 extends AndromoActivity
     // Hands the newly loaded playlist to the audio service, keeping its current track.
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Both receiver callers assign playlist = newPlaylist before calling, so this
                 // compares the service list with the new one. If they do not match and the service
                 // holds some other playlist, the service is left alone and nothing below runs.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // This finds the service's playing track in the new list. The service index is
                     // used only while it still points at the service's current item. Otherwise the
                     // new list is searched by item, then by uri, and -1 means not found.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || 
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.currentItem())) 
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) 
                     {
-                        AudioItem currentItem = audioService.currentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
@@ -1404,7 +1426,7 @@ public class Audio480337 extends AndromoActivity
                 }
                 // The new list takes the service's playback state even when the lists match, so a
                 // paused or playing service still shows that way after a reload.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist yet. startIndex is reset to 0
             // whenever a list is handed to the service, as everywhere else in this class.
@@ -1504,7 +1526,7 @@ public class Audio480337 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     intent = 
-                        new Intent(audioService.stopAction(),
+                        new Intent(audioService.getStopAction(),
                                    null, 
                                    this,
                                    audioService.getClass());
@@ -1561,28 +1583,28 @@ public class Audio480337 extends AndromoActivity
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.currentTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && 
                         !titleText.equals(getString(R.string.no_track))) 
                     {
                         shareText = getString(R.string.listening_to, titleText);
                     }
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    String titleText = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    String titleText = describeItem(playlist.getCurrentItem());
                     shareText += titleText;
                 }
                 
                 if (shareText.length() == 0) {
                     shareText = 
                         getString(R.string.listening_to, 
-                                  AppNameResolver.resolveAppName(this, accentColor));
+                                  AppNameResolver.getAppName(this, accentColor));
                 }
                 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1615,11 +1637,11 @@ public class Audio480337 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    intent = new Intent(audioService.playAction(),
+                    intent = new Intent(audioService.getPlayAction(),
                                         null, 
                                         this,
                                         audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", index);
                     intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1628,7 +1650,7 @@ public class Audio480337 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.pauseAction(),
+                    intent = new Intent(audioService.getPauseAction(),
                                         null, 
                                         this,
                                         audioService.getClass()); 
@@ -1636,7 +1658,7 @@ public class Audio480337 extends AndromoActivity
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), 
+                    intent = new Intent(audioService.getStopAction(), 
                                         null, 
                                         this, 
                                         audioService.getClass());
@@ -1646,7 +1668,7 @@ public class Audio480337 extends AndromoActivity
                 // While the service plays this list, prev goes to the service. Otherwise only the
                 // local cursor moves and the rows are repainted, with no playback.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.prevAction(), 
+                    intent = new Intent(audioService.getPreviousAction(), 
                                         null, 
                                         this, 
                                         audioService.getClass());
@@ -1662,7 +1684,7 @@ public class Audio480337 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.nextAction(), 
+                    intent = new Intent(audioService.getNextAction(), 
                                         null, 
                                         this, 
                                         audioService.getClass());
@@ -1764,7 +1786,7 @@ public class Audio480337 extends AndromoActivity
             }
             
             if (seekBar != null) {
-                int seekPosition = audioService.position();
+                int seekPosition = audioService.getPosition();
                 String timeStr;
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -1796,7 +1818,7 @@ public class Audio480337 extends AndromoActivity
     }
     
     @Override
-    public void addItemMenuEntries(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry carries the action in its group id and the row position in its item id, and
         // onContextItemSelected reads them back that way. An invalid position adds nothing.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1876,18 +1898,18 @@ public class Audio480337 extends AndromoActivity
                 // OK and cancel both clear showingTrackInfo, so a recreated activity does not
                 // reopen the dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2084,11 +2106,11 @@ public class Audio480337 extends AndromoActivity
                 if (track != null) {
                     // A live stream is fetched only when its uri differs from lastBadHtml.
                     // Otherwise the dialog shows the item without stream details.
-                    if (track.stream.isLive()) {
+                    if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            StreamMetadataCallback callback = 
-                                new StreamMetadataCallback(this, track);
+                            TrackMetadataCallback callback = 
+                                new TrackMetadataCallback(this, track);
                             StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
@@ -2097,8 +2119,8 @@ public class Audio480337 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = track;
-                        MetadataCallback callback = 
-                            new MetadataCallback(this, 
+                        TrackInfoDialogCallback callback = 
+                            new TrackInfoDialogCallback(this, 
                                                  track);
                         if (track.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2118,22 +2140,7 @@ public class Audio480337 extends AndromoActivity
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                            
-                                            trackInfoTitle = track.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = track.description;
-                                            trackInfoScrollY = 0;
-                                            
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_ID_TRACK_INFO);
-                                        }
-                                    });
+                                    uiHandler.post(new ShowTrackInfoRunnable(this, track));
                                 }
                             }
                         } else {
@@ -2143,21 +2150,17 @@ public class Audio480337 extends AndromoActivity
                         }
                     }
                 } else {
-                    // With no pending track, the progress dialog is removed once onPrepareDialog
-                    // has returned.
+                    // With no pending track, the progress dialog is removed, with a toast, once
+                    // onPrepareDialog has returned.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
         }
     }
     
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private final static String Last_Bad_7_Html_Key = "LastBad7Html";
     private final static String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private final static String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
@@ -2173,7 +2176,7 @@ public class Audio480337 extends AndromoActivity
      * Completion path for the metadata tasks. The task references are cleared at once, and the UI
      * work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, 
+    void showTrackInfo(final AudioItem trackInfoItem, 
                                final LoadedPlaylist loadedPlaylist) 
     {
         metadataTask = null;
@@ -2191,10 +2194,10 @@ public class Audio480337 extends AndromoActivity
                     if (loadedPlaylist != null && loadedPlaylist != LoadedPlaylist.empty()) {
                         lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = trackInfoItem.title;
-                        if (loadedPlaylist.getSummary().length() > 0) {
+                        if (loadedPlaylist.getNowPlaying().length() > 0) {
                             trackInfoTitle += lineSeparator + 
                                               lineSeparator + 
-                                              loadedPlaylist.getSummary();
+                                              loadedPlaylist.getNowPlaying();
                         }
                         
                         String statusStr = getString(loadedPlaylist.online != 0 ? 
@@ -2234,7 +2237,7 @@ public class Audio480337 extends AndromoActivity
     
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set in addItemMenuEntries.
+        // The item id is the playlist position set in onCreateItemContextMenu.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -2246,7 +2249,7 @@ public class Audio480337 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
-                        selected.stream.isLive();
+                        selected.type.isLiveStream();
                         // onPrepareDialog picks up pendingTrack and starts the fetch for it.
                         pendingTrack = selected;
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
@@ -2297,7 +2300,7 @@ public class Audio480337 extends AndromoActivity
                             if (shareText.length() == 0) {
                                 shareText = 
                                     getString(R.string.listening_to, 
-                                              AppNameResolver.resolveAppName(this, accentColor));
+                                              AppNameResolver.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2317,7 +2320,7 @@ public class Audio480337 extends AndromoActivity
             case MENU_CACHE_ITEM:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(index);
-                    if (selected != null && selected.isCacheable() && !selected.stream.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // The play and load PendingIntents get separate codes from
                         // PendingIntentIds.next, so neither matches the other. With flags 0, a
                         // matching existing PendingIntent would be reused.
@@ -2380,9 +2383,9 @@ public class Audio480337 extends AndromoActivity
             case MENU_QUEUE_ITEM:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(index);
-                    if (selected != null && selected.isCacheable() && !selected.stream.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queue(selected.uri);
+                            cacheService.queueDownload(selected.uri);
                             return true;
                         }
                         Intent downloadIntent = 
@@ -2402,7 +2405,7 @@ public class Audio480337 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
-                        cacheService.removeFromCache(selected.uri);
+                        cacheService.cancelDownload(selected.uri);
                         return true;
                     }
                 }
@@ -2418,14 +2421,14 @@ public class Audio480337 extends AndromoActivity
                 // service plays.
                 if (audioService != null && 
                     playlist != null && 
-                    playlist.isSameAs(audioService.playlist()) && 
-                    playlist.isCurrent(index)) 
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                    playlist.isCurrentIndex(index)) 
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     
                     Intent pauseIntent = 
-                        new Intent(audioService.pauseAction(), 
+                        new Intent(audioService.getPauseAction(), 
                                    null, 
                                    this, 
                                    audioService.getClass());
@@ -2436,13 +2439,13 @@ public class Audio480337 extends AndromoActivity
             case MENU_STOP_ITEM:
                 if (audioService != null && 
                     playlist != null && 
-                    playlist.isSameAs(audioService.playlist()) && 
-                    playlist.isCurrent(index)) 
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                    playlist.isCurrentIndex(index)) 
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     
-                    Intent stopIntent = new Intent(audioService.stopAction(), 
+                    Intent stopIntent = new Intent(audioService.getStopAction(), 
                                                    null, 
                                                    this, 
                                                    audioService.getClass());
@@ -2455,18 +2458,18 @@ public class Audio480337 extends AndromoActivity
                 // For other rows only the priority changes, and only with a bound cache service.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.playlist()) &&
-                        playlist.isCurrent(index)) 
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) 
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2483,7 +2486,7 @@ public class Audio480337 extends AndromoActivity
                     AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selected.uri);
+                            cacheService.deleteDownload(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = 
@@ -2565,10 +2568,10 @@ public class Audio480337 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist servicePlaylist = audioService != null ? audioService.playlist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE &&  (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE &&  (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2621,7 +2624,7 @@ public class Audio480337 extends AndromoActivity
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = 
-                new Intent(audioService.playAction(), 
+                new Intent(audioService.getPlayAction(), 
                            null, 
                            this, 
                            audioService.getClass());
@@ -2664,7 +2667,7 @@ public class Audio480337 extends AndromoActivity
                 // the same one. That also guarantees audioService is non-null where
                 // setServicePlaylist is used below.
                 if (audioService == null || 
-                    audioService.playlist() != null && !audioService.playlist().isSameAs(playlist)) 
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) 
                 {
                     setServicePlaylist = false;
                 }
@@ -2690,7 +2693,7 @@ public class Audio480337 extends AndromoActivity
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && 
-                        audioService.playbackState() == PlaybackState.Paused) 
+                        audioService.getPlaybackState() == PlaybackState.Paused) 
                     {
                         startBlinking();
                     }
@@ -2705,7 +2708,7 @@ public class Audio480337 extends AndromoActivity
             }
             if ("com.zalretec.ringtonemobilelegendshd.Audio480337.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || 
-                    audioService.playlist() != null && !audioService.playlist().isSameAs(playlist)) 
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) 
                 {
                     setServicePlaylist = false;
                 }
@@ -2780,7 +2783,7 @@ public class Audio480337 extends AndromoActivity
                     // Preparing already shows the pause button and resets progress to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2836,7 +2839,7 @@ public class Audio480337 extends AndromoActivity
                 // blanks the title when it shows anything but the no-track text.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null && 
-                        audioService.playbackState() == PlaybackState.Stopped && 
+                        audioService.getPlaybackState() == PlaybackState.Stopped && 
                         statusText != null && 
                         !statusText.equals(getString(R.string.no_track))) 
                     {
@@ -2894,12 +2897,12 @@ public class Audio480337 extends AndromoActivity
                                       DialogInterface.OnClickListener clickListener, 
                                       DialogInterface.OnCancelListener cancelListener) 
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -2916,7 +2919,7 @@ public class Audio480337 extends AndromoActivity
     private void requestSoundWithPermission(int permissionType, int index) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 
                 PackageManager.PERMISSION_GRANTED) 
         {
             // When Android asks for a rationale, the explanation is shown first. The system prompt
@@ -3082,7 +3085,7 @@ public class Audio480337 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (selected.stream.isLive()) {
+        if (selected.type.isLiveStream()) {
             Toast.makeText(this, 
                            getString(R.string.unable_to_set_live_stream,
                            getSoundTypeName(soundType)),

@@ -3,7 +3,7 @@ package com.zalretec.ringtonemobilelegendshd;
 /**
  * Forwards fetched metadata to Audio480337.showTrackInfo.
  */
-final class TrackMetadataCallback implements TrackMetadataFetcher.DownloadCallback {
+final class TrackMetadataCallback implements StreamMetadataTask.LoadCallback {
 	
 	final Audio480337 activity;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class TrackMetadataCallback implements TrackMetadataFetcher.DownloadCallba
 	}
 	
 	@Override
-	public final void onTrackMetadata(final TrackMetadata trackMetadata) {
-		Audio480337.showTrackInfo(this.activity, this.item, trackMetadata);
+	public final void onLoaded(final LoadedPlaylist loadedPlaylist) {
+		this.activity.showTrackInfo(this.item, loadedPlaylist);
 	}
 
 	@Override
-	public final void onFailure(final String s, final int n) {
+	public final void onError(final String s, final int n) {
 		// Only failure codes -3 and -1 keep s; other failures are ignored.
 		if (n == -3 || n == -1) {
 			this.activity.lastBadHtml = s;
