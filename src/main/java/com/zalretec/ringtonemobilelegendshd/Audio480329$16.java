@@ -14,7 +14,7 @@ final class Audio480329$16
   }
   
   @Override
-  public final void onTrackPathChanged(String trackPath, int status) {
+  public final void onError(String trackPath, int status) {
     // Only statuses -1 and -3 store the path in lastBadHtml. Any other status leaves it unchanged.
     if (status != -1 && status != -3) {
       return;
@@ -24,7 +24,7 @@ final class Audio480329$16
   }
   
   @Override
-  public final void onTrackResult(LoadedPlaylist loadedResult) {
-    Audio480329.showTrackInfo(activity, item, loadedResult);
+  public final void onLoaded(LoadedPlaylist loadedResult) {
+    activity.showTrackInfo(item, loadedResult);
   }
 }

@@ -11,7 +11,7 @@ final class Audio480329$17
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo loadedResult) {
+  public final void onTrackInfo(TrackInfo loadedResult) {
     activity.removeDialog(3);
     Audio480329.resetTrackInfo(activity);
     activity.trackInfoTitle = item.title;

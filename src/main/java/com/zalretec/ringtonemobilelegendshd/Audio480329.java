@@ -80,6 +80,32 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	MetadataTask infoTask;
 	volatile String lastBadHtml;
+
+	/**
+	 * Used by the track info callbacks: forgets the finished fetch and its item.
+	 */
+	static void resetTrackInfo(Audio480329 activity)
+	{
+		activity.infoTask = null;
+		activity.pendingItem = null;
+	}
+
+	/**
+	 * Used by the track info callbacks once the fields are filled: the dialog opens at its top.
+	 */
+	static void updateTrackInfoViews(Audio480329 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Used by the track info callbacks before the info dialog opens: the progress dialog is gone.
+	 */
+	static void prepareTrackInfoDialog(Audio480329 activity)
+	{
+		activity.removeDialog(3);
+	}
+
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -148,7 +174,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 						// trackOffset is zeroed and auto-play turned off on every hand-over, so
 						// the service waits for an explicit play request instead of resuming on
 						// its own.
-						audioService.trackOffset = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -164,7 +190,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// An empty or missing service playlist takes ours, with the same offset and
 					// auto-play reset as the shared case above.
-					audioService.trackOffset = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -202,8 +228,8 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The shared cache file and this screen's own cache file must both be set before any
 			// download or playback-position call reaches the cache service.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio480329_cache.dat");
+			audioCacheService.loadIfNeeded("audio_cache.dat");
+			audioCacheService.changeFile("Audio480329_cache.dat");
 		}
 
 		@Override
@@ -217,7 +243,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// toggles the current time view while playback is paused
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -281,9 +307,9 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			String title = item.title;
 			if (title != null && title.length() > 0)
 			{
-				String composer = item.composer;
-				String artist = item.artist;
-				String album = item.album;
+				String composer = item.artist;
+				String artist = item.album;
+				String album = item.year;
 				boolean hasComposer = composer != null && composer.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -324,7 +350,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Cloned items also show their URI after the title.
-				if (item.isClone())
+				if (item.isUrl())
 				{
 					s = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
@@ -466,7 +492,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadedPlaylist metadata)
+	void showTrackInfo(final AudioItem item, final LoadedPlaylist metadata)
 	{
 		// Clear the running task and pending item first. Otherwise cancelling the progress dialog
 		// would cancel a finished task, and a saved state would restart the fetch.
@@ -545,7 +571,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			// which was just shuffled, so one list is not shuffled twice. With no local playlist
 			// it is always reshuffled.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				((playlist != null) ? !serviceList.isSameSource(playlist) : true))
+				((playlist != null) ? !serviceList.isSamePlaylist(playlist) : true))
 			{
 				serviceList.shuffle();
 			}
@@ -596,7 +622,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				}
@@ -688,7 +714,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 	{
 		// False when the cache service is not bound or the name is empty, so callers treat the
 		// file as missing.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	private boolean hasNewBadHtml(String sourceUri)
@@ -754,7 +780,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 				// When the service still holds our previous playlist object, the loaded list is
 				// handed over as is. Otherwise it is handed over only if it is the same playlist
 				// the service is playing.
@@ -767,7 +793,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is reused only while it still points at the track
 					// being played. Otherwise the track is searched for in the loaded list.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null)
@@ -796,7 +822,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.trackOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -824,7 +850,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		// primary color stays, starting at 0xDFFFFFFF.
 		if (newColor == -1)
 		{
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
 				newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
@@ -839,7 +865,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		// exists.
 		secondaryColor = primaryColor;
 
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
 			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
@@ -973,7 +999,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackOffset = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.TRACK_INDEX", index);
@@ -1058,7 +1084,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio480329_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.exampledev.ringtonemobilelegendshd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480329_track_files);
@@ -1258,7 +1284,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu starts the animation later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1285,7 +1311,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1560,7 +1586,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackOffset = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or index 0 with no playlist.
 					intent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1615,7 +1641,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1792,7 +1818,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
+					if (track != null && track.isCacheable() && !track.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. Intents that differ only
 						// in their extras would otherwise map to the same PendingIntent, and one
@@ -1833,7 +1859,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 						// and the PendingIntent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndPlay(track.uri, false, true, autoPlay);
+							audioCacheService.download(track.uri, false, true, autoPlay);
 						}
 						else
 						{
@@ -1858,11 +1884,11 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
+					if (track != null && track.isCacheable() && !track.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(track.uri);
+							audioCacheService.queueDownload(track.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.exampledev.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1908,7 +1934,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause and stop act only on the track the service is actually playing from
 					// this playlist. Selecting any other row does nothing.
-					audioService.trackOffset = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1921,7 +1947,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.trackOffset = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1939,18 +1965,18 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					// bound.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.trackOffset = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1976,7 +2002,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached(track.uri);
+							audioCacheService.deleteDownload(track.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.exampledev.ringtonemobilelegendshd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2061,7 +2087,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = AppNameResolver.getAccentColor(this);
+			accentColor = AppNameResolver.getAppNameRes(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2126,12 +2152,12 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built in place from the resource arrays, with no
 				// file or service involved.
 				expander.path = "Audio480329/playlist_911088_417767_480329";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio480329_track_files, R.array.Audio480329_track_titles,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio480329_track_files, R.array.Audio480329_track_titles,
 						R.array.Audio480329_track_descriptions, R.array.Audio480329_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -2151,7 +2177,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2272,7 +2298,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2369,7 +2395,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem serviceItem = audioService.getCurrentItem();
-					if (serviceItem != null && serviceItem.isClone())
+					if (serviceItem != null && serviceItem.isUrl())
 					{
 						if (text.length() > 0)
 						{
@@ -2655,15 +2681,6 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				MetadataTask.UpdateHandler updateHandler = new MetadataTask.UpdateHandler()
-				{
-					@Override
-					public void handle(AudioItem info, LoadedPlaylist metadata)
-					{
-						showTrackInfo(info, metadata);
-					}
-				};
-
 				// Live streams are fetched over the network only when their URI differs from
 				// lastBadHtml. Otherwise info is shown without stream metadata.
 				if (item.type.isLiveStream())
@@ -2671,7 +2688,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					if (hasNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(updateHandler);
+						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio480329$16(this, item));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -2683,7 +2700,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				pendingItem = item;
 				if (item.isAsset())
 				{
-					AssetMetadataTask assetTask = new AssetMetadataTask(updateHandler);
+					AssetMetadataTask assetTask = new AssetMetadataTask(new Audio480329$17(this, item));
 					infoTask = assetTask;
 					try
 					{
@@ -2704,20 +2721,13 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									showTrackInfo(item, LoadedPlaylist.empty());
-								}
-							});
+							handler.post(new Audio480329$18(this, item));
 						}
 						return;
 					}
 				}
 
-				HttpMetadataTask httpTask = new HttpMetadataTask(updateHandler);
+				HttpMetadataTask httpTask = new HttpMetadataTask(new Audio480329$17(this, item));
 				infoTask = httpTask;
 				httpTask.execute(new String[]{item.uri});
 				return;
@@ -2727,14 +2737,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			// dropped. It is posted because a dialog cannot be removed while it is being prepared.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio480329$19(this));
 			}
 		}
 	}
@@ -2828,8 +2831,8 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
-			PlaylistStatus status = Audio480329_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio480329_PlaylistManager.readStatus(this);
 			// An expanded but unsaved list is expanded again. A saved one is reloaded if it is
 			// under 24 hours old.
 			if (status == PlaylistStatus.EXPANDED)
@@ -3088,7 +3091,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -3131,7 +3134,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3298,8 +3301,8 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean downloadingAllowed = DownloadPolicy.isDownloadAllowed();
-				boolean autoDownloadingAllowed = DownloadPolicy.isAutoDownloadAllowed();
+				boolean downloadingAllowed = DownloadPolicy.keepDownloaded();
+				boolean autoDownloadingAllowed = DownloadPolicy.downloadQueued();
 
 				if (activity.audioService != null)
 				{
@@ -3314,15 +3317,15 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String uri = track.uri;
-							boolean isCurrent = track.isSame(currentItem);
-							if (activity.audioCacheService.hasItem(uri))
+							boolean isCurrent = track.matches(currentItem);
+							if (activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem ci = activity.audioCacheService.getItem(uri);
+								CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 								if (ci.downloaded)
 								{
 									// A track marked downloaded loses the mark when downloading is
 									// not allowed or its cached file is missing.
-									if (!(downloadingAllowed && activity.isCachedFilePresent(ci.fileName)))
+									if (!(downloadingAllowed && activity.isCachedFilePresent(ci.path)))
 									{
 										activity.audioCacheService.setDownloaded(uri, false);
 										needNotify = true;
@@ -3333,7 +3336,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 									// A DOWNLOADED state without the downloaded flag becomes
 									// downloaded if the file exists. Otherwise it goes back to
 									// NONE.
-									if (downloadingAllowed && activity.isCachedFilePresent(ci.fileName))
+									if (downloadingAllowed && activity.isCachedFilePresent(ci.path))
 									{
 										activity.audioCacheService.setDownloaded(uri, true);
 									}
@@ -3350,9 +3353,9 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 								// downloaded.
 								if (autoDownloadingAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isDownloadable() && !track.type.isLiveStream())
+									if (track.isCacheable() && !track.type.isLiveStream())
 									{
-										activity.audioCacheService.download(track.uri);
+										activity.audioCacheService.queueDownload(track.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent))
@@ -3405,12 +3408,12 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String uri = track.uri;
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem ci = activity.audioCacheService.getItem(uri);
+								CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 								if (ci.downloaded)
 								{
-									if (downloadingAllowed && activity.isCachedFilePresent(ci.fileName))
+									if (downloadingAllowed && activity.isCachedFilePresent(ci.path))
 									{
 										continue;
 									}
@@ -3422,7 +3425,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (downloadingAllowed && activity.isCachedFilePresent(ci.fileName))
+									if (downloadingAllowed && activity.isCachedFilePresent(ci.path))
 									{
 										activity.audioCacheService.setDownloaded(uri, true);
 									}
