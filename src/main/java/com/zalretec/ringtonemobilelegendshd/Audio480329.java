@@ -453,11 +453,11 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylist(long maxAgeMillis)
 	{
 		// This results in PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-		Intent intent = new Intent("com.exampledev.ringtonemobilelegendshd.Audio480329.PlaylistManager.action.LOAD", null, this, Audio480329_PlaylistManager.class);
+		Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480329.PlaylistManager.action.LOAD", null, this, Audio480329_PlaylistManager.class);
 		// The same file name is used for loading, expanding and saving. Changing it in one place
 		// orphans the others.
-		intent.putExtra("com.exampledev.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", "Audio480329_playlist.json");
-		intent.putExtra("com.exampledev.ringtonemobilelegendshd.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", "Audio480329_playlist.json");
+		intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -742,7 +742,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 					{
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.exampledev.ringtonemobilelegendshd"));
+						intent.setData(Uri.parse("package:com.zalretec.ringtonemobilelegendshd"));
 						// 50 is matched in onActivityResult. The package URI opens this app's page
 						// of the write-settings screen.
 						startActivityForResult(intent, 50);
@@ -956,10 +956,10 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.exampledev.ringtonemobilelegendshd.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.AUDIO_ITEM", item);
 					// The folder is passed so the service can find asset tracks stored under it.
-					intent.putExtra("com.exampledev.ringtonemobilelegendshd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.exampledev.ringtonemobilelegendshd.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -1002,7 +1002,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.TRACK_INDEX", index);
+			intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", index);
 			startService(intent);
 
 			// Clear old reference.
@@ -1076,7 +1076,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		// This results in PLAYLIST_EXPANDED
-		Intent intent = new Intent("com.exampledev.ringtonemobilelegendshd.Audio480329.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio480329_PlaylistManager.class);
+		Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480329.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio480329_PlaylistManager.class);
 		// The template playlist is handed over through a static field before the service starts.
 		// The manager fills it from the resource arrays and saves it to the playlist file.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1087,12 +1087,12 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		expander.id = getClass().getName();
 		Audio480329_PlaylistManager.setLoadedPlaylist(expander.build());
 
-		intent.putExtra("com.exampledev.ringtonemobilelegendshd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480329_track_files);
-		intent.putExtra("com.exampledev.ringtonemobilelegendshd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480329_track_titles);
-		intent.putExtra("com.exampledev.ringtonemobilelegendshd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio480329_track_descriptions);
-		intent.putExtra("com.exampledev.ringtonemobilelegendshd.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio480329_track_types);
-		intent.putExtra("com.exampledev.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", "Audio480329_playlist.json");
-		intent.putExtra("com.exampledev.ringtonemobilelegendshd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480329_track_files);
+		intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480329_track_titles);
+		intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio480329_track_descriptions);
+		intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio480329_track_types);
+		intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", "Audio480329_playlist.json");
+		intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		startRefreshAnimation();
@@ -1165,7 +1165,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 	{
 		// Repeat and shuffle modes are kept in this named preferences file under REPEAT_MODE and
 		// PLAYLIST_MODE.
-		return getSharedPreferences("com.exampledev.ringtonemobilelegendshd.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.zalretec.ringtonemobilelegendshd.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -1412,8 +1412,8 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.exampledev.ringtonemobilelegendshd.Audio480329.PlaylistManager.action.SAVE", null, this, Audio480329_PlaylistManager.class);
-		intent.putExtra("com.exampledev.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", "Audio480329_playlist.json");
+		Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480329.PlaylistManager.action.SAVE", null, this, Audio480329_PlaylistManager.class);
+		intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", "Audio480329_playlist.json");
 		Audio480329_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
@@ -1589,8 +1589,8 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or index 0 with no playlist.
-					intent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getAnalyticsEventName();
@@ -1827,24 +1827,24 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 						Playlist currentPlaylist = playlist;
 						String title = track.title;
 
-						Intent playIntent = new Intent("com.exampledev.ringtonemobilelegendshd.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.TRACK_INDEX", itemId);
-						playIntent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.PLAYLIST_MANAGER_PREFIX", Audio480329_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_MANAGER_PREFIX", Audio480329_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
-							playIntent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.TITLE", title);
+							playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TITLE", title);
 						}
 
 						// Tell the service how to load the playlist.
 						Intent loadIntent = Audio480329_PlaylistManager.createLoadIntent(this, "Audio480329_playlist.json");
 						// The load intent lets the audio service load this playlist file itself
 						// when the download finishes and no screen is open.
-						playIntent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+						playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
 
 						PendingIntent autoPlay = PendingIntent.getService(this, requestId, playIntent, 0);
 						// Without the play PendingIntent the download is not started at all,
@@ -1863,10 +1863,10 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							Intent cacheIntent = new Intent("com.exampledev.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.FROM_URI", track.uri);
-							cacheIntent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.AUTOPLAY", true);
-							cacheIntent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.AUTOPLAY_INTENT", autoPlay);
+							Intent cacheIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							cacheIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", track.uri);
+							cacheIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY", true);
+							cacheIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY_INTENT", autoPlay);
 							startService(cacheIntent);
 						}
 
@@ -1891,9 +1891,9 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.queueDownload(track.uri);
 							return true;
 						}
-						Intent intent = new Intent("com.exampledev.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.FROM_URI", track.uri);
-						intent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.AUTOPLAY", false);
+						Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", track.uri);
+						intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
 					}
@@ -2005,8 +2005,8 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.deleteDownload(track.uri);
 							return true;
 						}
-						Intent intent = new Intent("com.exampledev.ringtonemobilelegendshd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.FROM_URI", track.uri);
+						Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", track.uri);
 						startService(intent);
 						return true;
 					}
@@ -2913,18 +2913,18 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			bindingRequested = true;
 
 			// bind the service and start it.
-			Intent intent = new Intent("com.exampledev.ringtonemobilelegendshd.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.exampledev.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.exampledev.ringtonemobilelegendshd.broadcast.STATE_CHANGED");
-			filter.addAction("com.exampledev.ringtonemobilelegendshd.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.exampledev.ringtonemobilelegendshd.broadcast.POSITION_CHANGED");
-			filter.addAction("com.exampledev.ringtonemobilelegendshd.broadcast.TRACK_CHANGED");
-			filter.addAction("com.exampledev.ringtonemobilelegendshd.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.zalretec.ringtonemobilelegendshd.broadcast.STATE_CHANGED");
+			filter.addAction("com.zalretec.ringtonemobilelegendshd.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.zalretec.ringtonemobilelegendshd.broadcast.POSITION_CHANGED");
+			filter.addAction("com.zalretec.ringtonemobilelegendshd.broadcast.TRACK_CHANGED");
+			filter.addAction("com.zalretec.ringtonemobilelegendshd.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -2937,8 +2937,8 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.exampledev.ringtonemobilelegendshd.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.exampledev.ringtonemobilelegendshd.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -2949,11 +2949,11 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.exampledev.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.exampledev.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.exampledev.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.exampledev.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.exampledev.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.zalretec.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.zalretec.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.zalretec.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.zalretec.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.zalretec.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -3048,9 +3048,9 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.exampledev.ringtonemobilelegendshd.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.zalretec.ringtonemobilelegendshd.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.exampledev.ringtonemobilelegendshd.SetRingtoneService.ERROR".equals(action);
+				"com.zalretec.ringtonemobilelegendshd.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -3061,7 +3061,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.exampledev.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.zalretec.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Computed before the playlist field is replaced. It is true when the service has
 				// no playlist or is playing the one this screen had, and false when it plays some
@@ -3104,7 +3104,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.exampledev.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			if ("com.zalretec.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// No saved list could be loaded, so rebuild it from the resource arrays. That ends
 				// in PLAYLIST_EXPANDED.
@@ -3112,7 +3112,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.exampledev.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			if ("com.zalretec.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService = !(audioService == null ||
 						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
@@ -3142,12 +3142,12 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (!"com.exampledev.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.exampledev.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.ERROR".equals(action))
+			if (!"com.zalretec.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.zalretec.ringtonemobilelegendshd.Audio480329.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				// Only an expansion failure stops the refresh spinner. Other error statuses leave
 				// it running.
-				String statusName = intent.getStringExtra("com.exampledev.ringtonemobilelegendshd.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 				{
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -3183,10 +3183,10 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.exampledev.ringtonemobilelegendshd.broadcast.STATE_CHANGED".equals(action))
+			if ("com.zalretec.ringtonemobilelegendshd.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.exampledev.ringtonemobilelegendshd.extra.STATE");
-				intent.getIntExtra("com.exampledev.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.extra.STATE");
+				intent.getIntExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
 
 				switch (AudioService.PlaybackState.valueOf(stateName))
 				{
@@ -3236,20 +3236,20 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.exampledev.ringtonemobilelegendshd.broadcast.POSITION_CHANGED".equals(action))
+			if ("com.zalretec.ringtonemobilelegendshd.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.exampledev.ringtonemobilelegendshd.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.zalretec.ringtonemobilelegendshd.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(formatTime(position));
 				}
 				return;
 			}
 
-			if ("com.exampledev.ringtonemobilelegendshd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			if ("com.zalretec.ringtonemobilelegendshd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.exampledev.ringtonemobilelegendshd.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.extra.NOW_PLAYING_TEXT");
 				// An empty or missing now-playing text falls back to the "no track" placeholder.
 				if (text != null && text.length() != 0)
 				{
@@ -3270,10 +3270,10 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (!"com.exampledev.ringtonemobilelegendshd.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.exampledev.ringtonemobilelegendshd.broadcast.ERROR".equals(action))
+			if (!"com.zalretec.ringtonemobilelegendshd.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.zalretec.ringtonemobilelegendshd.broadcast.ERROR".equals(action))
 			{
-				String msg = intent.getStringExtra("com.exampledev.ringtonemobilelegendshd.extra.ERROR_MESSAGE");
+				String msg = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.extra.ERROR_MESSAGE");
 				if (msg != null)
 				{
 					setTrackTitle(msg);
