@@ -14,18 +14,18 @@ final class Audio480326$16 implements StreamMetadataTask.LoadCallback
     @Override
     public final void onLoaded(LoadedPlaylist loadedPlaylist)
     {
-        Audio480326.access$3300(this$0, val$item, loadedPlaylist);
+        this$0.showTrackInfo(val$item, loadedPlaylist);
     }
 
     @Override
-    public final void fallback(String httpContentType, int contentLength)
+    public final void onError(String httpContentType, int contentLength)
     {
         // Only the lengths -3 and -1 record the reported content type. Any other length leaves
-        // lastFetchedHtml unchanged.
+        // lastBadHtml unchanged.
         if (contentLength != -3 && contentLength != -1)
         {
             return;
         }
-        this$0.lastFetchedHtml = httpContentType;
+        this$0.lastBadHtml = httpContentType;
     }
 }

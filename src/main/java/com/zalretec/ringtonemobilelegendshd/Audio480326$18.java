@@ -18,12 +18,12 @@ final class Audio480326$18 implements Runnable
         this$0.removeDialog(3);
         Audio480326.access$5300(this$0);
         Audio480326.access$5500(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        this$0.infoTitle = val$item.title;
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoYear = "";
+        this$0.shoutcastInfo = "";
+        this$0.infoDescription = val$item.description;
         Audio480326.access$5100(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

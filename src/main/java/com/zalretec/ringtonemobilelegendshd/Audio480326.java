@@ -102,7 +102,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequest = -1;
     private int permissionItem = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int indicatorColor = -536870913;
@@ -171,6 +171,28 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
      */
     AudioItem pendingItem;
 
+    /**
+     * Used by the track info callbacks: forgets the finished fetch and its item.
+     */
+    static void access$5300(Audio480326 activity) {
+        activity.metadataTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * Used by the track info callbacks once the fields are filled: the dialog opens at its top.
+     */
+    static void access$5100(Audio480326 activity) {
+        activity.infoScrollY = 0;
+    }
+
+    /**
+     * Used by the track info callbacks before the info dialog opens: the progress dialog is gone.
+     */
+    static void access$5500(Audio480326 activity) {
+        activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+    }
+
     // For making sure we don't ask for track info over and over again for
     // a stream that gave us no usable metadata:
     volatile String lastBadHtml;
@@ -200,7 +222,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
             // The time starts blinking right away when the service is already paused on this
             // playlist.
             if (audioService != null && isPlaylistActive() &&
-                audioService.getState() == AudioService.PlaybackState.Paused) {
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -211,7 +233,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Tell the RecyclerView, too, so we get safe access to the playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -221,7 +243,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so send off ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track wins over playFirstOnLoad, and both flags are cleared so a
@@ -250,8 +272,8 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio480326_cache.dat");
+            audioCacheService.loadIfNeeded("audio_cache.dat");
+            audioCacheService.changeFile("Audio480326_cache.dat");
         }
 
         @Override
@@ -440,8 +462,8 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
                     // may stop.
@@ -514,7 +536,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
     /** Whether the cached file at the given path exists on disk. */
     private boolean isCachedFilePresent(String filePath) {
         // A null or empty path, or an unbound cache service, counts as not present.
-        return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.resolvePath(filePath)).exists();
+        return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getCachePath(filePath)).exists();
     }
 
     private void setCurrentTime(final String text) {
@@ -683,7 +705,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live streams have no file to use as a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         // The ringtone can only be set on devices with telephony.
@@ -716,11 +738,11 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
         // touch goes to cancelListener.
         AlertDialog dialog =
             new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -744,7 +766,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu then starts the spinner once it finds the item.
         boolean skipProgress;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             skipProgress = false;
         } else {
             skipProgress = true;
@@ -754,7 +776,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
 
     // Helper to stop a refresh cycle
     private void stopRefreshing() {
-        if (refreshItem != null) MenuItemCompat.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         startProgressOnReady = false;
     }
 
@@ -771,11 +793,11 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
      * Helper to expand the playlist via the intent service.
      */
     private void expandPlaylist() {
-        // Unlike the non-expandable path in onCreate, withTracks isn't called here. The track
+        // Unlike the non-expandable path in onCreate, withResources isn't called here. The track
         // arrays travel as resource IDs in the extras below.
         Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480326.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio480326_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = PLAYLIST_CACHE_KEY;
+        expander.path = PLAYLIST_CACHE_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -855,7 +877,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         // The index is set before the adapter read, so the list already shows the chosen row.
-        if (playlist != null) playlist.setIndex(position);
+        if (playlist != null) playlist.setCurrentIndex(position);
 
         // Use the adapter so we safely access the up-to-date playlist
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -868,9 +890,9 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
             // autoStart reset.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", position);
             startService(serviceIntent);
 
@@ -977,18 +999,18 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
     /**
      * Fill in the track info fields for the given item and metadata.
      */
-    private void setTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void setTrackInfo(final AudioItem item, final LoadedPlaylist metadata) {
         String info;
-        // The check uses ==, so only the exact instance returned by none() counts as empty
+        // The check uses ==, so only the exact instance returned by empty() counts as empty
         // metadata.
-        if (metadata != null && metadata != TrackMetadata.none()) {
+        if (metadata != null && metadata != LoadedPlaylist.empty()) {
             String newline = System.getProperty("line.separator");
             // With item title "A" and metadata title "B", infoTitle becomes "A", a blank line,
             // then "B". An empty metadata title leaves just "A".
-            infoTitle = metadata.getTitle().length() > 0 ? item.title + newline + newline + metadata.getTitle() : item.title;
+            infoTitle = metadata.getNowPlaying().length() > 0 ? item.title + newline + newline + metadata.getNowPlaying() : item.title;
             info = new StringBuilder()
-                .append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))).append(newline)
+                .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
                 .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -1008,7 +1030,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
     /**
      * Replace the "getting track info" dialog with the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final LoadedPlaylist metadata) {
         // Both fields are cleared before the runnable runs. If the activity is recreated in
         // between, onSaveInstanceState stores no pending item, and onCreate doesn't reopen the
         // progress dialog or fetch again.
@@ -1045,34 +1067,34 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index is still
                     // the service's current item. Otherwise the item is searched for in
                     // newPlaylist.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             // First check on object equality and then on URI
                             index = newPlaylist.indexOf(playingItem);
                             // If the item isn't found by object, it is matched by URI. A reloaded
                             // list holds new AudioItem objects for the same tracks.
-                            if (index == -1) index = newPlaylist.indexOf(playingItem.uri);
+                            if (index == -1) index = newPlaylist.indexOfUri(playingItem.uri);
                         } else {
                             index = -1;
                         }
                     }
                     // A -1 from either search leaves newPlaylist's index as it was.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The list is marked with the service's state so that the row indicators agree
                 // with what is actually playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1144,7 +1166,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -1171,7 +1193,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // When the service holds our own instance, its order already matches after the shuffle
             // above, so it isn't shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTrackOrder(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSamePlaylist(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1219,9 +1241,9 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so the color comes from the toolbar theme. With no theme,
         // controlColor keeps its earlier value.
         if (primaryTextColor == -1) {
-            int theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                primaryTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
                 controlColor = primaryTextColor;
             }
         } else {
@@ -1232,9 +1254,9 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
         indicatorColor = controlColor;
         // The indicators get a tint derived from controlColor when a toolbar theme exists.
         // Otherwise they use controlColor itself.
-        int theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            indicatorColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), controlColor);
         }
 
         // These all use the controlColor:
@@ -1298,7 +1320,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // The URI is appended only for items with a URL.
-                if (item.hasUrl()) {
+                if (item.isUrl()) {
                     nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlaying = title;
@@ -1403,8 +1425,8 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built right away from the resource arrays, so no
                 // broadcast is awaited.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = PLAYLIST_CACHE_KEY;
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio480326_track_files,
+                expander.path = PLAYLIST_CACHE_KEY;
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio480326_track_files,
                     R.array.Audio480326_track_titles, R.array.Audio480326_track_descriptions, R.array.Audio480326_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
@@ -1427,7 +1449,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize and load the contentAdView:
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Determine the screen orientation:
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1611,34 +1633,21 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are fetched only if they haven't already given no metadata. A known
                 // bad stream goes straight to the generic info.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask.Callback listener = new MetadataTask.Callback() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                // Remember a stream that gave us nothing, so we don't ask it again.
-                                if (metadata == null || metadata == TrackMetadata.none()) lastBadHtml = item.uri;
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio480326$16(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{ item.uri });
                         return;
                     }
                     // We already know this stream has no metadata, so just show the generic info.
-                    showTrackInfo(item, TrackMetadata.none());
+                    showTrackInfo(item, LoadedPlaylist.empty());
                     return;
                 }
                 pendingItem = item;
-                MetadataTask.Callback listener = new MetadataTask.Callback() {
-                    @Override
-                    public void onMetadataReady(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
-                if (item.isLocal()) {
+                Audio480326$17 listener = new Audio480326$17(this, item);
+                if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
                     try {
@@ -1654,12 +1663,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, TrackMetadata.none());
-                                }
-                            });
+                            handler.post(new Audio480326$18(this, item));
                         }
                         return;
                     }
@@ -1671,12 +1675,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
             }
             // With no pending item, there is nothing to fetch, so the progress dialog is dropped.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio480326$19(this));
             }
         }
     }
@@ -1690,20 +1689,20 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                 // fields and scroll view.
                 infoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(infoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
 
                 return dialog;
             }
@@ -1804,7 +1803,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1847,7 +1846,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
             handled = true;
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
         } else if (id == R.id.share) {
@@ -1857,11 +1856,11 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) nowPlaying = getString(R.string.listening_to, title);
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isUrl()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
                     nowPlaying += currentItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlaying = buildNowPlaying(playlist.getCurrentItem());
             }
 
@@ -1899,7 +1898,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(selectedItem);
                     if (trackItem != null) {
-                        trackItem.source.isLive();
+                        trackItem.type.isLiveStream();
                         pendingItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1971,22 +1970,22 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist == null) break;
                 final AudioItem downloadItem = playlist.getItem(selectedItem);
-                if (downloadItem == null || !downloadItem.isStream() || downloadItem.source.isLive()) break;
+                if (downloadItem == null || !downloadItem.isCacheable() || downloadItem.type.isLiveStream()) break;
 
                 // Build the intent that starts playback once the download completes.
-                int downloadId = IdGenerator.next();
+                int downloadId = PendingIntentIds.next();
                 Playlist pl = playlist;
                 String audioTitle = downloadItem.title;
                 Intent playIntent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", selectedItem);
                 playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
-                if (pl != null) playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_ID", pl.playlistId);
+                if (pl != null) playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_ID", pl.id);
                 playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_MANAGER_PREFIX", Audio480326_PlaylistManager.getActionPrefix());
                 if (audioTitle != null && !audioTitle.isEmpty()) playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TITLE", audioTitle);
                 Intent loadIntent = Audio480326_PlaylistManager.buildLoadIntent(this, "Audio480326_playlist.json");
                 // The load intent is wrapped under a separate id so that it doesn't clash with the
                 // play PendingIntent.
-                playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this, downloadId, playIntent, 0);
 
                 // A null PendingIntent ends the action here with a toast. Returning true still
@@ -2014,7 +2013,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) break;
                 final AudioItem queueItem = playlist.getItem(selectedItem);
                 // Only non-live streams can be queued. Anything else is ignored silently.
-                if (queueItem != null && queueItem.isStream() && !queueItem.source.isLive()) {
+                if (queueItem != null && queueItem.isCacheable() && !queueItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.queueDownload(queueItem.uri);
                     } else {
@@ -2029,7 +2028,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP_CACHING: {
                 if (playlist != null && audioCacheService != null) {
                     AudioItem stopCacheItem = playlist.getItem(selectedItem);
-                    if (stopCacheItem != null) audioCacheService.stopCaching(stopCacheItem.uri);
+                    if (stopCacheItem != null) audioCacheService.cancelDownload(stopCacheItem.uri);
                 }
                 break;
             }
@@ -2045,9 +2044,9 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
-                    Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
@@ -2055,9 +2054,9 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
-                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
@@ -2070,12 +2069,12 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     // cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setPosition(playlist.getTrackUri(selectedItem), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(selectedItem), 0);
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(selectedItem), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedItem), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2090,7 +2089,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                 final AudioItem deleteItem = playlist.getItem(selectedItem);
                 if (deleteItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCached(deleteItem.uri);
+                        audioCacheService.deleteDownload(deleteItem.uri);
                     } else {
                         Intent server = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         server.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", deleteItem.uri);
@@ -2107,7 +2106,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
 
     /* Inflates the player menu for an individual playlist entry */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Every entry uses the row index as its item id, which onContextItemSelected relies on.
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
@@ -2146,10 +2145,10 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Resumes at the playlist's current index. With no playlist, it starts at
                         // 0.
-                        serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
                         startService(serviceIntent);
 
@@ -2159,13 +2158,13 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     break;
@@ -2173,7 +2172,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     // While another playlist is active, prev and next only move our own index and
                     // redraw the list. Nothing is sent to the service.
                     if (isPlaylistActive()) {
-                        Intent serviceIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else {
                         if (playlist != null) {
@@ -2187,7 +2186,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlaylistActive()) {
-                        Intent serviceIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else {
                         if (playlist != null) {
@@ -2284,7 +2283,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.load(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested prevents a second bind while the first is still connecting.
         if (!serviceBound && !serviceBindRequested) {
@@ -2479,7 +2478,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                 // so it stays consistent with the Stopped case.
                 if (title != null && title.length() != 0) {
                     // If we're stopped, keep the title cleared
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
                 } else {
@@ -2550,7 +2549,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     }
 
                     updatePlayback();
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2640,8 +2639,8 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean hasChanges = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = DownloadPolicy.keepCachedTracks();
-                boolean startQueued = DownloadPolicy.downloadQueuedTracks();
+                boolean keepFiles = DownloadPolicy.keepDownloaded();
+                boolean startQueued = DownloadPolicy.downloadQueued();
 
                 // Without a bound service, only keep/download states are updated, since there is
                 // no playing item to match.
@@ -2649,7 +2648,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, sameList is false, so the marking step
                     // below is skipped for every row.
-                    AudioItem playingItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation from onStop is checked per row, so the loop stops partway
                     // through.
@@ -2657,20 +2656,20 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean isSameItem = item.isSameTrack(playingItem);
+                        boolean isSameItem = item.matches(playingItem);
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem file = activity.audioCacheService.getCacheItem(uri);
                             // A kept file is released when keeping is off or the file is gone from
                             // disk.
-                            if (file.keepCached) {
+                            if (file.downloaded) {
                                 // Release a kept file that is no longer wanted or no longer exists.
-                                if (!(keepFiles && activity.isCachedFilePresent(file.filePath))) {
-                                    activity.audioCacheService.setKeep(uri, false);
+                                if (!(keepFiles && activity.isCachedFilePresent(file.path))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     hasChanges = true;
                                 }
                             } else if (file.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepFiles && activity.isCachedFilePresent(file.filePath)) {
-                                    activity.audioCacheService.setKeep(uri, true);
+                                if (keepFiles && activity.isCachedFilePresent(file.path)) {
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2680,7 +2679,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = file.state;
                             if (startQueued && state == CacheItem.CacheState.QUEUED) {
                                 // Start the queued download
-                                if (item.isStream() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2714,17 +2713,17 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem file = activity.audioCacheService.getCacheItem(uri);
-                            if (file.keepCached) {
-                                if (keepFiles && activity.isCachedFilePresent(file.filePath)) {
+                            if (file.downloaded) {
+                                if (keepFiles && activity.isCachedFilePresent(file.path)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setKeep(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                             } else {
                                 if (file.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepFiles && activity.isCachedFilePresent(file.filePath)) {
-                                    activity.audioCacheService.setKeep(uri, true);
+                                if (keepFiles && activity.isCachedFilePresent(file.path)) {
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
