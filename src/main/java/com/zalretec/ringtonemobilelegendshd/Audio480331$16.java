@@ -1,6 +1,6 @@
 package com.zalretec.ringtonemobilelegendshd;
 
-final class Audio480331$16 implements ExecutorTask.DownloadCallback {
+final class Audio480331$16 implements StreamMetadataTask.LoadCallback {
 	final Audio480331 activity;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio480331$16 implements ExecutorTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata track_metadata) {
-		activity.displayTrackInfo(item, track_metadata);
+	public final void onLoaded(final LoadedPlaylist track_metadata) {
+		activity.showTrackInfo(item, track_metadata);
 	}
 
 	@Override
-	public final void onStatus(final String url, final int status) {
+	public final void onError(final String url, final int status) {
 		switch (status) {
 			// -3 falls through to -1; both record the URL, and every other status is ignored.
 			case -3:

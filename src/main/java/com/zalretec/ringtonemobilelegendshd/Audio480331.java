@@ -92,6 +92,28 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     AudioItem gettingTrackInfo;
     MetadataTask trackInfoTask;
     volatile String lastBadUrl;
+
+    /**
+     * Used by the track info callbacks: forgets the finished fetch and its item.
+     */
+    void clearSecondaryDialogIntent() {
+        this.trackInfoTask = null;
+        this.gettingTrackInfo = null;
+    }
+
+    /**
+     * Used by the track info callbacks once the fields are filled: the dialog opens at its top.
+     */
+    void updateTabIndicator() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Used by the track info callbacks before the info dialog opens: the progress dialog is gone.
+     */
+    void openTrackInfoProgressDialog() {
+        this.removeDialog(3);
+    }
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -161,7 +183,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     if (seekBar == null) {
                         return;
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 from the service means no position is available. The label
                     // then shows "0:00".
                     if (position != -1) {
@@ -184,12 +206,12 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder hands out the service through a reference that can be empty, so
                 // audioService may be null even after a connection.
-                audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 serviceBound = true;
                 refreshPlayerUi();
                 // A service that is already paused on this playlist when the screen comes back
                 // resumes blinking the elapsed time.
-                if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -202,8 +224,8 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         // state instead of two copies drifting apart.
                         if (playlist.isSamePlaylist(serviceAudioPlaylist)) {
                             playlist = serviceAudioPlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(serviceAudioPlaylist);
@@ -211,8 +233,8 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit AutoPlayTrack from the launching intent wins over resuming at
                     // track 0. Both are cleared so playback starts only once per launch.
@@ -240,10 +262,10 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // Cache file names are set as soon as the cache service binds, so its calls below
                 // use this screen's files.
-                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 cacheBound = true;
-                audioCacheService.setCacheFile("audio_cache.dat");
-                audioCacheService.setActivityCacheFile("Audio480331_cache.dat");
+                audioCacheService.loadIfNeeded("audio_cache.dat");
+                audioCacheService.changeFile("Audio480331_cache.dat");
             }
             @Override
             public final void onServiceDisconnected(ComponentName name) {
@@ -383,7 +405,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this screen's playlist to the service and starts from its
                     // current index, or 0 when there is no playlist yet.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context)this, (Class)this.audioService.getClass());
                     int value;
                     if (this.playlist != null) {
@@ -410,9 +432,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist, skipping is done by the service.
                 // Otherwise only the highlighted row moves locally and nothing plays.
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -424,7 +446,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 if (this.isServicePlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -473,7 +495,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // The menu is built only for a valid index. The track-info entry also needs a non-null
         // item, because its handler reads the item again.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -550,17 +572,17 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop are sent only when the chosen row is the track the service is
                     // playing from this same playlist. Any other row is a no-op.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     }
                     break;
@@ -573,7 +595,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             // the same request goes out as a start-service intent, so it works
                             // before the binding completes.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item.uri);
+                                this.audioCacheService.deleteDownload(item.uri);
                             } else {
                                 final Intent deleteIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
                                 deleteIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", item.uri);
@@ -589,9 +611,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         // When the chosen track is the one playing, the player is also rewound to
                         // 0. For any other track only the stored progress is reset. Both paths
                         // need the cache service, except the rewind itself.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
@@ -636,7 +658,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            this.audioCacheService.refresh(item.uri);
+                            this.audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -671,7 +693,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             final String title = item.title;
                             final Intent playIntent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
                             // TRACK_INDEX is the context-menu item id, which is the track position
-                            // put there by onCreateTrackContextMenu.
+                            // put there by onCreateItemContextMenu.
                             playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
@@ -754,7 +776,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                                 // fallback applies only when that result is empty; it then names
                                 // the app instead of the track.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppNameResolver.getName((Context)this, this.brandId));
+                                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName((Context)this, this.brandId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -860,7 +882,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.brandId == -1) {
-            this.brandId = AppNameResolver.getNameResId((Context)this);
+            this.brandId = AppNameResolver.getAppNameRes((Context)this);
         }
         boolean trackInfoPending = false;
         if (bundle != null) {
@@ -898,7 +920,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         this.resumePlaylistPending = false;
         // While the manager is still loading, no second load is started; the PLAYLIST_LOADED
         // broadcast will deliver the list.
-        if (!Audio480331_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio480331_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio480331_track_types, R.array.Audio480331_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -916,7 +938,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 // with no service round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
                 expander.path = "Audio480331/playlist_911088_417767_480331";
-                final Playlist.PlaylistExpander withTracks = expander.addTracks((Context)this, R.array.Audio480331_track_files, R.array.Audio480331_track_titles, R.array.Audio480331_track_descriptions, R.array.Audio480331_track_types);
+                final Playlist.PlaylistExpander withTracks = expander.withResources((Context)this, R.array.Audio480331_track_files, R.array.Audio480331_track_titles, R.array.Audio480331_track_descriptions, R.array.Audio480331_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
@@ -933,14 +955,14 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio480331_track_types, R.array.Audio480331_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio480331_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio480331_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys change playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -963,19 +985,19 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both OK and cancel clear the flag, so a recreated screen does not reopen
                         // a dialog the user closed.
                         Audio480331.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio480331.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1005,7 +1027,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1081,7 +1103,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is used only once a track is prepared and the
                 // text is not the "no track" placeholder. Otherwise the text is built from this
                 // playlist's current item, if any.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, nowPlaying);
@@ -1098,7 +1120,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = string;
                 if (string.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppNameResolver.getName((Context)this, this.brandId));
+                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName((Context)this, this.brandId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1304,7 +1326,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = streamTask;
                             streamTask.execute(new String[] { gettingTrackInfo.uri });
                         } else {
-                            this.showTrackInfo(gettingTrackInfo, LoadedPlaylist.none());
+                            this.showTrackInfo(gettingTrackInfo, LoadedPlaylist.empty());
                         }
                     } else {
                         this.gettingTrackInfo = gettingTrackInfo;
@@ -1424,8 +1446,8 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. The manager's status decides between
         // expanding again and reloading the saved file (up to 24 hours old).
         if (this.playlistExpandable) {
-            AdManager.resetSession();
-            final PlaylistStatus status = Audio480331_PlaylistManager.getStatus((Context)this);
+            AdManager.resume();
+            final PlaylistStatus status = Audio480331_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1535,7 +1557,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // A save is not started while one is already running.
-        if (this.playlistExpandable && !Audio480331_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio480331_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1596,9 +1618,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int activeIconColor) {
         if (activeIconColor == -1) {
-            final int themeId = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme((Context)this, themeId));
+                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme((Context)this, themeId));
                 this.activeIconColor = activeIconColor;
             }
         }
@@ -1606,7 +1628,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.activeIconColor = activeIconColor;
         }
         this.inactiveIconColor = this.activeIconColor;
-        final int themeId2 = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+        final int themeId2 = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
             this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme((Context)this, themeId2), this.activeIconColor);
         }
@@ -1807,7 +1829,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the screen can
@@ -1863,7 +1885,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled only when its order differs from this screen's
             // freshly shuffled list. This avoids shuffling twice when both hold the same instance.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSamePlaylist(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1914,7 +1936,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2003,13 +2025,13 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu can start the animation.
         this.refreshAnimating = (this.refreshItem == null);
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }
@@ -2071,8 +2093,8 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -2093,11 +2115,11 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Callers assign newPlaylist to the playlist field first, so this compares the
                 // service's list with the new one. If they differ and are not even the same
                 // playlist, the service keeps its own list and nothing is handed over.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2124,12 +2146,12 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied even when both lists are equal, so the rows show Playing or
                 // Paused the same way the service does.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist at all; the service is then
             // given the new one.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2145,14 +2167,14 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         // to the stopped look.
         if (this.audioService != null && this.isServicePlayingPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when it is missing or is the placeholder, so an error
                 // message shown as title is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int position = this.audioService.getCurrentPosition();
+                final int position = this.audioService.getPosition();
                 String currentText;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -2285,7 +2307,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2360,17 +2382,17 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio480331.this.removeDialog(3);
                     final String lineSeparator = System.getProperty("line.separator");
-                    // LoadedPlaylist.none() means no metadata. Only the item's own title and
+                    // LoadedPlaylist.empty() means no metadata. Only the item's own title and
                     // description are shown then.
-                    if (metadata != null && metadata != LoadedPlaylist.none()) {
-                        if (metadata.getSongTitle().length() > 0) {
-                            Audio480331.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                    if (metadata != null && metadata != LoadedPlaylist.empty()) {
+                        if (metadata.getNowPlaying().length() > 0) {
+                            Audio480331.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getNowPlaying();
                         } else {
                             Audio480331.this.trackInfoTitle = item.title;
                         }
                         // A non-zero status is reported as online. The listener counts and bitrate
                         // are each put on their own line.
-                        Audio480331.this.trackInfoShoutcast = Audio480331.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio480331.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + Audio480331.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + Audio480331.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + Audio480331.this.getString(R.string.metadata_bitrate, metadata.bitrate);
+                        Audio480331.this.trackInfoShoutcast = Audio480331.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio480331.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + Audio480331.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + Audio480331.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + Audio480331.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         Audio480331.this.trackInfoTitle = item.title;
                         Audio480331.this.trackInfoShoutcast = "";
@@ -2444,10 +2466,10 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     Audio480331.this.savePlaylist();
                     if (useLoaded != 0) {
                         Audio480331.this.audioService.setPlaylist(Audio480331.this.playlist);
-                        Audio480331.this.audioService.startPosition = 0;
+                        Audio480331.this.audioService.startIndex = 0;
                     }
                     Audio480331.this.refreshPlayerUi();
-                    if (Audio480331.this.audioService != null && Audio480331.this.isServicePlayingPlaylist() && Audio480331.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio480331.this.audioService != null && Audio480331.this.isServicePlayingPlaylist() && Audio480331.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio480331.this.blinkHelper != null) {
                             Audio480331.this.blinkHelper.start();
                         }
@@ -2481,7 +2503,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     Audio480331.this.updateRepeatIndicator(Audio480331.this.getRepeatMode());
                     if (useExpanded != 0) {
                         Audio480331.this.audioService.setPlaylist(Audio480331.this.playlist);
-                        Audio480331.this.audioService.startPosition = 0;
+                        Audio480331.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist, so a
@@ -2595,7 +2617,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = Audio480331.this.getString(R.string.no_track);
                 }
-                else if (Audio480331.this.audioService != null && Audio480331.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio480331.this.statusText != null && !Audio480331.this.statusText.equals(Audio480331.this.getString(R.string.no_track))) {
+                else if (Audio480331.this.audioService != null && Audio480331.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio480331.this.statusText != null && !Audio480331.this.statusText.equals(Audio480331.this.getString(R.string.no_track))) {
                     text = "";
                 }
                 Audio480331.this.setTrackTitle(text);
@@ -2641,8 +2663,8 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheEnabled = DownloadPolicy.isCacheEnabled();
-                final boolean canDownload = DownloadPolicy.canDownloadNow();
+                final boolean cacheEnabled = DownloadPolicy.keepDownloaded();
+                final boolean canDownload = DownloadPolicy.downloadQueued();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // For a playlist the service is not playing, the empty item is used as
@@ -2653,19 +2675,19 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            final boolean isCurrentItem = item.matches(currentItem);
+                            if (this.activity.audioCacheService.hasEntry(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     // An item marked cached loses the mark when caching is off or
                                     // its file is gone.
-                                    if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                    if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.path))) {
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2708,19 +2730,19 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                            if (this.activity.audioCacheService.hasEntry(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.path)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
