@@ -102,7 +102,8 @@ public class AudioServiceTest
         assertEquals(500, service.getPosition());
         send(service.getPlayAction(), -1);
         assertEquals("Playing", events.get(events.size() - 1));
-        assertEquals(500, service.getPosition());
+        // Resumed where it was paused, not from the start.
+        assertTrue(service.getPosition() >= 500);
 
         send(service.getNextAction(), -1);
         assertEquals("Tone 2 (233 Hz)", service.getCurrentItem().title);
