@@ -11,18 +11,18 @@ final class Audio480334$16 implements StreamMetadataTask.LoadCallback {
 
 	@Override
 	public final void onLoaded(LoadedPlaylist playlist) {
-		Audio480334.access$3300(this.outer, this.item, playlist);
+		this.outer.showTrackInfo(this.item, playlist);
 	}
 
 	/**
 	 * Only statuses -1 and -3 record the URI on the outer object. All other codes are ignored.
 	 */
 	@Override
-	public final void onStatus(String uri, int status) {
+	public final void onError(String uri, int status) {
 		switch (status) {
 			case -1 :
 			case -3 : {
-				this.outer.failedUri = uri;
+				this.outer.lastBadHtml = uri;
 				break;
 			}
 		}

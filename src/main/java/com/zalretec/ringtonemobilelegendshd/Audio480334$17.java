@@ -28,11 +28,11 @@ final class Audio480334$17 implements DialogCallback {
 			this.outer.trackInfoGenre = "";
 		}
 
-		this.outer.trackInfoComment = "";
-		this.outer.trackInfoPath = this.item.path;
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
 		Audio480334.access$5100(this.outer);
 		// Set before showDialog(2), so it is already true when dialog 2 is shown.
-		this.outer.trackInfoReady = true;
+		this.outer.showingTrackInfo = true;
 		Audio480334.access$5500(this.outer);
 		this.outer.showDialog(2);
 	}

@@ -18,10 +18,10 @@ final class Audio480334$18 implements Runnable {
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoGenre = "";
-		this.outer.trackInfoComment = "";
-		this.outer.trackInfoPath = this.item.path;
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
 		Audio480334.access$5100(this.outer);
-		this.outer.trackInfoReady = true;
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 }

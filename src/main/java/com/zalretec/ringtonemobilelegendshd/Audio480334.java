@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -111,10 +112,33 @@ public class Audio480334 extends AndromoActivity
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
+    String trackInfoGenre;
     String trackInfoShoutcast;
     String trackInfoDescription;
 	AudioItem trackInfoItem;  // Track currently being looked up (not yet received)
 	MetadataTask trackInfoTask;
+
+	/**
+	 * Used by the track info callbacks: forgets the finished lookup and its item.
+	 */
+	static void access$5300(Audio480334 activity) {
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+	}
+
+	/**
+	 * Used by the track info callbacks once the fields are filled: the dialog opens at its top.
+	 */
+	static void access$5100(Audio480334 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Used by the track info callbacks before the info dialog opens: the progress dialog is gone.
+	 */
+	static void access$5500(Audio480334 activity) {
+		activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+	}
 
     volatile String lastBadHtml;
 
@@ -232,7 +256,7 @@ public class Audio480334 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -302,7 +326,7 @@ public class Audio480334 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(appNameResId == -1) {
-            appNameResId = AppNameResolver.resolveNameId(this);
+            appNameResId = AppNameResolver.getAppNameRes(this);
         }
 
         // Check for saved status
@@ -362,7 +386,7 @@ public class Audio480334 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The name and playlistId set here must match those set in expandPlaylist. The
                 // static and expanded paths then build playlists with the same identity.
-                expander.name = "Audio480334/playlist_911088_417767_480334";
+                expander.path = "Audio480334/playlist_911088_417767_480334";
                 expander = expander.withResources(this, R.array.Audio480334_track_files, R.array.Audio480334_track_titles,
                                                   R.array.Audio480334_track_descriptions, R.array.Audio480334_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -370,7 +394,7 @@ public class Audio480334 extends AndromoActivity
                 expander.repeatMode = getRepeatMode();
                 // playlistId is the activity's class name, so every instance of this screen builds
                 // playlists with the same id.
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 // Display the static playlist
@@ -394,7 +418,7 @@ public class Audio480334 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
         // Remember orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -417,23 +441,23 @@ public class Audio480334 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Both dismissal paths clear showingTrackInfo, so a closed dialog is
                             // not saved as open and reopened after rotation.
                             showingTrackInfo = false;
                         }})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }});
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -829,20 +853,15 @@ public class Audio480334 extends AndromoActivity
                 // Create and execute async task to get track info
 				final AudioItem item = trackInfoItem;
                 if(item != null) {
-                    boolean isStream = item.playerType.isLive();
+                    boolean isStream = item.type.isLiveStream();
                     if(!isStream) {
 						trackInfoItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReceived(LoadedPlaylist metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        Audio480334$17 listener = new Audio480334$17(this, item);
                         if(item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 // Assets in a playlist folder are opened as folder/url. Example:
                                 // folder "sounds" and url "a.mp3" open "sounds/a.mp3". A null or
                                 // empty folder uses the url as it is.
@@ -862,36 +881,27 @@ public class Audio480334 extends AndromoActivity
                                 trackInfoItem = null;
 
 								if(handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-                                            showTrackInfo(item, LoadedPlaylist.empty());
-                                        }});
+									handler.post(new Audio480334$18(this, item));
 								}
                             }
 
                         } else {
                             HttpMetadataTask httpTask = new HttpMetadataTask(listener);
                             trackInfoTask = httpTask;
-                            httpTask.execute(new String[]{item.url});
+                            httpTask.execute(new String[]{item.uri});
                         }
 
                     } else {
 						// A live stream is looked up only when its url differs from lastBadHtml. A
 						// url equal to it, or a null url, skips the lookup and shows the dialog
 						// with empty metadata.
-						if(isNewBadHtml(item.url)) {
+						if(isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
 
-							MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-								@Override
-								public void onMetadataReceived(LoadedPlaylist metadata) {
-									showTrackInfo(item, metadata);
-								}
-							};
+							Audio480334$16 streamListener = new Audio480334$16(this, item);
 							StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, LoadedPlaylist.empty());
                         }
@@ -901,11 +911,7 @@ public class Audio480334 extends AndromoActivity
                     // With no item to look up, the progress dialog is removed through a posted
                     // runnable. The removal then runs after the current prepare call has returned.
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }});
+                        handler.post(new Audio480334$19(this));
                     }
                 }
                 break;
@@ -1086,17 +1092,17 @@ public class Audio480334 extends AndromoActivity
                 // no_track placeholder, and its url is appended after a space. Without a service
                 // track, the list's current item is described instead.
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.hasUrl()) {
+                    if(audioItem != null && audioItem.isUrl()) {
                         if(text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
 
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1105,7 +1111,7 @@ public class Audio480334 extends AndromoActivity
 
                 // No description or URL, share the app name instead
                 if(text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameResolver.resolveName(this, appNameResId));
+                    text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1183,7 +1189,7 @@ public class Audio480334 extends AndromoActivity
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1208,7 +1214,7 @@ public class Audio480334 extends AndromoActivity
             if(isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if(playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1220,7 +1226,7 @@ public class Audio480334 extends AndromoActivity
             if(isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if(playlist != null) {
-                playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1330,7 +1336,7 @@ public class Audio480334 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.playerType.isLive();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1377,7 +1383,7 @@ public class Audio480334 extends AndromoActivity
                         if (item != null) {
                             String text = buildTrackDescription(item);
                             if(text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameResolver.resolveName(this, appNameResId));
+                                text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1401,12 +1407,12 @@ public class Audio480334 extends AndromoActivity
                 // Only allow download if item is playable and not a live stream
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isPlayable() && !item.playerType.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Two separate ids from nextId keep the play PendingIntent and the
                         // playlist-load PendingIntent distinct. PendingIntents with the same
                         // request code and equal intents would otherwise be matched to one
                         // another.
-                        final int requestCode = PendingIntentIds.nextId();
+                        final int requestCode = PendingIntentIds.next();
                         Playlist playlist2 = playlist;
                         String title = item.title;
 
@@ -1414,7 +1420,7 @@ public class Audio480334 extends AndromoActivity
                         intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", index);
                         intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null) {
-                            intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_ID", playlist2.playlistId);
+                            intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_ID", playlist2.id);
                         }
                         // The manager prefix and load intent travel with the play intent, so the
                         // service can reload this playlist when the download finishes.
@@ -1428,7 +1434,7 @@ public class Audio480334 extends AndromoActivity
                         Intent playlistIntent = Audio480334_PlaylistManager.
                                 createLoadIntent(this, "Audio480334_playlist.json");
                         intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIntentIds.nextId(), playlistIntent, 0));
+                                PendingIntent.getService(this, PendingIntentIds.next(), playlistIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playIntent != null) {
@@ -1436,11 +1442,11 @@ public class Audio480334 extends AndromoActivity
                             // an intent, with AUTOPLAY set true and the play PendingIntent
                             // attached.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.url, false, true, playIntent);
+                                audioCacheService.download(item.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -1460,13 +1466,13 @@ public class Audio480334 extends AndromoActivity
                 // Only allow download if item is playable and not a live stream
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isPlayable() && !item.playerType.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.url);
+                            audioCacheService.queueDownload(item.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", item.uri);
                             // A download-only request sets AUTOPLAY false and attaches no play
                             // intent.
                             downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY", false);
@@ -1480,7 +1486,7 @@ public class Audio480334 extends AndromoActivity
                 if(playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.stopDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1496,18 +1502,18 @@ public class Audio480334 extends AndromoActivity
 
             case CONTEXT_MENU_GROUP_PAUSE:
                 if(audioService != null && playlist != null
-                        && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.currentIndex = 0;
-                    audioService.setShouldPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
 
             case CONTEXT_MENU_GROUP_STOP:
                 if(audioService != null && playlist != null
-                        && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.currentIndex = 0;
-                    audioService.setShouldPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1519,16 +1525,16 @@ public class Audio480334 extends AndromoActivity
                     // For the current track, playback is halted and rewound to 0 before its cache
                     // priority is reset. Other tracks only have their priority reset, and only
                     // when the cache service is bound.
-                    if(playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setShouldPlay(false);
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUrlAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUrlAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1548,11 +1554,11 @@ public class Audio480334 extends AndromoActivity
                         // With no bound cache service, deletion is requested through a DELETE
                         // intent keyed by the item's url.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item.url);
+                            audioCacheService.deleteDownload(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1574,7 +1580,7 @@ public class Audio480334 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void requestPlaylistLoad(long maxAge) {
@@ -1600,9 +1606,9 @@ public class Audio480334 extends AndromoActivity
 	private void applyToolbarColors(int color) {
 		if(color == -1) {
             // No toolbar color available for icons, use accent color of the toolbar theme
-            int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getStyledTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
                 defaultIconColor = color;
             }
         } else {
@@ -1612,11 +1618,11 @@ public class Audio480334 extends AndromoActivity
         activeIconColor = defaultIconColor;
 
 		// Find suitable contrast color to use for active icons
-		int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
             // Active indicators use a color that contrasts with the default icon color. Without a
             // toolbar theme they fall back to the default color.
-            activeIconColor = ThemeUtils.getContrastColor(ThemeUtils.getStyledTheme(this, themeId), defaultIconColor);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), defaultIconColor);
 		}
 
 		// Recolor audio controls
@@ -1729,7 +1735,7 @@ public class Audio480334 extends AndromoActivity
         this.pendingPermissionRequestCode = requestCode;
         this.pendingPermissionTrackType = index;
 
-        boolean isGranted = android.support.v4.content.a_2.checkSelfPermission(this,
+        boolean isGranted = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         // If the permission is already granted, the sound is set at once and the pending values
         // are cleared. Otherwise they stay set until the user answers.
@@ -1815,7 +1821,7 @@ public class Audio480334 extends AndromoActivity
      */
     private boolean hasCachedFile(String path) {
         return (audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists());
+                && new File(audioCacheService.getCachePath(path)).exists());
     }
 
     final class PlaylistCacheTask extends AsyncTask {
@@ -1844,15 +1850,15 @@ public class Audio480334 extends AndromoActivity
             Playlist playlist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
             if(playlist != null && cacheService != null) {
-                boolean keepCachedFiles = DownloadPolicy.keepCachedFiles();
-                boolean autoDownload = DownloadPolicy.autoDownload();
+                boolean keepCachedFiles = DownloadPolicy.keepDownloaded();
+                boolean autoDownload = DownloadPolicy.downloadQueued();
 
                 AudioService service = activity.audioService;
                 if(service != null) {
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item and samePlaylist stays false. The current-item branch below
                     // therefore never runs.
-                    boolean samePlaylist = activity.playlist.matches(service.getCurrentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(service.getPlaylist());
                     AudioItem currentItem = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = activity.playlist.size();
@@ -1865,22 +1871,22 @@ public class Audio480334 extends AndromoActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
 
-                            if(cacheService.isCached(url)) {
+                            if(cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A pinned entry stays sticky only while cached files are kept and
                                 // its file still exists on disk. Otherwise it is unpinned.
-                                if(cacheItem.pinned) {
+                                if(cacheItem.downloaded) {
                                     // Pinned item, verify that its file still exists
-                                    if(!(keepCachedFiles && activity.hasCachedFile(cacheItem.filePath))) {
-                                        cacheService.setSticky(url, false);
+                                    if(!(keepCachedFiles && activity.hasCachedFile(cacheItem.path))) {
+                                        cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCachedFiles && activity.hasCachedFile(cacheItem.filePath)) {
-                                        cacheService.setSticky(url, true);
+                                    if (keepCachedFiles && activity.hasCachedFile(cacheItem.path)) {
+                                        cacheService.setDownloaded(url, true);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -1893,8 +1899,8 @@ public class Audio480334 extends AndromoActivity
                                 // policy. Live streams and items that cannot be played are never
                                 // downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.playerType.isLive()) {
-                                        cacheService.startDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Item is not playing from the current playlist any more
@@ -1934,18 +1940,18 @@ public class Audio480334 extends AndromoActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if(cacheService.isCached(url)) {
+                            if(cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if(cacheItem.pinned) {
-                                    if(!(keepCachedFiles && activity.hasCachedFile(cacheItem.filePath))) {
-                                        cacheService.setSticky(url, false);
+                                if(cacheItem.downloaded) {
+                                    if(!(keepCachedFiles && activity.hasCachedFile(cacheItem.path))) {
+                                        cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(keepCachedFiles && activity.hasCachedFile(cacheItem.filePath)) {
-                                        cacheService.setSticky(url, true);
+                                    if(keepCachedFiles && activity.hasCachedFile(cacheItem.path)) {
+                                        cacheService.setDownloaded(url, true);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -1970,7 +1976,7 @@ public class Audio480334 extends AndromoActivity
 	 * Runs when metadata arrives or a lookup ends early. The task and item are cleared first, so a
 	 * later save does not record a finished lookup as still pending.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadedPlaylist loadedPlaylist) {
+	void showTrackInfo(final AudioItem item, final LoadedPlaylist loadedPlaylist) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if(handler != null) {
@@ -2026,7 +2032,7 @@ public class Audio480334 extends AndromoActivity
 					// Show the dialog
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2080,17 +2086,17 @@ public class Audio480334 extends AndromoActivity
                 }
                 description = title;
 
-                if (item.hasUrl()) {
+                if (item.isUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
 
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -2104,11 +2110,11 @@ public class Audio480334 extends AndromoActivity
 				null, this.getApplicationContext(), Audio480334_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio480334/playlist_911088_417767_480334";
+        expander.path = "Audio480334/playlist_911088_417767_480334";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio480334_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480334_track_files);
@@ -2157,7 +2163,7 @@ public class Audio480334 extends AndromoActivity
             // another playlist. It is consumed once either way. Without a bound service the
             // request waits for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean matchesCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
+                boolean matchesCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start playing the selected track if audio service isn't already playing
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrentPlaylist)) {
@@ -2172,7 +2178,7 @@ public class Audio480334 extends AndromoActivity
                     return;
                 }
 
-                boolean matchesCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
+                boolean matchesCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrentPlaylist)) {
                     playTrack(0);
@@ -2254,7 +2260,7 @@ public class Audio480334 extends AndromoActivity
                     prefsEditor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2273,7 +2279,7 @@ public class Audio480334 extends AndromoActivity
 	private void showRefreshAction() {
 		boolean deferStartProgress = false;
 		if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			deferStartProgress = true;
 		}
@@ -2283,7 +2289,7 @@ public class Audio480334 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2293,12 +2299,12 @@ public class Audio480334 extends AndromoActivity
 								   DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share proceedListener. Only BUTTON_POSITIVE proceeds, and the cancel button
 		// falls to the listener's default branch, which clears the pending request.
-		new android.support.v7.app.c.a(this).
-                b(message).
-                a(android.R.string.ok, proceedListener).
-                b(android.R.string.cancel, proceedListener).
-                a(cancelListener).
-                c().
+		new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, proceedListener).
+                setNegativeButton(android.R.string.cancel, proceedListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
 	}
 
@@ -2322,7 +2328,7 @@ public class Audio480334 extends AndromoActivity
 			}
 
 			if(item != null) {
-				if(item.playerType.isLive()) {
+				if(item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;  // Return without setting
 				}
@@ -2361,14 +2367,14 @@ public class Audio480334 extends AndromoActivity
             }
         }
 
-        Playlist playlist2 = this.audioService != null ? this.audioService.getCurrentPlaylist() : null;
+        Playlist playlist2 = this.audioService != null ? this.audioService.getPlaylist() : null;
         if(playlist2 != null) {
             playlist2.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle if service playlist has different tracks than local playlist
                 boolean different = true;
                 if(playlist != null) {
-                    different = !playlist2.hasSameTracks(playlist);
+                    different = !playlist2.isSamePlaylist(playlist);
                 }
                 if(different) {
                     playlist2.shuffle();
@@ -2460,7 +2466,7 @@ public class Audio480334 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2589,7 +2595,7 @@ public class Audio480334 extends AndromoActivity
 
                     // Update track title if necessary
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
 					// Update position marker
@@ -2686,8 +2692,8 @@ public class Audio480334 extends AndromoActivity
         }
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setShouldPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", index);
@@ -2715,13 +2721,13 @@ public class Audio480334 extends AndromoActivity
         // holds a different playlist that does not match the new one, the method returns early.
         // The service then keeps its own playlist untouched.
         if(audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist object, the index is
                 // left alone and only the playback state and playlist hand-off below run.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2730,13 +2736,13 @@ public class Audio480334 extends AndromoActivity
                     // played. Otherwise the item is searched for in the new playlist, first as a
                     // whole item and then by URL alone. Example: a track whose title changed on
                     // reload is still found through its URL.
-                    if (newIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
                                 // Try matching just the URL
-                                newIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2751,10 +2757,10 @@ public class Audio480334 extends AndromoActivity
 
                 // The playback state is copied even when the index could not be synced, so the
                 // list shows the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2780,13 +2786,13 @@ public class Audio480334 extends AndromoActivity
 
             // If service defines a playlist, sync it with current playlist
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getCurrentPlaylist();
+                Playlist playlist2 = audioService.getPlaylist();
 				if(playlist2 != null && playlist2.size() != 0) {
-					if (playlist.matches(playlist2)) {
+					if (playlist.isSamePlaylist(playlist2)) {
 						playlist = playlist2;
 
-						audioService.currentIndex = 0;
-						audioService.setShouldPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2796,8 +2802,8 @@ public class Audio480334 extends AndromoActivity
 				} else {
 					// Tell AudioService about current playlist
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setShouldPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A requested auto-play track takes precedence over a pending resume. Both flags
@@ -2832,8 +2838,8 @@ public class Audio480334 extends AndromoActivity
             audioCacheService = (AudioCacheService)actualBinder.serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio480334_cache.dat");
+            audioCacheService.loadIfNeeded("audio_cache.dat");
+            audioCacheService.changeFile("Audio480334_cache.dat");
         }
 
         @Override
@@ -2879,7 +2885,7 @@ public class Audio480334 extends AndromoActivity
 				// the service holds a playlist that does not match. A service with no playlist at
 				// all counts as the same. Because a null service always gives false, the later
 				// samePlaylist branch can dereference audioService safely.
-				if(audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)) {
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					samePlaylist = false;
 				}
 
@@ -2908,7 +2914,7 @@ public class Audio480334 extends AndromoActivity
 
 					if(samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update display with current playlist
@@ -2928,7 +2934,7 @@ public class Audio480334 extends AndromoActivity
 
             } else if("com.zalretec.ringtonemobilelegendshd.Audio480334.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = true;
-				if(audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)) {
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					samePlaylist = false;
 				}
 
@@ -2947,7 +2953,7 @@ public class Audio480334 extends AndromoActivity
 
 					if(samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
                 }
 
@@ -3007,7 +3013,7 @@ public class Audio480334 extends AndromoActivity
                 switch(state) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
