@@ -8,7 +8,7 @@ final class Audio480335$16 implements StreamMetadataTask.LoadCallback {
 
 	@Override
 	public final void onLoaded(LoadedPlaylist playlist) {
-		Audio480335.access$3300(audio, item, playlist);
+		audio.showTrackInfo(item, playlist);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ final class Audio480335$17 implements DialogCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the fields change and dialog 2 is shown last.
 		audio.removeDialog(3);
 		Audio480335.access$5300(audio);
@@ -25,7 +25,7 @@ final class Audio480335$17 implements DialogCallback {
 		}
 
 		audio.extraInfo = "";
-		audio.trackType = item.type;
+		audio.trackType = item.description;
 
 		Audio480335.access$5100(audio);
 		audio.hasTrackInfo = true;

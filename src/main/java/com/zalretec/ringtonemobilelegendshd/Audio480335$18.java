@@ -19,7 +19,7 @@ final class Audio480335$18 implements Runnable {
 		audio.albumName = "";
 		audio.genreName = "";
 		audio.extraInfo = "";
-		audio.trackType = item.type;
+		audio.trackType = item.description;
 
 		Audio480335.access$5100(audio);
 		audio.hasTrackInfo = true;
