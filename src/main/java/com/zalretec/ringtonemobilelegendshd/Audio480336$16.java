@@ -1,7 +1,7 @@
 package com.zalretec.ringtonemobilelegendshd;
 
 final class Audio480336$16
-implements ExecutorTask.DownloadCallback {
+implements StreamMetadataTask.LoadCallback {
     final Audio480336 outer;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ implements ExecutorTask.DownloadCallback {
     }
 
     @Override
-    public final void onSuccess(TrackMetadata trackInfo) {
+    public final void onLoaded(LoadedPlaylist trackInfo) {
         this.outer.showTrackInfo(this.item, trackInfo);
     }
 

@@ -11,7 +11,7 @@ implements DialogCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // removeDialog also discards dialog 3's saved state.
         this.outer.removeDialog(3);
         this.outer.clearTrackInfo();

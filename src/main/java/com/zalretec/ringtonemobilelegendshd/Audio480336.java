@@ -82,8 +82,8 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
                 // Both policy values are read once per run, so a policy change during a run takes
                 // effect on the next run.
-                boolean effectiveAllowDownloads = DownloadPolicy.isDownloadAllowed();
-                boolean effectiveAllowQueueDownloadThisTrack = DownloadPolicy.isQueueDownloadAllowed();
+                boolean effectiveAllowDownloads = DownloadPolicy.keepDownloaded();
+                boolean effectiveAllowQueueDownloadThisTrack = DownloadPolicy.downloadQueued();
 
                 if (activity.audioService != null) {
 
@@ -100,12 +100,12 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean currentlySelectedItemMatches = playlistItem.matches(currentlySelectedItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag survives only while downloads are allowed and
                                 // the cached file still exists. Otherwise it is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(effectiveAllowDownloads && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(effectiveAllowDownloads && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -114,7 +114,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                                     // A record in DOWNLOADED state without the flag is repaired.
                                     // The flag comes back if the file is there; otherwise the
                                     // state drops to NONE. Both outcomes count as a change.
-                                    if (effectiveAllowDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (effectiveAllowDownloads && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -128,8 +128,8 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                                 // Items that are not downloadable, and live streams, are never
                                 // started.
                                 if (effectiveAllowQueueDownloadThisTrack && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(playlistItem.uri);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
 
                                 } else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
@@ -174,16 +174,16 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(effectiveAllowDownloads && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(effectiveAllowDownloads && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (effectiveAllowDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (effectiveAllowDownloads && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -275,7 +275,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
     private boolean blinkState = false;
     private boolean retainingConfig;
     @Override
-    public final void onRowSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions mean no row and are ignored.
         if (position < 0) {
             return;
@@ -287,7 +287,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -382,7 +382,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
             if (id == com.zalretec.ringtonemobilelegendshd.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at the playlist's current index, or 0 without a playlist. Player type
                     // 0 matches the other start intents.
@@ -430,7 +430,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -486,7 +486,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String message = describeTrack(playlistItem);
                             if (message.length() == 0) {
-                                message = getString(com.zalretec.ringtonemobilelegendshd.R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                message = getString(com.zalretec.ringtonemobilelegendshd.R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -547,9 +547,9 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     AudioItem playlistItem = playlist.getItem(position);
                     // Downloads start only for downloadable, non-live items. Without a bound cache
                     // service, the request is sent to AudioCacheService as an intent instead.
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(playlistItem.uri);
+                            audioCacheService.queueDownload(playlistItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD",
@@ -569,7 +569,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                         // Each PendingIntent here gets its own request code from PendingIntentIds.
                         // PendingIntents with equal intents and the same request code are shared,
                         // and extras do not tell them apart. Reusing a code with flags 0 would
@@ -588,7 +588,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             retryIntentTemplate.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        retryIntentTemplate.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_MANAGER_PREFIX", Audio480336_PlaylistManager.getPrefix());
+                        retryIntentTemplate.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_MANAGER_PREFIX", Audio480336_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             retryIntentTemplate.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TITLE", trackTitle);
@@ -617,7 +617,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
                         if (retryPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(playlistItem.uri, false, true, retryPendingIntent);
+                                audioCacheService.download(playlistItem.uri, false, true, retryPendingIntent);
                             } else {
                                 Intent intent = new Intent(
                                         "com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD",
@@ -688,8 +688,8 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and restart act on the live player only when the row is the
                     // current track of the playlist the service is playing.
                     if (isCurrentTrack && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -700,8 +700,8 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentTrack && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -717,16 +717,16 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     // too. For any other row only the cached position is reset, which needs the
                     // cache service.
                     if (isCurrentTrack && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         success = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         success = true;
                     }
 
@@ -820,7 +820,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppNameResolver.getAppNameRes(this);
         }
 
         // Restore saved state
@@ -861,7 +861,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         }
         pendingAutoPlay = false;
 
-        if (!Audio480336_PlaylistManager.isLoaded(this)) {
+        if (!Audio480336_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_types,
@@ -877,7 +877,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio480336/playlist_911088_417767_480336";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(
                     this,
                     com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_files,
                     com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_titles,
@@ -915,7 +915,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.contentAdLayout));
 
         // Initialize last screen orientation (rotation)
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -934,10 +934,10 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(com.zalretec.ringtonemobilelegendshd.R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this
-                ).a(com.zalretec.ringtonemobilelegendshd.R.string.track_info_dialog_title
-                ).a(trackInfoView
-                ).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this
+                ).setTitle(com.zalretec.ringtonemobilelegendshd.R.string.track_info_dialog_title
+                ).setView(trackInfoView
+                ).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared on OK and on cancel, so the saved state no longer marks the
@@ -945,13 +945,13 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }
-                ).c();
+                ).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1018,7 +1018,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.contentAdLayout));
     }
 
     @Override
@@ -1070,7 +1070,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     String message = "";
 
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         // A title equal to no_track is not a real track and is left out of the
                         // message.
                         if (title != null && title.length() > 0 && !title.equals(getString(com.zalretec.ringtonemobilelegendshd.R.string.no_track))) {
@@ -1097,7 +1097,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
                     // With nothing to describe, the message names the app instead.
                     if (message.length() == 0) {
-                        message = getString(com.zalretec.ringtonemobilelegendshd.R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        message = getString(com.zalretec.ringtonemobilelegendshd.R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1337,12 +1337,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackInfoItem = item;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        @Override
-                        public void onMetadataLoaded(LoadedPlaylist metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio480336$16 callback = new Audio480336$16(this, item);
                     StreamMetadataTask task = new StreamMetadataTask(callback);
                     metadataTask = task;
                     task.execute(new String[]{item.uri});
@@ -1350,12 +1345,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     pendingTrackInfoItem = item;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        @Override
-                        public void onMetadataLoaded(LoadedPlaylist metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio480336$17 callback = new Audio480336$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
@@ -1372,19 +1362,14 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // An asset that cannot be opened abandons the request and removes the
-                            // progress dialog.
+                            // An asset that cannot be opened abandons the request. $18 removes the
+                            // progress dialog and shows the title and description alone.
                             metadataTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
                                 // removeDialog is posted rather than called, because this code
                                 // runs inside onPrepareDialog for the same dialog.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio480336$18(this, item));
                             }
 
                         }
@@ -1401,12 +1386,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 // Posted for the same reason: the dialog being prepared must not be removed from
                 // within its own prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio480336$19(this));
                 }
             }
         }
@@ -1497,7 +1477,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.resume();
 
-            PlaylistStatus status = Audio480336_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio480336_PlaylistManager.readStatus(this);
 
             // An expanded playlist is expanded again, and a saved one is reloaded if it is at most
             // 24 hours old. Other statuses change nothing.
@@ -1628,7 +1608,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         // Save current playlist
         if (playlistExpandable) {
             // Does not start a second save while one is still in progress.
-            if (!Audio480336_PlaylistManager.isSaving(this)) {
+            if (!Audio480336_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1709,7 +1689,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 // Since we replace playlists instead of updating them, fetch current modes of interest:
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio480336_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio480336_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // Loaded playlists come with their own modes; the user's stored modes override
@@ -1726,12 +1706,12 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBarState();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1752,7 +1732,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 // Since we replace playlists instead of updating them, fetch current modes of interest:
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio480336_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio480336_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1764,7 +1744,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1824,7 +1804,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1868,7 +1848,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 // An empty now-playing text shows no_track. A non-empty one is blanked while the
                 // service is stopped and the title shows something other than no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.zalretec.ringtonemobilelegendshd.R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.zalretec.ringtonemobilelegendshd.R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
@@ -1923,11 +1903,11 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     // given to seekTo and TimeFormatter.
                     seekBar.setMax(trackDuration);
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.zalretec.ringtonemobilelegendshd.R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String progress = "0:00";
-                    int timeProgress = audioService.getCurrentPosition();
+                    int timeProgress = audioService.getPosition();
                     // A position of -1 from the service means unknown; the bar shows 0 and the
                     // label "0:00".
                     if (timeProgress != -1) {
@@ -1989,7 +1969,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int currentTrackPosition = audioService.getCurrentPosition();
+                int currentTrackPosition = audioService.getPosition();
                 if (currentTrackPosition != -1) {
                     seekBar.setProgress(currentTrackPosition);
                     setTimeCurrent(TimeFormatter.format(currentTrackPosition));
@@ -2012,9 +1992,9 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color was given. The text color then comes from the toolbar theme; if
         // the theme cannot be resolved, activeTint keeps its previous value.
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.zalretec.ringtonemobilelegendshd.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.zalretec.ringtonemobilelegendshd.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 activeTint = toolbarTextColor;
             }
 
@@ -2025,9 +2005,9 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         // The inactive tint starts as the active one and becomes the theme's secondary text color
         // when the theme resolves, with activeTint as that color's fallback.
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.zalretec.ringtonemobilelegendshd.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.zalretec.ringtonemobilelegendshd.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeTint);
         }
 
         ImageView playImageView = (ImageView)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.play);
@@ -2187,9 +2167,9 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
-            // The service's copy is reshuffled only when hasSameOrder reports a different order
+            // The service's copy is reshuffled only when isSamePlaylist reports a different order
             // from the activity's playlist, or when there is no activity playlist.
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2472,12 +2452,12 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this);
-        dialog.b(message);
-        dialog.a(android.R.string.ok, clickListener);
-        dialog.b(android.R.string.cancel, clickListener);
-        dialog.a(cancelListener);
-        dialog.c().show();
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog.setMessage(message);
+        dialog.setPositiveButton(android.R.string.ok, clickListener);
+        dialog.setNegativeButton(android.R.string.cancel, clickListener);
+        dialog.setOnCancelListener(cancelListener);
+        dialog.create().show();
     }
 
     private void startSetRingtone(int position, int type) {
@@ -2621,8 +2601,8 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2645,7 +2625,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
      * posted to the handler, so it runs after the current prepare call has returned. It replaces
      * progress dialog 3 with info dialog 2.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadedPlaylist loadedPlaylist) {
+    void showTrackInfo(final AudioItem audioItem, final LoadedPlaylist loadedPlaylist) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2662,14 +2642,14 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                             // With a song title, two line breaks separate the item title from the
                             // song. For example, "Radio" and "Song" give "Radio\n\nSong" where the
                             // line separator is "\n".
-                            trackInfoTitle = loadedPlaylist.getSongTitle().length() > 0
-                                    ? audioItem.title + newline + newline + loadedPlaylist.getSongTitle()
+                            trackInfoTitle = loadedPlaylist.getNowPlaying().length() > 0
+                                    ? audioItem.title + newline + newline + loadedPlaylist.getNowPlaying()
                                     : audioItem.title;
 
                             // A status of 0 means offline. The section lists online state, current
                             // and limit listeners, peak, max and bitrate, one per line.
-                            String status = getString(loadedPlaylist.status != 0 ? com.zalretec.ringtonemobilelegendshd.R.string.metadata_status_online : com.zalretec.ringtonemobilelegendshd.R.string.metadata_status_offline) + newline;
-                            status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_current_listeners, loadedPlaylist.currentListeners, loadedPlaylist.listenerLimit) + newline;
+                            String status = getString(loadedPlaylist.online != 0 ? com.zalretec.ringtonemobilelegendshd.R.string.metadata_status_online : com.zalretec.ringtonemobilelegendshd.R.string.metadata_status_offline) + newline;
+                            status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_current_listeners, loadedPlaylist.currentListeners, loadedPlaylist.uniqueListeners) + newline;
                             status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_peak_listeners, loadedPlaylist.peakListeners) + newline;
                             status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_max_listeners, loadedPlaylist.maxListeners) + newline;
                             status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_bitrate, loadedPlaylist.bitrate);
@@ -2700,6 +2680,28 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Used by the track info callbacks: forgets the finished load and its item.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Used by the track info callbacks once the fields are filled: the dialog opens at its top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Used by the track info callbacks before the info dialog opens: the progress dialog is gone.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(3);
+    }
+
+    /**
      * False for a null value or for one equal to lastBadHtml.
      */
     private boolean isNewBadHtml(String html) {
@@ -2719,7 +2721,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track selected.
@@ -2732,9 +2734,9 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // This compares against the activity's playlist field, which the callers have
-                // already set to newPlaylist. When isEqualTo reports a match, the index lookup is
+                // already set to newPlaylist. When isSameObject reports a match, the index lookup is
                 // skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
                     // A service playing some other playlist is left alone. It keeps its own
                     // playlist, and the new one gets no selection or state from it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2743,7 +2745,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Otherwise the playing item is looked up in the new playlist, first
@@ -2764,12 +2766,12 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state over, so savePlaylistState stores the state
                 // that belongs to this playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Apart from the early return above, the service always ends up with the new playlist
             // and restarts from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2806,14 +2808,14 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The checks below tolerate a null service coming from the binder's reference.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Runs before the playlist is reconciled, so the controls first reflect the service as
             // found.
             updateSeekBarState();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2826,8 +2828,8 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2838,8 +2840,8 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, is given this activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent takes precedence over pendingAutoPlay,
@@ -2890,7 +2892,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         // The playlist travels through the manager's static setter, not the intent, so it must be
         // set before startService.
-        Audio480336_PlaylistManager.setPlaylist(playlist);
+        Audio480336_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2926,11 +2928,11 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared and the per-activity cache file names are set on every connect.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setLocalCacheFileName("Audio480336_cache.dat");
+            audioCacheService.loadIfNeeded("audio_cache.dat");
+            audioCacheService.changeFile("Audio480336_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -2995,7 +2997,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio480336_PlaylistManager.setPlaylist(expander.build());
+        Audio480336_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILES_RES_ID", com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_files);
         serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.TITLES_RES_ID", com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_titles);
@@ -3068,13 +3070,13 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         // starts the animation later. It is also kept across recreation through the saved state.
         progressActive = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
