@@ -10,7 +10,7 @@ final class Audio480330$17 implements DialogCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the new values.
         audio.removeDialog(3);
