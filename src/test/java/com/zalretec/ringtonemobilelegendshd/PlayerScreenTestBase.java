@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ public abstract class PlayerScreenTestBase
     protected final Application app = RuntimeEnvironment.getApplication();
     protected AudioService service;
     protected AppCompatActivity activity;
+    private org.robolectric.android.controller.ActivityController<? extends AppCompatActivity> controller;
 
     protected abstract Class<? extends AppCompatActivity> screen();
 
@@ -58,8 +60,16 @@ public abstract class PlayerScreenTestBase
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(screen()).setup().get();
+        controller = Robolectric.buildActivity(screen()).setup();
+        activity = controller.get();
         runStartedServices();
+    }
+
+    /** The screen unregisters its receivers, which would otherwise outlive the test. */
+    @After
+    public void stopScreen()
+    {
+        controller.pause().stop().destroy();
     }
 
     protected void idle()
