@@ -10,7 +10,7 @@ final class Audio480334$17 implements DialogCallback {
 	}
 
 	/**
-	 * Closes dialog 3 before showing dialog 2. A null trackInfo leaves artist, album and genre as
+	 * Closes dialog 3 before showing dialog 2. A null trackInfo leaves artist, album and year as
 	 * empty strings, never null.
 	 */
 	@Override
@@ -21,11 +21,11 @@ final class Audio480334$17 implements DialogCallback {
 		if (trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
 			this.outer.trackInfoAlbum = trackInfo.album;
-			this.outer.trackInfoGenre = trackInfo.genre;
+			this.outer.trackInfoYear = trackInfo.year;
 		} else {
 			this.outer.trackInfoArtist = "";
 			this.outer.trackInfoAlbum = "";
-			this.outer.trackInfoGenre = "";
+			this.outer.trackInfoYear = "";
 		}
 
 		this.outer.trackInfoShoutcast = "";

@@ -17,7 +17,7 @@ final class Audio480334$18 implements Runnable {
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
-		this.outer.trackInfoGenre = "";
+		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 		Audio480334.access$5100(this.outer);

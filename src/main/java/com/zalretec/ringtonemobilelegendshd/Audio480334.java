@@ -112,7 +112,6 @@ public class Audio480334 extends AndromoActivity
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
-    String trackInfoGenre;
     String trackInfoShoutcast;
     String trackInfoDescription;
 	AudioItem trackInfoItem;  // Track currently being looked up (not yet received)

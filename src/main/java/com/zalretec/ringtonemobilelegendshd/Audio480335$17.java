@@ -13,15 +13,15 @@ final class Audio480335$17 implements DialogCallback {
 		Audio480335.access$5300(audio);
 		audio.trackTitle = item.title;
 
-		// Without info, artist, album and genre become empty strings, never null.
+		// Without info, artist, album and year become empty strings, never null.
 		if (info != null) {
 			audio.artistName = info.artist;
 			audio.albumName = info.album;
-			audio.genreName = info.genre;
+			audio.trackInfoYear = info.year;
 		} else {
 			audio.artistName = "";
 			audio.albumName = "";
-			audio.genreName = "";
+			audio.trackInfoYear = "";
 		}
 
 		audio.extraInfo = "";

@@ -17,7 +17,7 @@ final class Audio480335$18 implements Runnable {
 		audio.trackTitle = item.title;
 		audio.artistName = "";
 		audio.albumName = "";
-		audio.genreName = "";
+		audio.trackInfoYear = "";
 		audio.extraInfo = "";
 		audio.trackType = item.description;
 

@@ -112,7 +112,6 @@ public class Audio480335 extends AndromoActivity
     String albumName;
     String artistName;
     String trackInfoYear;
-    String genreName;
     String extraInfo;
     String trackType;
 	AudioItem trackInfoItem;  // Track currently being looked up (not yet received)

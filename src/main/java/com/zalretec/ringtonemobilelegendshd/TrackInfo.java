@@ -12,7 +12,6 @@ public class TrackInfo
     public String artist;
     public String album;
     public String year;
-    public String genre;
 
     /**
      * Reads the tags from a retriever whose data source is set.
@@ -25,8 +24,7 @@ public class TrackInfo
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-        if (info.artist == null && info.album == null && info.year == null && info.genre == null)
+        if (info.artist == null && info.album == null && info.year == null)
         {
             return null;
         }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,7 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 /**
  * The jobs that every player screen offers, run as a user would: each screen's test names its
@@ -191,12 +196,23 @@ public abstract class PlayerScreenTestBase
     }
 
     @Test
-    public void trackInfoShowsTheTrack() throws InterruptedException
+    public void trackInfoShowsTheTrack() throws InterruptedException, IOException
     {
+        // The screen opens its own descriptor, so the tags are keyed by the asset's offset.
+        String name = screen().getSimpleName();
+        String folder = name + "/playlist_911088_417767_" + name.substring(5);
+        String source = "asset@" + app.getAssets().openFd(folder + "/" + tracks("files")[0]).getStartOffset();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
         pickFromRowMenu(0, 6);
         Dialog dialog = awaitDialog();
         assertEquals(track(0), ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(tracks("descriptions")[0], ((TextView)dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("An Artist", ((TextView)dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("An Album", ((TextView)dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2016", ((TextView)dialog.findViewById(R.id.year_text)).getText().toString());
     }
 
     @Test
