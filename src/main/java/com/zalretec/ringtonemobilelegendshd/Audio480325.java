@@ -87,7 +87,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
               seekBar.setProgress(0);
             setCurrentTimeText("0:00");
             updatePlayPauseButtons(false);
-            startBlinking();
+            stopBlinking();
             // The "no track" text is left in place. Only a real track title is blanked on stop.
             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
               setTrackTitle("");
@@ -98,7 +98,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
             if (audioService != null)
               setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
-            startBlinking();
+            stopBlinking();
             if (seekBar != null)
               seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -107,13 +107,13 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           case Playing: {
             refreshPlaybackUi();
             updatePlayPauseButtons(true);
-            startBlinking();
+            stopBlinking();
           }
           break;
           case Paused: {
             updatePlayPauseButtons(false);
             if (blinkTask != null)
-              blinkTask.stop();
+              blinkTask.start();
           }
           break;
         }
@@ -191,6 +191,8 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           playlist.shuffleMode = oldShuffleMode;
           updateServicePlaylist(playlist);
           refreshAdapter();
+          if (pendingItem != null && infoTask == null)
+            showDialog(3);
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
           // After a load the merged playlist, with its restored modes, is written back through the
@@ -205,7 +207,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
           {
             if (blinkTask != null)
-              blinkTask.stop();
+              blinkTask.start();
           }
         }
       }
@@ -229,6 +231,8 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           playlist.shuffleMode = oldShuffleMode;
           updateServicePlaylist(playlist);
           refreshAdapter();
+          if (pendingItem != null && infoTask == null)
+            showDialog(3);
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
           if (wasPlaying)
@@ -1141,6 +1145,10 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     }
     else
     {
+      // The manager's last playlist is shown until its broadcast brings the new one.
+      playlist = Audio480325_PlaylistManager.getCurrentPlaylist();
+      if (playlist != null)
+        refreshAdapter();
       // On a fresh start while the manager is busy, expandability is recomputed so the refresh
       // action is still offered.
       if (savedInstanceState == null)
@@ -1261,6 +1269,9 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
   @Override
   protected void onDestroy()
   {
+    // The blink timer posts to the main looper and would keep this screen alive.
+    if (blinkTask != null)
+      blinkTask.stop();
     if (infoTask != null)
     {
       infoTask.cancel(true);
@@ -1566,6 +1577,10 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           // when set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
           if (audioItem.isAsset())
           {
+            // A dialog restored before the playlist is in waits: the playlist receiver
+            // shows it again.
+            if (playlist == null)
+              return;
             AssetMetadataTask task = new AssetMetadataTask(callback);
             infoTask = task;
             try
@@ -1821,7 +1836,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       cacheTask = null;
     }
     // Both bind flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -2121,7 +2136,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       {
         if (blinkTask != null)
-          blinkTask.stop();
+          blinkTask.start();
       }
       if (playlist != null && audioService != null)
       {
@@ -2749,12 +2764,13 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     refreshAnimating = false;
   }
   /**
-   * Blinking needs currentTimeView to be looked up already. Before that it does nothing.
+   * Stops the blinking and leaves the current time shown. Before currentTimeView is looked up it
+   * does nothing.
    */
-  private void startBlinking() {
+  private void stopBlinking() {
     if (blinkTask != null && currentTimeView != null)
     {
-      blinkTask.start();
+      blinkTask.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2832,7 +2848,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startBlinking();
+        stopBlinking();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();

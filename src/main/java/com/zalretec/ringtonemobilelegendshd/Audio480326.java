@@ -1436,7 +1436,10 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         } else {
-            // The PlaylistManager was already busy before we came into existence.
+            // The PlaylistManager was already busy before we came into existence. Its last playlist
+            // is shown until its broadcast brings the new one.
+            playlist = Audio480326_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) refreshList();
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio480326_track_types, R.array.Audio480326_track_files);
                 needRefresh = playlistExpandable;
@@ -1648,6 +1651,9 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 Audio480326$17 listener = new Audio480326$17(this, item);
                 if (item.isAsset()) {
+                    // A dialog restored before the playlist is in waits: the playlist receiver
+                    // shows it again.
+                    if (playlist == null) return;
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
                     try {
@@ -2341,9 +2347,8 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // A bind that is still pending keeps serviceBindRequested true, so the next onStart
-        // doesn't bind a second time.
-        if (serviceBound) {
+        // A bind that is still pending is released too, so the next onStart binds again.
+        if (serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2369,6 +2374,10 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        // The blink timer posts to the main looper and would keep this screen alive.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // Stops a running metadata fetch, so its callback can't post dialogs for a destroyed
         // activity.
         if (metadataTask != null) {
@@ -2540,6 +2549,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     // Regenerate the list
                     refreshList();
                     updateModeIcons();
+                    if (pendingItem != null && metadataTask == null) showDialog(DIALOG_GETTING_TRACK_INFO);
                     // Writes the freshly loaded list back to the same JSON file.
                     savePlaylist();
 
@@ -2578,6 +2588,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     // Regenerate the list
                     refreshList();
                     updateModeIcons();
+                    if (pendingItem != null && metadataTask == null) showDialog(DIALOG_GETTING_TRACK_INFO);
 
                     if (replacePlaying) {
                         audioService.setPlaylist(playlist);

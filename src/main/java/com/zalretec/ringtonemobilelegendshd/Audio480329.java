@@ -2164,6 +2164,10 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
+			// The manager's last playlist is shown until its broadcast brings the new one.
+			playlist = Audio480329_PlaylistManager.getLoadedPlaylist();
+			if (playlist != null)
+				refreshList();
 			if (savedInstanceState == null)
 			{
 				// On a fresh start the flag has to be computed. After a restore it comes from the
@@ -2304,6 +2308,9 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy()
 	{
+		// The blink timer posts to the main looper and would keep this screen alive.
+		if (blinker != null)
+			blinker.stop();
 		if (infoTask != null)
 		{
 			infoTask.cancel(true);
@@ -2700,6 +2707,10 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				pendingItem = item;
 				if (item.isAsset())
 				{
+					// A dialog restored before the playlist is in waits: the playlist receiver
+					// shows it again.
+					if (playlist == null)
+						return;
 					AssetMetadataTask assetTask = new AssetMetadataTask(new Audio480329$17(this, item));
 					infoTask = assetTask;
 					try
@@ -2983,7 +2994,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (bindingRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -3083,6 +3094,8 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
+					if (pendingItem != null && infoTask == null)
+						showDialog(3);
 					updateIndicators();
 					// Save the list right away so the file is written with the preferred modes
 					// applied.
@@ -3129,6 +3142,8 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
+					if (pendingItem != null && infoTask == null)
+						showDialog(3);
 					updateIndicators();
 
 					if (updateService)

@@ -896,6 +896,12 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
             }
 
         } else {
+            // The manager's last playlist is shown until its broadcast brings the new one.
+            playlist = Audio480330_PlaylistManager.getLastPlaylist();
+            if (playlist != null) {
+                refreshAdapter();
+            }
+
             // On first creation, the refresh action is shown only for expandable playlists. After
             // recreation, the saved flag is kept.
             if (savedInstanceState == null) {
@@ -1023,6 +1029,10 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        // The blink timer posts to the main looper and would keep this screen alive.
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
         // Cancelled so a metadata load does not keep running for a destroyed activity; the pending
         // item is dropped as well.
         if (metadataTask != null) {
@@ -1347,6 +1357,11 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = item;
                     Audio480330$17 callback = new Audio480330$17(this, item);
                     if (item.isAsset()) {
+                        // A dialog restored before the playlist is in waits: the playlist receiver
+                        // shows it again.
+                        if (playlist == null) {
+                            return;
+                        }
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
                         try {
@@ -1621,7 +1636,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
         }
 
         // Clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1699,6 +1714,9 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    if (pendingTrackInfoItem != null && metadataTask == null) {
+                        showDialog(3);
+                    }
                     updateModeIndicators();
                     // A loaded playlist is saved straight back. The expanded branch does not save
                     // here, because expandPlaylist asks for SAVE_AFTER_EXPANDING.
@@ -1740,6 +1758,9 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    if (pendingTrackInfoItem != null && metadataTask == null) {
+                        showDialog(3);
+                    }
                     updateModeIndicators();
 
                     if (isPlaying) {

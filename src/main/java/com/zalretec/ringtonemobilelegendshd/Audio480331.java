@@ -949,6 +949,11 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 this.refreshAdapter();
             }
         } else {
+            // The manager's last playlist is shown until its broadcast brings the new one.
+            this.playlist = Audio480331_PlaylistManager.getCurrentPlaylist();
+            if (this.playlist != null) {
+                this.refreshAdapter();
+            }
             // On a fresh start while loading, the flags come from resources. After recreation, the
             // values restored from the bundle are kept.
             if (bundle == null) {
@@ -1032,6 +1037,10 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        // The blink timer posts to the main looper and would keep this screen alive.
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
         // The fetch is cancelled so its callback does not post dialogs to a destroyed screen.
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
@@ -1332,6 +1341,11 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         this.gettingTrackInfo = gettingTrackInfo;
                         final Audio480331$17 callback = new Audio480331$17(this, gettingTrackInfo);
                         if (gettingTrackInfo.isAsset()) {
+                            // A dialog restored before the playlist is in waits: the playlist receiver
+                            // shows it again.
+                            if (this.playlist == null) {
+                                return;
+                            }
                             final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             this.trackInfoTask = assetTask;
                             try {
@@ -1565,7 +1579,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Both flags are reset on unbind so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceStarted) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
@@ -2461,6 +2475,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     // current track and playback state before its rows are drawn.
                     Audio480331.this.syncServicePlaylist(Audio480331.this.playlist);
                     Audio480331.this.refreshAdapter();
+                    if (Audio480331.this.gettingTrackInfo != null && Audio480331.this.trackInfoTask == null) {
+                        Audio480331.this.showDialog(3);
+                    }
                     Audio480331.this.updateShuffleIndicator(Audio480331.this.getShuffleMode());
                     Audio480331.this.updateRepeatIndicator(Audio480331.this.getRepeatMode());
                     Audio480331.this.savePlaylist();
@@ -2499,6 +2516,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     Audio480331.this.playlist.shuffleMode = shuffleMode2;
                     Audio480331.this.syncServicePlaylist(Audio480331.this.playlist);
                     Audio480331.this.refreshAdapter();
+                    if (Audio480331.this.gettingTrackInfo != null && Audio480331.this.trackInfoTask == null) {
+                        Audio480331.this.showDialog(3);
+                    }
                     Audio480331.this.updateShuffleIndicator(Audio480331.this.getShuffleMode());
                     Audio480331.this.updateRepeatIndicator(Audio480331.this.getRepeatMode());
                     if (useExpanded != 0) {

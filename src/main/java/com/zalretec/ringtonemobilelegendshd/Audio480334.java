@@ -400,6 +400,12 @@ public class Audio480334 extends AndromoActivity
                 refreshList();
             }
         } else {
+            // The manager's last playlist is shown until its broadcast brings the new one.
+            playlist = Audio480334_PlaylistManager.getCurrentPlaylist();
+            if(playlist != null) {
+                refreshList();
+            }
+
             // Restore flag if necessary
             if(savedInstanceState == null) {
                 // After process recreation without a bundle, the expandable flag is recomputed,
@@ -635,7 +641,7 @@ public class Audio480334 extends AndromoActivity
         }
 
 		// Unbind the audio service
-        if(serviceBound) {
+        if(serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
 			serviceBindRequested = false;
@@ -669,6 +675,10 @@ public class Audio480334 extends AndromoActivity
 
     @Override
     protected void onDestroy() {
+        // The blink timer posts to the main looper and would keep this screen alive.
+        if(blinkHandler != null) {
+            blinkHandler.stop();
+        }
         // Any metadata lookup still running is cancelled, so its listener does not show dialogs
         // for this destroyed instance.
         if(trackInfoTask != null) {
@@ -857,6 +867,11 @@ public class Audio480334 extends AndromoActivity
 						trackInfoItem = item;
                         Audio480334$17 listener = new Audio480334$17(this, item);
                         if(item.isAsset()) {
+                            // A dialog restored before the playlist is in waits: the playlist receiver
+                            // shows it again.
+                            if(playlist == null) {
+                                return;
+                            }
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
                             try {
@@ -2904,6 +2919,9 @@ public class Audio480334 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    if(trackInfoItem != null && trackInfoTask == null) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
@@ -2947,6 +2965,9 @@ public class Audio480334 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    if(trackInfoItem != null && trackInfoTask == null) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 

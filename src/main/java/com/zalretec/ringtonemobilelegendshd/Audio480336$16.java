@@ -17,8 +17,8 @@ implements StreamMetadataTask.LoadCallback {
 
     @Override
     public final void onError(String message, int errorCode) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Any other error is dropped without
-        // feedback to the user.
+        // Only codes -3 and -1 keep the message in lastBadHtml. onLoaded follows every error and
+        // shows the dialog.
         switch (errorCode) {
         	case -3:
         	case -1:

@@ -985,7 +985,7 @@ public class Audio480337 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;   
@@ -1026,6 +1026,10 @@ public class Audio480337 extends AndromoActivity
     
     @Override
     protected void onDestroy() {
+        // The blink timer posts to the main looper and would keep this screen alive.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // The metadata task is cancelled and pendingTrack is cleared before the activity goes
         // away.
         if (metadataTask != null) {
@@ -1210,6 +1214,11 @@ public class Audio480337 extends AndromoActivity
                 refreshPlaylistView();
             }
         } else {
+            // The manager's last playlist is shown until its broadcast brings the new one.
+            playlist = Audio480337_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
             if (savedInstanceState == null) {
                 refreshNeeded = Playlist.isExpandable(this, R.array.Audio480337_track_types, R.array.Audio480337_track_files);
                 playlistExpandable = refreshNeeded;
@@ -2123,6 +2132,11 @@ public class Audio480337 extends AndromoActivity
                             new TrackInfoDialogCallback(this, 
                                                  track);
                         if (track.isAsset()) {
+                            // A dialog restored before the playlist is in waits: the playlist receiver
+                            // shows it again.
+                            if (playlist == null) {
+                                return;
+                            }
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
                             try {
@@ -2684,6 +2698,9 @@ public class Audio480337 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistView();
+                    if (pendingTrack != null && metadataTask == null) {
+                        showDialog(DIALOG_ID_GETTING_TRACK_INFO);
+                    }
                     updateShuffleIcon(getShuffleModePref());
                     updateRepeatIcon(getRepeatModePref());
                     savePlaylist();
@@ -2721,6 +2738,9 @@ public class Audio480337 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistView();
+                    if (pendingTrack != null && metadataTask == null) {
+                        showDialog(DIALOG_ID_GETTING_TRACK_INFO);
+                    }
                     updateShuffleIcon(getShuffleModePref());
                     updateRepeatIcon(getRepeatModePref());
                     if (setServicePlaylist) {

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * 326's playlist has an M3U entry, so it loads through its PlaylistManager and shows the
@@ -57,5 +59,35 @@ public class Audio480326Test extends PlayerScreenTestBase
         assertEquals("Tone 3 (277 Hz)", rowTitle(2));
         assertEquals("Tone 4 (294 Hz)", rowTitle(3));
         assertFalse(refresh.isActionViewExpanded());
+    }
+
+    /** Track info asked for just before a rotation: the restored dialog waits for the reloaded playlist. */
+    @Test
+    public void trackInfoPendingAtARotationWaitsForThePlaylist() throws InterruptedException
+    {
+        ((Audio480326)activity).pendingItem = ((PlaylistAdapter)rows().getAdapter()).getItem(0);
+        activity.showDialog(3);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        // The progress dialog kept as the framework keeps a managed dialog; Robolectric's showDialog keeps none.
+        Bundle dialog = new Bundle();
+        dialog.putBoolean("android:dialogShowing", true);
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", dialog);
+        state.putBundle("android:savedDialogs", dialogs);
+        controller = Robolectric.buildActivity(Audio480326.class).setup(state);
+        activity = controller.get();
+        runStartedServices();
+        assertEquals(track(0), ((TextView)awaitDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    /** A load still running at a rotation: the screen shows the manager's playlist meanwhile. */
+    @Test
+    public void aRotationDuringALoadKeepsTheTracks()
+    {
+        app.getSharedPreferences(P + "Audio480326.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        activity = controller.recreate().get();
+        assertEquals(trackCount(), rows().getAdapter().getItemCount());
     }
 }

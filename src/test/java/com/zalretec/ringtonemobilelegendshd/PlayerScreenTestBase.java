@@ -1,6 +1,7 @@
 package com.zalretec.ringtonemobilelegendshd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * The jobs that every player screen offers, run as a user would: each screen's test names its
@@ -50,7 +52,7 @@ public abstract class PlayerScreenTestBase
     protected final Application app = RuntimeEnvironment.getApplication();
     protected AudioService service;
     protected AppCompatActivity activity;
-    private org.robolectric.android.controller.ActivityController<? extends AppCompatActivity> controller;
+    protected org.robolectric.android.controller.ActivityController<? extends AppCompatActivity> controller;
 
     protected abstract Class<? extends AppCompatActivity> screen();
 
@@ -73,7 +75,8 @@ public abstract class PlayerScreenTestBase
     @After
     public void stopScreen()
     {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed())
+            controller.pause().stop().destroy();
     }
 
     protected void idle()
@@ -193,6 +196,24 @@ public abstract class PlayerScreenTestBase
         assertEquals(track(1), text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    /** The time blinks while paused, and stops with the screen, as the blink would keep it alive. */
+    @Test
+    public void thePausedTimeBlinksUntilTheScreenCloses()
+    {
+        rows().getChildAt(0).performClick();
+        runStartedServices();
+        activity.findViewById(R.id.pause).performClick();
+        runStartedServices();
+        View time = activity.findViewById(R.id.time_current);
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(visibility, time.getVisibility());
+        controller.pause().stop().destroy();
+        visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, time.getVisibility());
     }
 
     @Test
