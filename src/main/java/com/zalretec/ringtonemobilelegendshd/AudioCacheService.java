@@ -392,7 +392,8 @@ public class AudioCacheService extends Service implements CacheBinding
 
     /**
      * Handles downloader broadcasts. A broadcast is acted on when it was tagged with the current
-     * cache file, or when its URI already has an entry in the current map.
+     * cache file, or when its URI already has an entry in the current map. A cancel or error of
+     * another tracked download only ends its count.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
@@ -533,6 +534,13 @@ public class AudioCacheService extends Service implements CacheBinding
                             finishDownload();
                         }
                     }
+                    // A tracked download of an earlier cache file, absent from this map, still
+                    // ends its count.
+                    else if(isPending(fromUri))
+                    {
+                        removePending(fromUri);
+                        finishDownload();
+                    }
                 }
             }
             else if("com.zalretec.ringtonemobilelegendshd.FileDownloader.broadcast.ERROR".equals(action))
@@ -566,6 +574,11 @@ public class AudioCacheService extends Service implements CacheBinding
                             removePending(fromUri);
                             finishDownload();
                         }
+                    }
+                    else if(isPending(fromUri))
+                    {
+                        removePending(fromUri);
+                        finishDownload();
                     }
                 }
             }

@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -181,5 +182,27 @@ public class AudioCacheServiceTest
         runUntil(() -> !service.isInCache(url));
         assertFalse(service.isInCache(url));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void downloadOfAnEarlierCacheFileThatIsCancelledOrFailsEndsItsNotification()
+    {
+        for (String outcome : new String[] { "CANCELLED", "ERROR" })
+        {
+            AudioCacheService service = cacheService("cache_before_" + outcome + ".dat");
+            String url = url("/tone.ogg");
+            send(service, "DOWNLOAD", "FROM_URI", url);
+            service.changeFile("cache_after_" + outcome + ".dat");
+            // The downloader's outcome, tagged with the cache file that was current at the start.
+            LocalBroadcastManager.getInstance(service).sendBroadcastSync(new Intent(P + "FileDownloader.broadcast." + outcome)
+                    .putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.AUDIO_CACHE_FILENAME", "cache_before_" + outcome + ".dat"));
+            assertFalse(downloadNotificationShown());
+
+            // A new request for the address is not refused as already running.
+            send(service, "DOWNLOAD", "FROM_URI", url);
+            assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(url).state);
+            // Its receivers would otherwise act on the downloads of the tests that follow.
+            service.onDestroy();
+        }
     }
 }
