@@ -42,9 +42,9 @@ public class AudioCacheService extends Service implements CacheBinding
 
     /**
      * Wall-clock milliseconds. The cache counts as unsaved only while lastChangeTime is strictly
-     * greater than lastSaveTime.
+     * greater than lastSaveTime, the start of the last successful save (saveStartTime).
      */
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     /**
      * An empty string means no save, load or file is in progress or queued. The receivers compare
      * incoming file names against these.
@@ -459,6 +459,8 @@ public class AudioCacheService extends Service implements CacheBinding
                                     // Trap any cancelled pending intents...
                                 }
                             }
+                            // Played here, so the updater below does not play it again.
+                            intent.removeExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY");
                         }
 
                         // Read before removePending, which would make isPending return false.
@@ -477,7 +479,8 @@ public class AudioCacheService extends Service implements CacheBinding
 
                     // The download belongs to another cache file, or to none, and the updater
                     // records it in that file. This runs even when the current map was updated
-                    // above. requestDownloadedUpdate ignores a null or empty tag.
+                    // above, which then has played it already. requestDownloadedUpdate ignores a
+                    // null or empty tag.
                     if(!isCurrent)
                     {
                         String toPath = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.extra.TO_PATH");
@@ -1014,6 +1017,7 @@ public class AudioCacheService extends Service implements CacheBinding
             registerCacheMap(fileName, cacheMap);
             intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FILENAME", fileName);
             savingFile = fileName;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -1182,11 +1186,12 @@ public class AudioCacheService extends Service implements CacheBinding
     }
 
     /**
-     * Marks the current cache as not having been changed since it was last saved to disk.
+     * Marks the current cache as saved as of the start of the save that finished, so a change made
+     * while that save ran still counts as unsaved.
      */
     private void markSaved()
     {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     /**
