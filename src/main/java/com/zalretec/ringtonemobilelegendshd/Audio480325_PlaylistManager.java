@@ -60,8 +60,8 @@ public class Audio480325_PlaylistManager extends IntentService
                 // Time is taken before loading, so the load's own duration is not counted as age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                // A cancelled or failed load returns null without changing the status. The caller
-                // then sees whatever status it set.
+                // A cancelled load returns null without changing the status, and the caller reports
+                // the cancel. A failed one returns null in ERROR_LOADING.
                 if (!loadTask.isCancelled() && !loadTask.hasFailed())
                 {
                     long age = currentTimeMillis - loadTask.timestamp;
@@ -77,6 +77,8 @@ public class Audio480325_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
+                if (loadTask.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch (FileNotFoundException filenotfoundexception)
@@ -272,8 +274,7 @@ public class Audio480325_PlaylistManager extends IntentService
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                    // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING after a failed load.
+                    // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -310,6 +311,7 @@ public class Audio480325_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else
                 {
                     Resources resources = getResources();
@@ -346,7 +348,7 @@ public class Audio480325_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent broadcastIntent = new Intent();

@@ -154,8 +154,7 @@ public class Audio480326_PlaylistManager extends IntentService {
                     }
 
                     // Reached for a stale, missing or unreadable file. The status extra tells
-                    // which (STALE, NOT_FOUND, ERROR_LOADING), and it stays LOADING if the loader
-                    // reported failure without an exception.
+                    // which (STALE, NOT_FOUND, ERROR_LOADING).
                     final Intent resultIntent = new Intent();
                     resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED)
                             .addCategory(Intent.CATEGORY_DEFAULT);
@@ -187,6 +186,7 @@ public class Audio480326_PlaylistManager extends IntentService {
                     if (canceled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -217,9 +217,9 @@ public class Audio480326_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, before
-                        // the current playlist is replaced.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the expanded playlist, before the current
+                        // playlist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent resultIntent = new Intent();
@@ -339,6 +339,9 @@ public class Audio480326_PlaylistManager extends IntentService {
                 final long curTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
 
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return loadedPlaylist;
                 }

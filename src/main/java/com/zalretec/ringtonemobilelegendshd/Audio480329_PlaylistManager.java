@@ -113,8 +113,11 @@ public class Audio480329_PlaylistManager extends IntentService {
                 
                 loader.load(this, playlistFilename);
                 
-                // On cancel or failure this returns null without changing status. The status stays
-                // LOADING as set by onHandleIntent.
+                // On cancel this returns null without changing status, and onHandleIntent reports
+                // the cancel. On failure it returns null in ERROR_LOADING.
+                if(loader.hasFailed() == true) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if(loader.isCancelled() || (loader.hasFailed() == true)) {
                     return playlist;
                 }
@@ -475,6 +478,7 @@ public class Audio480329_PlaylistManager extends IntentService {
                 if(cancelled == true) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if(playlist != null) {
                     resources = getResources();
@@ -527,10 +531,9 @@ public class Audio480329_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.EXPANDED);
                     
                     /*
-                     * The audio service gets the playlist as it was before 
-                     * expanding.
+                     * The audio service gets the expanded playlist.
                      */
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     Intent expandIntent;
                     

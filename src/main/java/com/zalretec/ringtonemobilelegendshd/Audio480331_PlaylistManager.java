@@ -210,8 +210,7 @@ public class Audio480331_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why the load failed. It is STALE, NOT_FOUND or
-					// ERROR_LOADING, or it stays LOADING when the loader reports failure without
-					// throwing.
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -245,6 +244,7 @@ public class Audio480331_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -280,8 +280,8 @@ public class Audio480331_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the base playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// AudioService is given the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						// Create and send a broadcast intent to inform that the playlist has been
@@ -353,7 +353,10 @@ public class Audio480331_PlaylistManager extends IntentService {
 			long timeBeforeLoading = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			// Stop working if loading was cancelled or failed.
+			// Stop working if loading was cancelled or failed; a failure ends in ERROR_LOADING.
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}

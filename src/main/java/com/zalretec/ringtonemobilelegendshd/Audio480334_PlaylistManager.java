@@ -181,7 +181,7 @@ public class Audio480334_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status here is the reason loadPlaylist set (STALE, NOT_FOUND,
-						// ERROR_LOADING). It stays LOADING if the loader failed without throwing.
+						// ERROR_LOADING).
 						Intent ready = new Intent();
 						ready.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 						ready.addCategory( Intent.CATEGORY_DEFAULT );
@@ -215,6 +215,7 @@ public class Audio480334_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, playlist.id );
 						expanded = null;
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 
@@ -242,8 +243,8 @@ public class Audio480334_PlaylistManager extends IntentService {
 						broadcastError( null, playlistId );
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as loaded, not the expanded copy.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded copy.
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							Intent ready = new Intent();
@@ -307,6 +308,8 @@ public class Audio480334_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					stat = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnfe) {
 				// Must come before the IOException catch because FileNotFoundException is a

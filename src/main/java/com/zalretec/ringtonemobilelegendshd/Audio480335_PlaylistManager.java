@@ -99,8 +99,8 @@ public class Audio480335_PlaylistManager extends IntentService {
 				// age.
 				nowMillis = System.currentTimeMillis();
 				loader.load(this, path);
-				// If the loader fails or is cancelled without throwing, the status is left
-				// unchanged and null is returned.
+				// If the loader is cancelled, the status is left unchanged and null is returned. A
+				// failure without an exception returns null in ERROR_LOADING.
 				if (!loader.hasFailed() && !loader.isCancelled()) {
 					// A negative age means the saved time is later than the start of loading. Such
 					// a playlist is rejected unless the maximum age is non-positive.
@@ -114,6 +114,9 @@ public class Audio480335_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before the IOException one, because FileNotFoundException
@@ -339,6 +342,7 @@ public class Audio480335_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, rawPlaylist.id);
+					return;
 				}
 				else if (rawPlaylist != null) {
 					resources = getResources();
@@ -369,7 +373,7 @@ public class Audio480335_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					// if the playlist was expanded successfully, broadcast, and save it if we need to
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(rawPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// broadcast that the playlist was expanded
 						Intent i = new Intent();

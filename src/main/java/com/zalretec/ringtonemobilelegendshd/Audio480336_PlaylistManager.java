@@ -283,6 +283,7 @@ public class Audio480336_PlaylistManager extends IntentService {
 					{
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 
 					if (!(expander != null && expander.isCancelled()))
@@ -291,7 +292,7 @@ public class Audio480336_PlaylistManager extends IntentService {
 							// Status is set before the callback and broadcast so listeners that
 							// read it see EXPANDED.
 							setStatus(EXPANDED);
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							handleExpandedPlaylist(expandedPlaylist);
 
 							if (shouldSaveAfterExpansion) {
@@ -467,7 +468,8 @@ public class Audio480336_PlaylistManager extends IntentService {
 				long calledMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged. A failed one
+				// returns null in ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long fileTimestampMillis = loader.timestamp;
@@ -490,6 +492,8 @@ public class Audio480336_PlaylistManager extends IntentService {
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.hasFailed())
+					setStatus(ERROR_LOADING);
 			}
 			catch (final FileNotFoundException ex) {
 				playlist = null;
@@ -515,7 +519,7 @@ public class Audio480336_PlaylistManager extends IntentService {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed load.
+		// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, topLevelPlaylistFilename);
 		broadcastManager.sendBroadcast(intent);

@@ -81,7 +81,11 @@ public class Audio480337_PlaylistManager extends IntentService {
         // load raw playlist
         loader.load(this, filename);
 
-        // Returns null without changing status, so the status set by the caller stays in place.
+        // A cancel returns null without changing status, and the caller reports it. A failure
+        // returns null in ERROR_LOADING.
+        if (loader.hasFailed()) {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (loader.isCancelled() || loader.hasFailed()) {
           // loading was cancelled or failed
           return (playlist);
@@ -344,6 +348,7 @@ public class Audio480337_PlaylistManager extends IntentService {
       if (cancelled) {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else if (playlist != null) {
         // actual intent handling starts here
         final Resources resources = getResources();
@@ -383,7 +388,7 @@ public class Audio480337_PlaylistManager extends IntentService {
 
       updateStatus(PlaylistStatus.EXPANDED);
 
-      AudioService.onPlaylistExpanded(playlist);
+      AudioService.onPlaylistExpanded(updatedPlaylist);
 
       // remember as currently active playlist and broadcast playlist expanded event
       if (updatedPlaylist != null) {

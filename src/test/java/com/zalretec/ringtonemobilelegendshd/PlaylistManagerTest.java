@@ -2,13 +2,13 @@ package com.zalretec.ringtonemobilelegendshd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -23,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -190,30 +193,68 @@ public class PlaylistManagerTest
         run(M35, load(M35, "old.json", 10L));
         assertEquals(PlaylistStatus.STALE, M35.status().apply(app));
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), received);
+    }
 
+    /** A file that the loader cannot parse (it throws nothing) ends the load in ERROR_LOADING. */
+    @Test
+    public void aMalformedFileEndsTheLoadInErrorLoading() throws Exception
+    {
         try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE))
         {
             out.write("{\"timestamp\": ".getBytes("UTF-8"));
         }
-        received.clear();
-        run(M35, load(M35, "bad.json", 0L));
-        assertNotEquals(PlaylistStatus.FRESH, M35.status().apply(app));
-        assertEquals(1, received.size());
-        assertTrue(received.get(0).startsWith("PLAYLIST_NOT_LOADED"));
+        for (M m : MANAGERS)
+        {
+            listen(m);
+            run(m, load(m, "bad.json", 0L));
+            assertEquals(m.screen(), PlaylistStatus.ERROR_LOADING, m.status().apply(app));
+            assertEquals(m.screen(), List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), received);
+        }
     }
 
+    /** An EXPAND handled after a CANCEL reports the cancel once and stops there. */
     @Test
     public void cancelStopsAnExpansion()
     {
-        Playlist skeleton = skeleton(M25);
-        listen(M25);
-        IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(M25.type(), expand(M25)).create();
-        service.get().onStartCommand(intent(M25, "CANCEL", null), 0, 1);
-        service.handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(received.contains("ERROR CANCELLED_EXPANDING"));
-        assertTrue(received.stream().noneMatch(r -> r.startsWith("PLAYLIST_")));
-        assertSame(skeleton, M25.get().get());
-        assertFalse(new File(app.getFilesDir(), "Audio480325_playlist.json").exists());
+        for (M m : MANAGERS)
+        {
+            Playlist skeleton = skeleton(m);
+            listen(m);
+            IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(m.type(), expand(m)).create();
+            service.get().onStartCommand(intent(m, "CANCEL", null), 0, 1);
+            service.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(m.screen(), List.of("ERROR CANCELLED_EXPANDING"), received);
+            assertEquals(m.screen(), PlaylistStatus.CANCELLED_EXPANDING, m.status().apply(app));
+            assertSame(skeleton, m.get().get());
+            assertFalse(new File(app.getFilesDir(), m.screen() + "_playlist.json").exists());
+        }
+    }
+
+    /**
+     * A PLAY that waits for its playlist takes the one that the manager handed the service last:
+     * here an EXPAND ran before the main thread got PLAYLIST_LOADED, so the expanded one plays.
+     */
+    @Test
+    public void aWaitingPlayGetsTheExpandedPlaylist() throws Exception
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        for (M m : MANAGERS)
+        {
+            new Playlist.PlaylistLoader(skeleton(m)).save(app, "saved.json");
+            Intent load = load(m, "saved.json", 0L);
+            AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+            audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra(P + "extra.PLAYLIST_ID", P + m.screen())
+                    .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", P + m.screen() + ".PlaylistManager.")
+                    .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+            // The worker thread handles the LOAD and a Refresh's EXPAND back to back;
+            // handleIntent() would run the main looper in between.
+            IntentService manager = Robolectric.buildIntentService(m.type(), load).create().get();
+            ReflectionHelpers.callInstanceMethod(IntentService.class, manager, "onHandleIntent", ClassParameter.from(Intent.class, load));
+            skeleton(m);
+            ReflectionHelpers.callInstanceMethod(IntentService.class, manager, "onHandleIntent", ClassParameter.from(Intent.class, expand(m)));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(m.screen(), m.get().get().getItem(0), audio.getCurrentItem());
+        }
     }
 }
