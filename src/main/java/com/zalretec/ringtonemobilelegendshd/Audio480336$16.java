@@ -17,8 +17,8 @@ implements StreamMetadataTask.LoadCallback {
 
     @Override
     public final void onError(String message, int errorCode) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. onLoaded follows every error and
-        // shows the dialog.
+        // StreamMetadataTask reports -1 (server not reached) and -3 (bad answer); both keep the
+        // message in lastBadHtml. onLoaded follows every error, removes dialog 3 and shows the info.
         switch (errorCode) {
         	case -3:
         	case -1:
