@@ -1089,7 +1089,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       // A pending metadata fetch forces the track info flow to resume after recreation, even if no
       // dialog was showing.
       boolean showNow = (showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo"));
-      lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null)
         showNow = true;
@@ -1554,25 +1554,25 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       {
         if (audioItem.type.isLiveStream())
         {
-          // A live stream is queried only if its URI differs from lastFetchedHtml. Streams already
+          // A live stream is queried only if its URI differs from lastBadHtml. Streams already
           // known to have no metadata get an empty result without a network call.
           boolean shouldFetch = isNewHtml(audioItem.uri);
           if (shouldFetch)
           {
             pendingItem = audioItem;
-            StreamMetadataTask task = new StreamMetadataTask(new Audio480325$16(this, audioItem));
+            StreamMetadataTask task = new StreamMetadataTask(new Audio480325_TrackMetadataCallback(this, audioItem));
             infoTask = task;
             task.execute(new String[]{audioItem.uri});
           }
           else
           {
-            showTrackInfo(audioItem, LoadedPlaylist.empty());
+            showTrackInfo(audioItem, StreamStatus.empty());
           }
         }
         else
         {
           pendingItem = audioItem;
-          Audio480325$17 callback = new Audio480325$17(this, audioItem);
+          Audio480325_TrackInfoDialogCallback callback = new Audio480325_TrackInfoDialogCallback(this, audioItem);
           // Bundled assets are read through a file descriptor, with the playlist folder prefixed
           // when set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
           if (audioItem.isAsset())
@@ -1601,7 +1601,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
               pendingItem = null;
               if (handler != null)
               {
-                handler.post(new Audio480325$18(this, audioItem));
+                handler.post(new Audio480325_ShowTrackInfoRunnable(this, audioItem));
               }
             }
           }
@@ -1618,7 +1618,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         // With no item to describe, the progress dialog is closed on the next loop pass.
         if (handler != null)
         {
-          handler.post(new Audio480325$19(this));
+          handler.post(new Audio480325_TrackInfoErrorRunnable(this));
         }
       }
     }
@@ -1748,7 +1748,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     super.onSaveInstanceState(outState);
     if (pendingItem != null)
       outState.putParcelable("GettingTrackInfo", pendingItem);
-    outState.putString("LastBad7Html", lastFetchedHtml);
+    outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read live only while the dialog is visible. Otherwise no offset is
     // saved and restore defaults to 0.
@@ -2094,7 +2094,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
   /**
    * Used by the track info callbacks: forgets the finished fetch and its item.
    */
-  static void access$5300(Audio480325 activity)
+  static void resetTrackInfo(Audio480325 activity)
   {
     activity.infoTask = null;
     activity.pendingItem = null;
@@ -2102,21 +2102,21 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
   /**
    * Used by the track info callbacks once the fields are filled: the dialog opens at its top.
    */
-  static void access$5100(Audio480325 activity)
+  static void resetTrackInfoScroll(Audio480325 activity)
   {
     activity.trackInfoScrollY = 0;
   }
   /**
    * Used by the track info callbacks before the info dialog opens: the progress dialog is gone.
    */
-  static void access$5500(Audio480325 activity)
+  static void prepareTrackInfoDialog(Audio480325 activity)
   {
     activity.removeDialog(3);
   }
   /**
    * URI of the last live stream that returned no metadata; it is written from the fetch callback.
    */
-  volatile String lastFetchedHtml;
+  volatile String lastBadHtml;
   /**
    * -1 means not yet resolved; onCreate looks it up once.
    */
@@ -2510,7 +2510,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
    */
   private boolean isNewHtml(String html)
   {
-    boolean shouldFetch = (html != null && !html.equals(lastFetchedHtml));
+    boolean shouldFetch = (html != null && !html.equals(lastBadHtml));
     return shouldFetch;
   }
   /**
@@ -2892,7 +2892,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
    * Runs on the handler. With metadata present, the title gets the stream description and status
    * lines; otherwise only the item title and description are shown.
    */
-  void showTrackInfo(final AudioItem audioItem, final LoadedPlaylist metadata) {
+  void showTrackInfo(final AudioItem audioItem, final StreamStatus metadata) {
     infoTask = null;
     pendingItem = null;
     if (handler != null)
@@ -2902,7 +2902,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         {
           removeDialog(3);
           String shoutcastText;
-          if (metadata != null && metadata != LoadedPlaylist.empty())
+          if (metadata != null && metadata != StreamStatus.empty())
           {
             // Stream stats use the platform line separator. The online flag counts as online when
             // nonzero.

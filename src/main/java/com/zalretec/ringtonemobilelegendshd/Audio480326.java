@@ -174,7 +174,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
     /**
      * Used by the track info callbacks: forgets the finished fetch and its item.
      */
-    static void access$5300(Audio480326 activity) {
+    static void resetTrackInfo(Audio480326 activity) {
         activity.metadataTask = null;
         activity.pendingItem = null;
     }
@@ -182,14 +182,14 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
     /**
      * Used by the track info callbacks once the fields are filled: the dialog opens at its top.
      */
-    static void access$5100(Audio480326 activity) {
+    static void resetTrackInfoScroll(Audio480326 activity) {
         activity.infoScrollY = 0;
     }
 
     /**
      * Used by the track info callbacks before the info dialog opens: the progress dialog is gone.
      */
-    static void access$5500(Audio480326 activity) {
+    static void prepareTrackInfoDialog(Audio480326 activity) {
         activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
     }
 
@@ -999,11 +999,11 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
     /**
      * Fill in the track info fields for the given item and metadata.
      */
-    private void setTrackInfo(final AudioItem item, final LoadedPlaylist metadata) {
+    private void setTrackInfo(final AudioItem item, final StreamStatus metadata) {
         String info;
         // The check uses ==, so only the exact instance returned by empty() counts as empty
         // metadata.
-        if (metadata != null && metadata != LoadedPlaylist.empty()) {
+        if (metadata != null && metadata != StreamStatus.empty()) {
             String newline = System.getProperty("line.separator");
             // With item title "A" and metadata title "B", infoTitle becomes "A", a blank line,
             // then "B". An empty metadata title leaves just "A".
@@ -1030,7 +1030,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
     /**
      * Replace the "getting track info" dialog with the track info dialog.
      */
-    void showTrackInfo(final AudioItem item, final LoadedPlaylist metadata) {
+    void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
         // Both fields are cleared before the runnable runs. If the activity is recreated in
         // between, onSaveInstanceState stores no pending item, and onCreate doesn't reopen the
         // progress dialog or fetch again.
@@ -1639,17 +1639,17 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio480326$16(this, item));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio480326_TrackMetadataCallback(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{ item.uri });
                         return;
                     }
                     // We already know this stream has no metadata, so just show the generic info.
-                    showTrackInfo(item, LoadedPlaylist.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
                 pendingItem = item;
-                Audio480326$17 listener = new Audio480326$17(this, item);
+                Audio480326_TrackInfoDialogCallback listener = new Audio480326_TrackInfoDialogCallback(this, item);
                 if (item.isAsset()) {
                     // A dialog restored before the playlist is in waits: the playlist receiver
                     // shows it again.
@@ -1669,7 +1669,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio480326$18(this, item));
+                            handler.post(new Audio480326_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1681,7 +1681,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
             }
             // With no pending item, there is nothing to fetch, so the progress dialog is dropped.
             if (handler != null) {
-                handler.post(new Audio480326$19(this));
+                handler.post(new Audio480326_TrackInfoErrorRunnable(this));
             }
         }
     }

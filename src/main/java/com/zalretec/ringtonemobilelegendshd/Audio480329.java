@@ -93,7 +93,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Used by the track info callbacks once the fields are filled: the dialog opens at its top.
 	 */
-	static void updateTrackInfoViews(Audio480329 activity)
+	static void resetTrackInfoScroll(Audio480329 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
@@ -461,12 +461,12 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void setTrackInfo(AudioItem item, LoadedPlaylist metadata)
+	private void setTrackInfo(AudioItem item, StreamStatus metadata)
 	{
 		String shoutcast;
 		// Stream metadata is used only when it is present and not the shared empty instance, which
 		// is compared by identity.
-		if (metadata != null && metadata != LoadedPlaylist.empty())
+		if (metadata != null && metadata != StreamStatus.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			// With now-playing text the title becomes two lines, for example "Title", a blank
@@ -492,7 +492,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	void showTrackInfo(final AudioItem item, final LoadedPlaylist metadata)
+	void showTrackInfo(final AudioItem item, final StreamStatus metadata)
 	{
 		// Clear the running task and pending item first. Otherwise cancelling the progress dialog
 		// would cancel a finished task, and a saved state would restart the fetch.
@@ -2695,12 +2695,12 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					if (hasNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio480329$16(this, item));
+						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio480329_TrackMetadataCallback(this, item));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, LoadedPlaylist.empty());
+					showTrackInfo(item, StreamStatus.empty());
 					return;
 				}
 
@@ -2711,7 +2711,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					// shows it again.
 					if (playlist == null)
 						return;
-					AssetMetadataTask assetTask = new AssetMetadataTask(new Audio480329$17(this, item));
+					AssetMetadataTask assetTask = new AssetMetadataTask(new Audio480329_TrackInfoDialogCallback(this, item));
 					infoTask = assetTask;
 					try
 					{
@@ -2732,13 +2732,13 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio480329$18(this, item));
+							handler.post(new Audio480329_ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
 				}
 
-				HttpMetadataTask httpTask = new HttpMetadataTask(new Audio480329$17(this, item));
+				HttpMetadataTask httpTask = new HttpMetadataTask(new Audio480329_TrackInfoDialogCallback(this, item));
 				infoTask = httpTask;
 				httpTask.execute(new String[]{item.uri});
 				return;
@@ -2748,7 +2748,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			// dropped. It is posted because a dialog cannot be removed while it is being prepared.
 			if (handler != null)
 			{
-				handler.post(new Audio480329$19(this));
+				handler.post(new Audio480329_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

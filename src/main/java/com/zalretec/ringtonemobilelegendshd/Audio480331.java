@@ -96,7 +96,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     /**
      * Used by the track info callbacks: forgets the finished fetch and its item.
      */
-    void clearSecondaryDialogIntent() {
+    void resetTrackInfo() {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
     }
@@ -104,14 +104,14 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     /**
      * Used by the track info callbacks once the fields are filled: the dialog opens at its top.
      */
-    void updateTabIndicator() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
     /**
      * Used by the track info callbacks before the info dialog opens: the progress dialog is gone.
      */
-    void openTrackInfoProgressDialog() {
+    void prepareTrackInfoDialog() {
         this.removeDialog(3);
     }
     private AudioServiceReceiver audioReceiver;
@@ -1330,16 +1330,16 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     if (gettingTrackInfo.type.isLiveStream()) {
                         if (this.isDifferentFromLastBad(gettingTrackInfo.uri)) {
                             this.gettingTrackInfo = gettingTrackInfo;
-                            final Audio480331$16 callback = new Audio480331$16(this, gettingTrackInfo);
+                            final Audio480331_TrackMetadataCallback callback = new Audio480331_TrackMetadataCallback(this, gettingTrackInfo);
                             final StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                             this.trackInfoTask = streamTask;
                             streamTask.execute(new String[] { gettingTrackInfo.uri });
                         } else {
-                            this.showTrackInfo(gettingTrackInfo, LoadedPlaylist.empty());
+                            this.showTrackInfo(gettingTrackInfo, StreamStatus.empty());
                         }
                     } else {
                         this.gettingTrackInfo = gettingTrackInfo;
-                        final Audio480331$17 callback = new Audio480331$17(this, gettingTrackInfo);
+                        final Audio480331_TrackInfoDialogCallback callback = new Audio480331_TrackInfoDialogCallback(this, gettingTrackInfo);
                         if (gettingTrackInfo.isAsset()) {
                             // A dialog restored before the playlist is in waits: the playlist receiver
                             // shows it again.
@@ -1361,7 +1361,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.gettingTrackInfo = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio480331$18(this, gettingTrackInfo));
+                                    this.handler.post(new Audio480331_ShowTrackInfoRunnable(this, gettingTrackInfo));
                                 }
                             }
                         } else {
@@ -1371,7 +1371,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Audio480331$19(this));
+                    this.handler.post(new Audio480331_TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2387,7 +2387,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
      * therefore posted to the handler, and the fetch state is cleared first so onSaveInstanceState
      * will not restart it.
      */
-    void showTrackInfo(final AudioItem item, final LoadedPlaylist metadata) {
+    void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -2396,9 +2396,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio480331.this.removeDialog(3);
                     final String lineSeparator = System.getProperty("line.separator");
-                    // LoadedPlaylist.empty() means no metadata. Only the item's own title and
+                    // StreamStatus.empty() means no metadata. Only the item's own title and
                     // description are shown then.
-                    if (metadata != null && metadata != LoadedPlaylist.empty()) {
+                    if (metadata != null && metadata != StreamStatus.empty()) {
                         if (metadata.getNowPlaying().length() > 0) {
                             Audio480331.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getNowPlaying();
                         } else {

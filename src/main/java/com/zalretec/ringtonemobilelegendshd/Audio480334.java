@@ -120,7 +120,7 @@ public class Audio480334 extends AndromoActivity
 	/**
 	 * Used by the track info callbacks: forgets the finished lookup and its item.
 	 */
-	static void access$5300(Audio480334 activity) {
+	static void resetTrackInfo(Audio480334 activity) {
 		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
 	}
@@ -128,14 +128,14 @@ public class Audio480334 extends AndromoActivity
 	/**
 	 * Used by the track info callbacks once the fields are filled: the dialog opens at its top.
 	 */
-	static void access$5100(Audio480334 activity) {
+	static void resetTrackInfoScroll(Audio480334 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Used by the track info callbacks before the info dialog opens: the progress dialog is gone.
 	 */
-	static void access$5500(Audio480334 activity) {
+	static void prepareTrackInfoDialog(Audio480334 activity) {
 		activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 	}
 
@@ -865,7 +865,7 @@ public class Audio480334 extends AndromoActivity
                     boolean isStream = item.type.isLiveStream();
                     if(!isStream) {
 						trackInfoItem = item;
-                        Audio480334$17 listener = new Audio480334$17(this, item);
+                        Audio480334_TrackInfoDialogCallback listener = new Audio480334_TrackInfoDialogCallback(this, item);
                         if(item.isAsset()) {
                             // A dialog restored before the playlist is in waits: the playlist receiver
                             // shows it again.
@@ -895,7 +895,7 @@ public class Audio480334 extends AndromoActivity
                                 trackInfoItem = null;
 
 								if(handler != null) {
-									handler.post(new Audio480334$18(this, item));
+									handler.post(new Audio480334_ShowTrackInfoRunnable(this, item));
 								}
                             }
 
@@ -912,12 +912,12 @@ public class Audio480334 extends AndromoActivity
 						if(isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
 
-							Audio480334$16 streamListener = new Audio480334$16(this, item);
+							Audio480334_TrackMetadataCallback streamListener = new Audio480334_TrackMetadataCallback(this, item);
 							StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, LoadedPlaylist.empty());
+							showTrackInfo(item, StreamStatus.empty());
                         }
                     }
 
@@ -925,7 +925,7 @@ public class Audio480334 extends AndromoActivity
                     // With no item to look up, the progress dialog is removed through a posted
                     // runnable. The removal then runs after the current prepare call has returned.
                     if(handler != null) {
-                        handler.post(new Audio480334$19(this));
+                        handler.post(new Audio480334_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1990,7 +1990,7 @@ public class Audio480334 extends AndromoActivity
 	 * Runs when metadata arrives or a lookup ends early. The task and item are cleared first, so a
 	 * later save does not record a finished lookup as still pending.
 	 */
-	void showTrackInfo(final AudioItem item, final LoadedPlaylist loadedPlaylist) {
+	void showTrackInfo(final AudioItem item, final StreamStatus status) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if(handler != null) {
@@ -2003,12 +2003,12 @@ public class Audio480334 extends AndromoActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					// The check is by reference, so only the exact instance returned by
-					// LoadedPlaylist.empty() counts as having no metadata.
-					if(loadedPlaylist != null && loadedPlaylist != LoadedPlaylist.empty()) {
+					// StreamStatus.empty() counts as having no metadata.
+					if(status != null && status != StreamStatus.empty()) {
 						String eol = System.getProperty("line.separator");
 
 						String title = item.title;
-						String nowPlaying = loadedPlaylist.getNowPlaying();
+						String nowPlaying = status.getNowPlaying();
 						// getNowPlaying must not return null. A non-empty value follows the title
 						// after a blank line. Example: "Song" and "Live now" become "Song", an
 						// empty line, then "Live now".
@@ -2018,13 +2018,13 @@ public class Audio480334 extends AndromoActivity
 						trackInfoTitle = title;
 
 						// Any non-zero online value counts as online.
-						String onlineInfo = getString(loadedPlaylist.online != 0 ?
+						String onlineInfo = getString(status.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						String text = onlineInfo + eol;
-						text += getString(R.string.metadata_current_listeners, loadedPlaylist.currentListeners, loadedPlaylist.uniqueListeners) + eol;
-						text += getString(R.string.metadata_peak_listeners, loadedPlaylist.peakListeners) + eol;
-						text += getString(R.string.metadata_max_listeners, loadedPlaylist.maxListeners) + eol;
-						text += getString(R.string.metadata_bitrate, loadedPlaylist.bitrate);
+						text += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + eol;
+						text += getString(R.string.metadata_peak_listeners, status.peakListeners) + eol;
+						text += getString(R.string.metadata_max_listeners, status.maxListeners) + eol;
+						text += getString(R.string.metadata_bitrate, status.bitrate);
 						trackInfoShoutcast = text;
 
 					} else {

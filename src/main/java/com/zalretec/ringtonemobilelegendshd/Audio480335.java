@@ -120,7 +120,7 @@ public class Audio480335 extends AndromoActivity
 	/**
 	 * Used by the track info callbacks: forgets the finished lookup and its item.
 	 */
-	static void access$5300(Audio480335 activity) {
+	static void resetTrackInfo(Audio480335 activity) {
 		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
 	}
@@ -128,18 +128,18 @@ public class Audio480335 extends AndromoActivity
 	/**
 	 * Used by the track info callbacks once the fields are filled: the dialog opens at its top.
 	 */
-	static void access$5100(Audio480335 activity) {
+	static void resetTrackInfoScroll(Audio480335 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Used by the track info callbacks before the info dialog opens: the progress dialog is gone.
 	 */
-	static void access$5500(Audio480335 activity) {
+	static void prepareTrackInfoDialog(Audio480335 activity) {
 		activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 	}
 
-    volatile String errorMessage;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;  // True if expanded playlist should be cached
     private boolean resumePending;       // true if "resume" requested before a playlist loaded
@@ -333,7 +333,7 @@ public class Audio480335 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             hasTrackInfo = trackInfoPending;
-            errorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved trackInfoItem means a metadata lookup was running when the state was saved.
             // It counts as pending track info, and the progress dialog's prepare step restarts the
             // lookup.
@@ -539,7 +539,7 @@ public class Audio480335 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", errorMessage);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", hasTrackInfo);
         if(hasTrackInfo && trackInfoView != null) {
@@ -865,7 +865,7 @@ public class Audio480335 extends AndromoActivity
                     boolean isStream = item.type.isLiveStream();
                     if(!isStream) {
 						trackInfoItem = item;
-                        Audio480335$17 listener = new Audio480335$17(this, item);
+                        Audio480335_TrackInfoDialogCallback listener = new Audio480335_TrackInfoDialogCallback(this, item);
                         if(item.isAsset()) {
                             // A dialog restored before the playlist is in waits: the playlist receiver
                             // shows it again.
@@ -895,7 +895,7 @@ public class Audio480335 extends AndromoActivity
                                 trackInfoItem = null;
 
 								if(handler != null) {
-									handler.post(new Audio480335$18(this, item));
+									handler.post(new Audio480335_ShowTrackInfoRunnable(this, item));
 								}
                             }
 
@@ -906,18 +906,18 @@ public class Audio480335 extends AndromoActivity
                         }
 
                     } else {
-						// A live stream is looked up only when its url differs from errorMessage. A
+						// A live stream is looked up only when its url differs from lastBadHtml. A
 						// url equal to it, or a null url, skips the lookup and shows the dialog
 						// with empty metadata.
 						if(isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
 
-							Audio480335$16 streamListener = new Audio480335$16(this, item);
+							Audio480335_TrackMetadataCallback streamListener = new Audio480335_TrackMetadataCallback(this, item);
 							StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, LoadedPlaylist.empty());
+							showTrackInfo(item, StreamStatus.empty());
                         }
                     }
 
@@ -925,7 +925,7 @@ public class Audio480335 extends AndromoActivity
                     // With no item to look up, the progress dialog is removed through a posted
                     // runnable. The removal then runs after the current prepare call has returned.
                     if(handler != null) {
-                        handler.post(new Audio480335$19(this));
+                        handler.post(new Audio480335_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1990,7 +1990,7 @@ public class Audio480335 extends AndromoActivity
 	 * Runs when metadata arrives or a lookup ends early. The task and item are cleared first, so a
 	 * later save does not record a finished lookup as still pending.
 	 */
-	void showTrackInfo(final AudioItem item, final LoadedPlaylist loadedPlaylist) {
+	void showTrackInfo(final AudioItem item, final StreamStatus status) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if(handler != null) {
@@ -2003,12 +2003,12 @@ public class Audio480335 extends AndromoActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					// The check is by reference, so only the exact instance returned by
-					// LoadedPlaylist.empty() counts as having no metadata.
-					if(loadedPlaylist != null && loadedPlaylist != LoadedPlaylist.empty()) {
+					// StreamStatus.empty() counts as having no metadata.
+					if(status != null && status != StreamStatus.empty()) {
 						String eol = System.getProperty("line.separator");
 
 						String title = item.title;
-						String nowPlaying = loadedPlaylist.getNowPlaying();
+						String nowPlaying = status.getNowPlaying();
 						// getNowPlaying must not return null. A non-empty value follows the title
 						// after a blank line. Example: "Song" and "Live now" become "Song", an
 						// empty line, then "Live now".
@@ -2018,13 +2018,13 @@ public class Audio480335 extends AndromoActivity
 						trackTitle = title;
 
 						// Any non-zero online value counts as online.
-						String onlineInfo = getString(loadedPlaylist.online != 0 ?
+						String onlineInfo = getString(status.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						String text = onlineInfo + eol;
-						text += getString(R.string.metadata_current_listeners, loadedPlaylist.currentListeners, loadedPlaylist.uniqueListeners) + eol;
-						text += getString(R.string.metadata_peak_listeners, loadedPlaylist.peakListeners) + eol;
-						text += getString(R.string.metadata_max_listeners, loadedPlaylist.maxListeners) + eol;
-						text += getString(R.string.metadata_bitrate, loadedPlaylist.bitrate);
+						text += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + eol;
+						text += getString(R.string.metadata_peak_listeners, status.peakListeners) + eol;
+						text += getString(R.string.metadata_max_listeners, status.maxListeners) + eol;
+						text += getString(R.string.metadata_bitrate, status.bitrate);
 						extraInfo = text;
 
 					} else {
@@ -2053,10 +2053,10 @@ public class Audio480335 extends AndromoActivity
 	}
 
 	/**
-	 * True only for a non-null value that differs from errorMessage by string comparison.
+	 * True only for a non-null value that differs from lastBadHtml by string comparison.
 	 */
 	private boolean isNewBadHtml(String html) {
-		return (html != null && !html.equals(errorMessage));
+		return (html != null && !html.equals(lastBadHtml));
 	}
 
 	/**

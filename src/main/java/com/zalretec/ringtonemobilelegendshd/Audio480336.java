@@ -1342,12 +1342,12 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose uri equals lastBadHtml is shown at once with empty
                     // metadata instead of being queried again.
                     if (!isNewBadHtml(item.uri)) {
-                        showTrackInfo(item, LoadedPlaylist.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                         return;
                     }
 
                     pendingTrackInfoItem = item;
-                    Audio480336$16 callback = new Audio480336$16(this, item);
+                    Audio480336_TrackMetadataCallback callback = new Audio480336_TrackMetadataCallback(this, item);
                     StreamMetadataTask task = new StreamMetadataTask(callback);
                     metadataTask = task;
                     task.execute(new String[]{item.uri});
@@ -1355,7 +1355,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     pendingTrackInfoItem = item;
-                    Audio480336$17 callback = new Audio480336$17(this, item);
+                    Audio480336_TrackInfoDialogCallback callback = new Audio480336_TrackInfoDialogCallback(this, item);
                     if (item.isAsset()) {
                         // A dialog restored before the playlist is in waits: the playlist receiver
                         // shows it again.
@@ -1384,7 +1384,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // removeDialog is posted rather than called, because this code
                                 // runs inside onPrepareDialog for the same dialog.
-                                handler.post(new Audio480336$18(this, item));
+                                handler.post(new Audio480336_ShowTrackInfoRunnable(this, item));
                             }
 
                         }
@@ -1401,7 +1401,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 // Posted for the same reason: the dialog being prepared must not be removed from
                 // within its own prepare call.
                 if (handler != null) {
-                    handler.post(new Audio480336$19(this));
+                    handler.post(new Audio480336_TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2646,7 +2646,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
      * posted to the handler, so it runs after the current prepare call has returned. It replaces
      * progress dialog 3 with info dialog 2.
      */
-    void showTrackInfo(final AudioItem audioItem, final LoadedPlaylist loadedPlaylist) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus streamStatus) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2656,24 +2656,24 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     public void run() {
                         removeDialog(3);
 
-                        // LoadedPlaylist.empty() is compared by reference, so only that instance
+                        // StreamStatus.empty() is compared by reference, so only that instance
                         // counts as having no metadata.
-                        if (loadedPlaylist != null && loadedPlaylist != LoadedPlaylist.empty()) {
+                        if (streamStatus != null && streamStatus != StreamStatus.empty()) {
                             String newline = System.getProperty("line.separator");
                             // With a song title, two line breaks separate the item title from the
                             // song. For example, "Radio" and "Song" give "Radio\n\nSong" where the
                             // line separator is "\n".
-                            trackInfoTitle = loadedPlaylist.getNowPlaying().length() > 0
-                                    ? audioItem.title + newline + newline + loadedPlaylist.getNowPlaying()
+                            trackInfoTitle = streamStatus.getNowPlaying().length() > 0
+                                    ? audioItem.title + newline + newline + streamStatus.getNowPlaying()
                                     : audioItem.title;
 
                             // A status of 0 means offline. The section lists online state, current
                             // and limit listeners, peak, max and bitrate, one per line.
-                            String status = getString(loadedPlaylist.online != 0 ? com.zalretec.ringtonemobilelegendshd.R.string.metadata_status_online : com.zalretec.ringtonemobilelegendshd.R.string.metadata_status_offline) + newline;
-                            status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_current_listeners, loadedPlaylist.currentListeners, loadedPlaylist.uniqueListeners) + newline;
-                            status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_peak_listeners, loadedPlaylist.peakListeners) + newline;
-                            status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_max_listeners, loadedPlaylist.maxListeners) + newline;
-                            status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_bitrate, loadedPlaylist.bitrate);
+                            String status = getString(streamStatus.online != 0 ? com.zalretec.ringtonemobilelegendshd.R.string.metadata_status_online : com.zalretec.ringtonemobilelegendshd.R.string.metadata_status_offline) + newline;
+                            status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_current_listeners, streamStatus.currentListeners, streamStatus.uniqueListeners) + newline;
+                            status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_peak_listeners, streamStatus.peakListeners) + newline;
+                            status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_max_listeners, streamStatus.maxListeners) + newline;
+                            status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_bitrate, streamStatus.bitrate);
                             trackInfoShoutcast = status;
 
                         } else {
@@ -2711,7 +2711,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
     /**
      * Used by the track info callbacks once the fields are filled: the dialog opens at its top.
      */
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

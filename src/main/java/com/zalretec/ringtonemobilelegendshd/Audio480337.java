@@ -193,7 +193,7 @@ public class Audio480337 extends AndromoActivity
     /**
      * Used by the track info callbacks: forgets the finished fetch and its track.
      */
-    static void access$5300(Audio480337 activity) {
+    static void resetTrackInfo(Audio480337 activity) {
         activity.metadataTask = null;
         activity.pendingTrack = null;
     }
@@ -201,14 +201,14 @@ public class Audio480337 extends AndromoActivity
     /**
      * Used by the track info callbacks once the fields are filled: the dialog opens at its top.
      */
-    static void access$5100(Audio480337 activity) {
+    static void resetTrackInfoScroll(Audio480337 activity) {
         activity.trackInfoScrollY = 0;
     }
     
     /**
      * Used by the track info callbacks before the info dialog opens: the progress dialog is gone.
      */
-    static void access$5500(Audio480337 activity) {
+    static void prepareTrackInfoDialog(Audio480337 activity) {
         activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
     }
     
@@ -2124,7 +2124,7 @@ public class Audio480337 extends AndromoActivity
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfo(track, LoadedPlaylist.empty());
+                            showTrackInfo(track, StreamStatus.empty());
                         }
                     } else {
                         pendingTrack = track;
@@ -2191,7 +2191,7 @@ public class Audio480337 extends AndromoActivity
      * work is posted to the main thread.
      */
     void showTrackInfo(final AudioItem trackInfoItem, 
-                               final LoadedPlaylist loadedPlaylist) 
+                               final StreamStatus status) 
     {
         metadataTask = null;
         pendingTrack = null;
@@ -2205,27 +2205,27 @@ public class Audio480337 extends AndromoActivity
                     // empty() is compared by reference. Only a real result appends the summary
                     // after a blank line and adds a five-line block: status, current and unique
                     // listeners, peak, max and bitrate.
-                    if (loadedPlaylist != null && loadedPlaylist != LoadedPlaylist.empty()) {
+                    if (status != null && status != StreamStatus.empty()) {
                         lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = trackInfoItem.title;
-                        if (loadedPlaylist.getNowPlaying().length() > 0) {
+                        if (status.getNowPlaying().length() > 0) {
                             trackInfoTitle += lineSeparator + 
                                               lineSeparator + 
-                                              loadedPlaylist.getNowPlaying();
+                                              status.getNowPlaying();
                         }
                         
-                        String statusStr = getString(loadedPlaylist.online != 0 ? 
+                        String statusStr = getString(status.online != 0 ? 
                                                      R.string.metadata_status_online :
                                                      R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners, 
-                                                     loadedPlaylist.currentListeners,
-                                                     loadedPlaylist.uniqueListeners);
+                                                     status.currentListeners,
+                                                     status.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, 
-                                                         loadedPlaylist.peakListeners);
+                                                         status.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, 
-                                                        loadedPlaylist.maxListeners);
+                                                        status.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, 
-                                                   loadedPlaylist.bitrate);
+                                                   status.bitrate);
                         shoutcastInfoStr = statusStr + lineSeparator + 
                                            listeners + lineSeparator + 
                                            peakListeners + lineSeparator + 

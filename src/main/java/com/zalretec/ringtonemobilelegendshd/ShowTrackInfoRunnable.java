@@ -8,24 +8,24 @@ final class ShowTrackInfoRunnable implements Runnable {
 	
 	final Audio480337 activity;
 	final AudioItem item;
-	ShowTrackInfoRunnable(final Audio480337 audioItem, final AudioItem audioItem2) {
+	ShowTrackInfoRunnable(final Audio480337 activity, final AudioItem item) {
 		super();
-		this.activity = audioItem;
-		this.item = audioItem2;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio480337.access$5300(this.activity);
-		Audio480337.access$5500(this.activity);
+		Audio480337.resetTrackInfo(this.activity);
+		Audio480337.prepareTrackInfoDialog(this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio480337.access$5100(this.activity);
+		Audio480337.resetTrackInfoScroll(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

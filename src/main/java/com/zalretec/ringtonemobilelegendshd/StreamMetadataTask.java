@@ -10,14 +10,14 @@ import java.net.URL;
  * Fetches a live stream's status from its SHOUTcast v1 server: the line of {@code /7.html},
  * "current,status,peak,max,unique,bitrate,song".
  */
-public class StreamMetadataTask extends MetadataTask<String, LoadedPlaylist>
+public class StreamMetadataTask extends MetadataTask<String, StreamStatus>
 {
     public interface LoadCallback
     {
-        void onLoaded(LoadedPlaylist playlist);
+        void onLoaded(StreamStatus status);
 
         /**
-         * Called before {@code onLoaded(LoadedPlaylist.empty())} when there is no status.
+         * Called before {@code onLoaded(StreamStatus.empty())} when there is no status.
          *
          * @param code -1 when the server cannot be reached, -3 for a bad answer
          */
@@ -34,7 +34,7 @@ public class StreamMetadataTask extends MetadataTask<String, LoadedPlaylist>
     }
 
     @Override
-    protected LoadedPlaylist doInBackground(String... params)
+    protected StreamStatus doInBackground(String... params)
     {
         url = params[0];
         try
@@ -48,7 +48,7 @@ public class StreamMetadataTask extends MetadataTask<String, LoadedPlaylist>
             {
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
-                    LoadedPlaylist status = parse(readPage(connection));
+                    StreamStatus status = parse(readPage(connection));
                     if (status != null)
                     {
                         return status;
@@ -65,17 +65,17 @@ public class StreamMetadataTask extends MetadataTask<String, LoadedPlaylist>
         {
             errorCode = -1;
         }
-        return LoadedPlaylist.empty();
+        return StreamStatus.empty();
     }
 
     @Override
-    protected void onPostExecute(LoadedPlaylist playlist)
+    protected void onPostExecute(StreamStatus status)
     {
         if (errorCode != 0)
         {
             callback.onError(url, errorCode);
         }
-        callback.onLoaded(playlist);
+        callback.onLoaded(status);
     }
 
     private static String readPage(HttpURLConnection connection) throws IOException
@@ -100,7 +100,7 @@ public class StreamMetadataTask extends MetadataTask<String, LoadedPlaylist>
     /**
      * @return the status, or null when the page does not hold the seven values
      */
-    private static LoadedPlaylist parse(String page)
+    private static StreamStatus parse(String page)
     {
         // The song comes last and may itself hold commas.
         String[] values = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
@@ -108,7 +108,7 @@ public class StreamMetadataTask extends MetadataTask<String, LoadedPlaylist>
         {
             return null;
         }
-        LoadedPlaylist status = new LoadedPlaylist();
+        StreamStatus status = new StreamStatus();
         try
         {
             status.currentListeners = Integer.parseInt(values[0].trim());

@@ -5,17 +5,17 @@ final class TrackInfoDialogCallback implements DialogCallback
 	final Audio480337 activity;
 	final AudioItem item;
 	
-	TrackInfoDialogCallback(final Audio480337 audioItem, final AudioItem audioItem2) {
+	TrackInfoDialogCallback(final Audio480337 activity, final AudioItem item) {
 		super();
-		this.activity = audioItem;
-		this.item = audioItem2;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
-        Audio480337.access$5300(this.activity);
+        Audio480337.resetTrackInfo(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are cleared so values from a previous track
         // do not show.
@@ -31,11 +31,11 @@ final class TrackInfoDialogCallback implements DialogCallback
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio480337.access$5100(this.activity);
+        Audio480337.resetTrackInfoScroll(this.activity);
         // All fields are set before the flag and showDialog(2), so the dialog reads this track's
         // values.
         this.activity.showingTrackInfo = true;
-        Audio480337.access$5500(this.activity);
+        Audio480337.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
 	}
 }

@@ -9,9 +9,9 @@ final class TrackInfoErrorRunnable implements Runnable
 {
 	final Audio480337 activity;
 	
-	TrackInfoErrorRunnable(final Audio480337 audioItem) {
+	TrackInfoErrorRunnable(final Audio480337 activity) {
 		super();
-		this.activity = audioItem;
+		this.activity = activity;
 	}
 	
 	@Override

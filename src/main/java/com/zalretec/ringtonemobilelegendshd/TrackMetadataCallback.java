@@ -7,22 +7,22 @@ final class TrackMetadataCallback implements StreamMetadataTask.LoadCallback {
 	
 	final Audio480337 activity;
 	final AudioItem item;
-	TrackMetadataCallback(final Audio480337 audioItem, final AudioItem audioItem2) {
+	TrackMetadataCallback(final Audio480337 activity, final AudioItem item) {
 		super();
-		this.activity = audioItem;
-		this.item = audioItem2;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onLoaded(final LoadedPlaylist loadedPlaylist) {
-		this.activity.showTrackInfo(this.item, loadedPlaylist);
+	public final void onLoaded(final StreamStatus status) {
+		this.activity.showTrackInfo(this.item, status);
 	}
 
 	@Override
-	public final void onError(final String s, final int n) {
-		// Only failure codes -3 and -1 keep s; other failures are ignored.
-		if (n == -3 || n == -1) {
-			this.activity.lastBadHtml = s;
+	public final void onError(final String url, final int code) {
+		// Only failure codes -3 and -1 keep the URL; other failures are ignored.
+		if (code == -3 || code == -1) {
+			this.activity.lastBadHtml = url;
 		}
 	}
 }

@@ -40,7 +40,7 @@ public class MetadataTaskTest implements StreamMetadataTask.LoadCallback, Dialog
     private Thread worker;
 
     @Override
-    public void onLoaded(LoadedPlaylist playlist)
+    public void onLoaded(StreamStatus playlist)
     {
         delivered.add(playlist);
     }
@@ -110,7 +110,7 @@ public class MetadataTaskTest implements StreamMetadataTask.LoadCallback, Dialog
         serveStatus("<html><body>5,1,12,100,4,128,Band - Song, Part 2</body></html>");
         answer.countDown();
         finish(new StreamMetadataTask(this).execute(streamUrl(server.getAddress().getPort())));
-        LoadedPlaylist status = (LoadedPlaylist) delivered.get(0);
+        StreamStatus status = (StreamStatus) delivered.get(0);
         assertEquals(1, delivered.size());
         assertEquals(5, status.currentListeners);
         assertEquals(1, status.online);
@@ -131,9 +131,9 @@ public class MetadataTaskTest implements StreamMetadataTask.LoadCallback, Dialog
         socket.close();
         finish(new StreamMetadataTask(this).execute(closed));
         assertEquals(missing + " -3", delivered.get(0));
-        assertSame(LoadedPlaylist.empty(), delivered.get(1));
+        assertSame(StreamStatus.empty(), delivered.get(1));
         assertEquals(closed + " -1", delivered.get(2));
-        assertSame(LoadedPlaylist.empty(), delivered.get(3));
+        assertSame(StreamStatus.empty(), delivered.get(3));
     }
 
     @Test

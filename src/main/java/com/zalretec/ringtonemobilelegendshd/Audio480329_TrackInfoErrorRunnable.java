@@ -1,0 +1,18 @@
+package com.zalretec.ringtonemobilelegendshd;
+
+import android.widget.Toast;
+
+final class Audio480329_TrackInfoErrorRunnable
+  implements Runnable {
+  final Audio480329 activity;
+
+  Audio480329_TrackInfoErrorRunnable(Audio480329 activity) {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
