@@ -183,10 +183,10 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         // reapplied. Modes stored in the loaded file never override them.
         final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
         final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-        final Playlist temp = Audio480325_PlaylistManager.getCurrentPlaylist();
-        if (temp != null)
+        final Playlist managerPlaylist = Audio480325_PlaylistManager.getCurrentPlaylist();
+        if (managerPlaylist != null)
         {
-          playlist = temp;
+          playlist = managerPlaylist;
           playlist.repeatMode = oldRepeatMode;
           playlist.shuffleMode = oldShuffleMode;
           updateServicePlaylist(playlist);
@@ -223,10 +223,10 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
         final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-        final Playlist temp = Audio480325_PlaylistManager.getCurrentPlaylist();
-        if (temp != null)
+        final Playlist managerPlaylist = Audio480325_PlaylistManager.getCurrentPlaylist();
+        if (managerPlaylist != null)
         {
-          playlist = temp;
+          playlist = managerPlaylist;
           playlist.repeatMode = oldRepeatMode;
           playlist.shuffleMode = oldShuffleMode;
           updateServicePlaylist(playlist);
@@ -826,11 +826,11 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       {
         if (playlist != null)
         {
-          AudioItem mp3Item = playlist.getItem(position);
-          if (mp3Item != null)
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null)
           {
-            mp3Item.type.isLiveStream();
-            pendingItem = mp3Item;
+            audioItem.type.isLiveStream();
+            pendingItem = audioItem;
             // Dialog 3 is the progress dialog. onPrepareDialog reads pendingItem to start the
             // metadata fetch.
             showDialog(3);
@@ -1585,11 +1585,11 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
             infoTask = task;
             try
             {
-              String temp = audioItem.uri;
+              String assetPath = audioItem.uri;
               String folder = playlist.folder;
               if (folder != null && !"".equals(folder))
-                temp = folder + "/" + temp;
-              AssetFileDescriptor fd = getAssets().openFd(temp);
+                assetPath = folder + "/" + assetPath;
+              AssetFileDescriptor fd = getAssets().openFd(assetPath);
               task.execute(new AssetFileDescriptor[] { fd });
             }
             catch (IOException e)
@@ -1969,14 +1969,14 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       if (mode == Playlist.ShuffleMode.SHUFFLE)
         playlist.shuffle();
     }
-    Playlist temp = (audioService != null ? audioService.getPlaylist() : null);
-    if (temp != null)
+    Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+    if (servicePlaylist != null)
     {
-      temp.shuffleMode = mode;
+      servicePlaylist.shuffleMode = mode;
       // The service's playlist is reshuffled only when it is not the same playlist as the local
       // one, which was already shuffled above.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !temp.isSamePlaylist(playlist) : true))
-        temp.shuffle();
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true))
+        servicePlaylist.shuffle();
     }
     updateShuffleIcon(mode);
     // commit() writes synchronously, so the mode is on disk before the toast.
@@ -2140,19 +2140,19 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       }
       if (playlist != null && audioService != null)
       {
-        Playlist temp = audioService.getPlaylist();
-        if (temp != null && temp.size() != 0)
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
           // If the service already holds an equivalent playlist, adopt the service's object.
           // Activity, adapter and service then share one current index and mode.
-          if (playlist.isSamePlaylist(temp))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
-            playlist = temp;
+            playlist = servicePlaylist;
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-              adapter.setPlaylist(temp);
+              adapter.setPlaylist(servicePlaylist);
           }
         }
         else
@@ -2182,7 +2182,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       updateRepeatIcon(getRepeatMode());
     }
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       serviceBound = false;
     }
@@ -2200,7 +2200,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       audioCacheService.changeFile("Audio480325_cache.dat");
     }
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       cacheBound = false;
       cacheHelper = null;
@@ -2508,9 +2508,9 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
    * A null URI never counts as new. Otherwise any URI other than the last empty-metadata one is
    * fetched.
    */
-  private boolean isNewHtml(String html)
+  private boolean isNewHtml(String uri)
   {
-    boolean shouldFetch = (html != null && !html.equals(lastBadHtml));
+    boolean shouldFetch = (uri != null && !uri.equals(lastBadHtml));
     return shouldFetch;
   }
   /**
@@ -2541,27 +2541,27 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     }
     return typeName;
   }
-  private void setCurrentTimeText(String s) {
+  private void setCurrentTimeText(String text) {
     if (currentTimeView == null)
       currentTimeView = (TextView)findViewById(R.id.time_current);
     if (currentTimeView != null)
-      currentTimeView.setText(s);
+      currentTimeView.setText(text);
   }
-  private void setTotalTimeText(String s) {
+  private void setTotalTimeText(String text) {
     if (totalTimeView == null)
       totalTimeView = (TextView)findViewById(R.id.time_total);
     if (totalTimeView != null)
-      totalTimeView.setText(s);
+      totalTimeView.setText(text);
   }
   /**
    * The text is kept in statusText so it survives recreation through the saved state.
    */
-  private void setTrackTitle(String s) {
-    statusText = s;
+  private void setTrackTitle(String text) {
+    statusText = text;
     if (titleView == null)
       titleView = (TextView)findViewById(R.id.track_title);
     if (titleView != null)
-      titleView.setText(s);
+      titleView.setText(text);
   }
   /**
    * maxAge is in milliseconds; the manager replies with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
@@ -2906,16 +2906,16 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           {
             // Stream stats use the platform line separator. The online flag counts as online when
             // nonzero.
-            String CRLF = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             trackInfoTitle = audioItem.title;
             if (metadata.getNowPlaying().length() > 0)
-              trackInfoTitle += CRLF + CRLF + metadata.getNowPlaying();
+              trackInfoTitle += newline + newline + metadata.getNowPlaying();
 
             shoutcastText =
-                getString((metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + CRLF +
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + CRLF +
-                    getString(R.string.metadata_peak_listeners, metadata.peakListeners) + CRLF +
-                    getString(R.string.metadata_max_listeners, metadata.maxListeners) + CRLF +
+                getString((metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
+                    getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
+                    getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
           }
           else
