@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1040,9 +1041,9 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // With an inflated id of -1 (View.NO_ID), the inflated root keeps the id from its own
+      // With View.NO_ID as the inflated id, the inflated root keeps the id from its own
       // layout, and onToolbarSwatchReady looks it up by that id.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View view = stub.inflate();
       if (view == null)
       {
@@ -1123,9 +1124,8 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       if (playlistExpandable)
       {
         refreshNeeded = true;
-        // A maximum age of 0 is passed while track info is showing; otherwise the age is 86400000
-        // ms (24 × 60 × 60 × 1000, one day).
-        final long maxAge = ((showingTrackInfo || tempShowingTrackInfo) ? 0 : 86400000L);
+        // A maximum age of 0 is passed while track info is showing; otherwise the age is one day.
+        final long maxAge = ((showingTrackInfo || tempShowingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
         loadPlaylist(maxAge);
       }
       else
@@ -1723,7 +1723,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
       else if (status == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
   @Override
