@@ -655,16 +655,14 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     {
       if (audioService != null)
       {
-        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-        startService(intent);
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
     }
     else if (id == R.id.stop)
     {
       if (audioService != null)
       {
-        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(intent);
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
     }
     else if (id == R.id.prev)
@@ -673,8 +671,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       // local cursor moves and the list is redrawn.
       if (isPlayingThisPlaylist())
       {
-        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-        startService(intent);
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null)
       {
@@ -692,8 +689,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     {
       if (isPlayingThisPlaylist())
       {
-        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-        startService(intent);
+        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null)
       {
@@ -949,8 +945,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
           // Options 16 and 17 act only when the service is on this playlist and the row is
           // playable. The service is prepared first, then sent pause or stop.
           audioService.setAutoPlay(false);
-          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       }
       break;
@@ -960,8 +955,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
       break;
@@ -1091,7 +1085,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       // dialog was showing.
       boolean showNow = (showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo"));
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null)
         showNow = true;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1306,14 +1300,12 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
       // them.
       case R.id.shuffle_mode_off:
       {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(mode, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       }
       break;
       case R.id.shuffle_mode_on:
       {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(mode, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       }
       break;
       case R.id.repeat_mode_off:
@@ -1321,8 +1313,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         if (playlist != null)
         {
           handled = true;
-          Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-          setRepeatMode(mode, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
         }
       }
       break;
@@ -1331,8 +1322,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         if (playlist != null)
         {
           handled = true;
-          Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(mode, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         }
       }
       break;
@@ -1341,8 +1331,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         if (playlist != null)
         {
           handled = true;
-          Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(mode, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         }
       }
       break;
@@ -1351,8 +1340,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         handled = true;
         if (audioService != null)
         {
-          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
       break;
@@ -2230,8 +2218,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     return getString(R.string.Audio480325_activity_title);
   }
   private SharedPreferences getPrefs() {
-    SharedPreferences prefs = getSharedPreferences("com.zalretec.ringtonemobilelegendshd.AudioActivity", Context.MODE_PRIVATE);
-    return prefs;
+    return getSharedPreferences("com.zalretec.ringtonemobilelegendshd.AudioActivity", Context.MODE_PRIVATE);
   }
   /**
    * The stored name wins, defaulting to OFF. valueOf throws if the stored string is not a
@@ -2332,8 +2319,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     if (!Environment.MEDIA_MOUNTED.equals(state))
     {
       String typeString = getSoundTypeName(type);
-      Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeString), Toast.LENGTH_LONG);
-      toast.show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeString), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist == null)
@@ -2479,8 +2465,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
    */
   private boolean isPlayingThisPlaylist()
   {
-    boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-    return isPlaying;
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   /**
    * Below API 23 (Build.VERSION_CODES.M) write-settings is granted at install, so this always
@@ -2510,8 +2495,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
    */
   private boolean isNewHtml(String uri)
   {
-    boolean shouldFetch = (uri != null && !uri.equals(lastBadHtml));
-    return shouldFetch;
+    return (uri != null && !uri.equals(lastBadHtml));
   }
   /**
    * False when the cache service is unbound or the path is empty; only a non-empty path is
@@ -2722,7 +2706,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
     if (playlist != null)
       playlist.setCurrentIndex(position);
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = ((adapter != null) ? (AudioItem)adapter.getItem(position) : null);
+    AudioItem audioItem = ((adapter != null) ? adapter.getItem(position) : null);
     if (audioItem != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
