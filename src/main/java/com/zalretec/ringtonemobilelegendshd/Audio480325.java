@@ -57,7 +57,7 @@ import java.io.IOException;
  * Player screen for one playlist. It binds to AudioService for playback, mirrors its broadcasts in
  * the controls, and offers per-track ringtone, share, info and cache actions.
  */
-public class Audio480325 extends AndromoActivity implements android.view.View.OnClickListener,
+public class Audio480325 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuListener {
   private static boolean blinkEnabled = true;
   private static AndromoActivity.ActivityChecker activityHelper = new AndromoActivity.ActivityChecker();
@@ -2365,7 +2365,7 @@ public class Audio480325 extends AndromoActivity implements android.view.View.On
         switch (which)
         {
           case DialogInterface.BUTTON_POSITIVE:
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.zalretec.ringtonemobilelegendshd"));
             startActivityForResult(intent, 50);
             break;
