@@ -842,7 +842,7 @@ public class Audio480325 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
           {
-            // Each PendingIntent gets its own request code from IdGenerator. Equal intents with
+            // Each PendingIntent gets its own request code from PendingIntentIds. Equal intents with
             // the same code would otherwise collapse into one PendingIntent and share extras.
             int key = PendingIntentIds.next();
             Playlist pl = playlist;
