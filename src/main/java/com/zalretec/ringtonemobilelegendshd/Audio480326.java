@@ -303,13 +303,13 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seconds = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // -1 means no known position, so the label shows 0:00.
-                    if (seconds != -1) {
-                        seekBar.setProgress(seconds);
-                        setCurrentTime(TimeFormatter.format(seconds));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(seconds);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -764,14 +764,14 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
         // When the refresh item isn't known yet, startProgressOnReady is set instead.
         // onCreateOptionsMenu then starts the spinner once it finds the item.
-        boolean skipProgress;
+        boolean startOnReady;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            skipProgress = false;
+            startOnReady = false;
         } else {
-            skipProgress = true;
+            startOnReady = true;
         }
-        startProgressOnReady = skipProgress;
+        startProgressOnReady = startOnReady;
     }
 
     // Helper to stop a refresh cycle
@@ -781,11 +781,11 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
     }
 
     // Helper to load the remote playlist
-    private void loadPlaylist(long refresh) {
-        // refresh is the maximum age in milliseconds of the saved file before it is reloaded.
+    private void loadPlaylist(long maxAge) {
+        // maxAge is the maximum age in milliseconds of the saved file before it is reloaded.
         Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480326.PlaylistManager.action.LOAD", null, this, Audio480326_PlaylistManager.class);
         intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", "Audio480326_playlist.json");
-        intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.MAX_AGE_MILLISECS", refresh);
+        intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -927,19 +927,19 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seconds = audioService.getPosition();
+                    int position = audioService.getPosition();
                     String currentTime;
-                    if (seconds != -1) {
-                        seekBar.setProgress(seconds);
-                        currentTime = TimeFormatter.format(seconds);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        currentTime = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = "0:00";
                     }
                     setCurrentTime(currentTime);
 
-                    int totalSeconds = audioService.getDuration();
-                    setTotalTime(totalSeconds != -1 ? TimeFormatter.format(totalSeconds) : "0:00");
+                    int duration = audioService.getDuration();
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     // Each call while playing posts another one-second update. progressRunnable
                     // keeps reposting only while isPlaying is true.
@@ -1102,9 +1102,9 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
     }
 
     // Whether the given URI is not the one that last gave us no usable metadata
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // A null URI never counts as new.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     // Helper to show the play button or pause button, depending on what we're currently doing
@@ -2646,7 +2646,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
         Audio480326 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objs) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean hasChanges = false;
             if (playlist != null && activity.audioCacheService != null) {
@@ -2754,8 +2754,8 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when some state changed.
             if (!isCancelled() && changed && activity.recycler != null) {
                 RecyclerView.Adapter adapter = activity.recycler.getAdapter();
