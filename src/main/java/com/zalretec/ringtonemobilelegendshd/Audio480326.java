@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1344,8 +1345,8 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id its own root already has.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated layout keeps the id its own root already has.
+            viewStub.setInflatedId(View.NO_ID);
 
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) viewStub.setVisibility(View.GONE);
@@ -1416,11 +1417,10 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
         if (!Audio480326_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio480326_track_types, R.array.Audio480326_track_files);
             if (playlistExpandable) {
-                // The max age is 86400000 ms, that is 24 × 60 × 60 × 1000, one day. 0 forces a
-                // reload when track info is shown or was being fetched.
+                // 0 forces a reload when track info is shown or was being fetched.
                 needRefresh = true;
                 // Load the playlist at least once a day, or right away when showing track info.
-                loadPlaylist(!showingTrackInfo && !showInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built right away from the resource arrays, so no
                 // broadcast is awaited.
@@ -2404,7 +2404,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
