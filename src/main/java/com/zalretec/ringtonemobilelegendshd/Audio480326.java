@@ -737,14 +737,13 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener, which switches on the button id. Back or an outside
         // touch goes to cancelListener.
-        AlertDialog dialog =
-            new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, listener)
             .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .create();
-        dialog.show();
+            .create()
+            .show();
     }
 
     // Helper to show a short message, reusing the same toast
@@ -884,7 +883,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         // Nothing is sent if the adapter has no item at this position or the service isn't
         // available.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             // Every hand-off of a playlist to the service is followed by the same startIndex and
@@ -1011,10 +1010,10 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
             infoTitle = metadata.getNowPlaying().length() > 0 ? item.title + newline + newline + metadata.getNowPlaying() : item.title;
             info = new StringBuilder()
                 .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
-                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
-                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newline)
+                .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newline)
+                .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newline)
+                .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         } else {
             infoTitle = item.title;
             info = "";
@@ -1385,7 +1384,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
 
             // A fetch that was in progress is restarted. showDialog of the progress dialog is
             // restored, and onPrepareDialog reads pendingItem again.
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) showInfo = true;
 
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1694,7 +1693,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                 // infoView is kept, so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll view.
                 infoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog dialog = new AlertDialog.Builder(this)
+                return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(infoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1709,13 +1708,10 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     }).create();
-
-                return dialog;
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
-                String message = getString(R.string.getting_track_info);
-                dialog.setMessage(message);
+                dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2052,8 +2048,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -2062,8 +2057,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -2164,22 +2158,19 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(serviceIntent);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(serviceIntent);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case R.id.prev:
                     // While another playlist is active, prev and next only move our own index and
                     // redraw the list. Nothing is sent to the service.
                     if (isPlaylistActive()) {
-                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                        startService(serviceIntent);
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -2192,8 +2183,7 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlaylistActive()) {
-                        Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                        startService(serviceIntent);
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.advance(Playlist.AdvanceReason.MANUAL);
