@@ -116,16 +116,16 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 	private boolean needsRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheBinding pendingTask;
+	private CacheBinding cacheBinding;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appNameRes = -1;
 	private int permissionRequestCode = -1;
-	private int permissionRequestType = -1;
+	private int permissionTrackIndex = -1;
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = 0xDFFFFFFF;
@@ -137,7 +137,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
-	private boolean titleVisible = false;
+	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayIndex = -1;
@@ -236,9 +236,8 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			// A task waiting on the cache binding is dropped with it, since the service it was
-			// waiting for is gone.
-			pendingTask = null;
+			// The binding is dropped with it, since the service it came from is gone.
+			cacheBinding = null;
 		}
 	};
 
@@ -252,7 +251,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			{
 				// Each tick shows or hides the current time and flips the flag, so the time blinks
 				// while paused.
-				if (titleVisible)
+				if (blinkVisible)
 				{
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
@@ -260,7 +259,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				{
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleVisible = !titleVisible;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -301,49 +300,49 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 
 	private String describeItem(AudioItem item)
 	{
-		String s = "";
+		String label = "";
 		if (item != null)
 		{
 			String title = item.title;
 			if (title != null && title.length() > 0)
 			{
-				String composer = item.artist;
-				String artist = item.album;
-				String album = item.year;
-				boolean hasComposer = composer != null && composer.length() > 0;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
-				if (hasComposer || hasArtist || hasAlbum)
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear)
 				{
-					// Builds "title (composer, artist, album)", skipping empty parts. For example,
-					// title "T" with only an album "B" gives "T (B)", and with artist "A" and
-					// album "B" it gives "T (A, B)".
+					// Builds "title (artist, album, year)", skipping empty parts. For example,
+					// title "T" with only a year "B" gives "T (B)", and with album "A" and
+					// year "B" it gives "T (A, B)".
 					String details = title + " (";
-					if (hasComposer)
-					{
-						details = details + composer;
-						if (hasArtist)
-						{
-							details = details + ", " + artist;
-						}
-						if (hasAlbum)
-						{
-							details = details + ", " + album;
-						}
-					}
-					else if (!hasArtist)
-					{
-						if (hasAlbum)
-						{
-							details = details + album;
-						}
-					}
-					else
+					if (hasArtist)
 					{
 						details = details + artist;
 						if (hasAlbum)
 						{
 							details = details + ", " + album;
+						}
+						if (hasYear)
+						{
+							details = details + ", " + year;
+						}
+					}
+					else if (!hasAlbum)
+					{
+						if (hasYear)
+						{
+							details = details + year;
+						}
+					}
+					else
+					{
+						details = details + album;
+						if (hasYear)
+						{
+							details = details + ", " + year;
 						}
 					}
 					title = details + ")";
@@ -352,11 +351,11 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				// Cloned items also show their URI after the title.
 				if (item.isUrl())
 				{
-					s = (title.length() > 0 ? title + " " : title) + item.uri;
+					label = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else
 				{
-					s = title;
+					label = title;
 				}
 			}
 			else
@@ -366,11 +365,11 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				// listening-to text.
 				if (uri != null && uri.length() > 0)
 				{
-					s = item.uri;
+					label = item.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, label);
 	}
 
 	private void checkPermissionAndSetRingtone(int requestCode, int position)
@@ -379,7 +378,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		// comes back later, through the dialog, the permission callback or onActivityResult. -1 in
 		// both means nothing is pending.
 		permissionRequestCode = requestCode;
-		permissionRequestType = position;
+		permissionTrackIndex = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -404,7 +403,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 							default:
 							{
 								permissionRequestCode = -1;
-								permissionRequestType = -1;
+								permissionTrackIndex = -1;
 								break;
 							}
 						}
@@ -416,7 +415,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog)
 					{
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionTrackIndex = -1;
 					}
 				});
 				return;
@@ -447,7 +446,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		}
 		// Cleared after a direct set, so a later activity result cannot repeat it.
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionTrackIndex = -1;
 	}
 
 	private void loadPlaylist(long maxAgeMillis)
@@ -512,7 +511,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewBadHtml(item.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -717,7 +716,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
-	private boolean hasNewBadHtml(String sourceUri)
+	private boolean isNewHtml(String sourceUri)
 	{
 		// True when the URI differs from the last one recorded. A null URI is false.
 		return sourceUri != null && !sourceUri.equals(lastBadHtml);
@@ -731,7 +730,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		permissionRequestCode = requestCode;
-		permissionRequestType = position;
+		permissionTrackIndex = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -753,7 +752,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					default:
 					{
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionTrackIndex = -1;
 						break;
 					}
 				}
@@ -765,7 +764,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialog)
 			{
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionTrackIndex = -1;
 			}
 		});
 	}
@@ -1401,7 +1400,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			showBlink();
+			stopBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
 			{
@@ -1427,7 +1426,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Stops blinking and leaves the current time visible.
-	private void showBlink()
+	private void stopBlink()
 	{
 		// Nothing happens until the time view has been looked up.
 		if (blinker != null && currentTimeView != null)
@@ -1555,15 +1554,15 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			{
 				// Resume only when both the code and the position survived. The dialog's cancel
 				// path resets them to -1.
-				if (permissionRequestCode != -1 && permissionRequestType != -1)
+				if (permissionRequestCode != -1 && permissionTrackIndex != -1)
 				{
-					checkPermissionAndSetRingtone(permissionRequestCode, permissionRequestType);
+					checkPermissionAndSetRingtone(permissionRequestCode, permissionTrackIndex);
 				}
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1790,7 +1789,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = describeItem(track);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor)) : text;
+									? getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameRes)) : text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2085,9 +2084,9 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (appNameRes == -1)
 		{
-			accentColor = AppNameResolver.getAppNameRes(this);
+			appNameRes = AppNameResolver.getAppNameRes(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2417,7 +2416,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor)) : text;
+						? getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameRes)) : text;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2692,7 +2691,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				// lastBadHtml. Otherwise info is shown without stream metadata.
 				if (item.type.isLiveStream())
 				{
-					if (hasNewBadHtml(item.uri))
+					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
 						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio480329_TrackMetadataCallback(this, item));
@@ -2756,13 +2755,13 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem sm = menu.findItem(R.id.shuffle_mode);
-		if (sm != null)
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null)
 		{
-			SubMenu ssm = sm.getSubMenu();
-			if (ssm != null)
+			SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+			if (shuffleSubMenu != null)
 			{
-				MenuItem subItem = ssm.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem subItem = shuffleSubMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (subItem != null)
 				{
 					subItem.setChecked(true);
@@ -2770,18 +2769,18 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		MenuItem mr = menu.findItem(R.id.repeat_mode);
-		if (mr != null)
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null)
 		{
-			SubMenu smr = mr.getSubMenu();
-			if (smr != null)
+			SubMenu repeatSubMenu = repeatItem.getSubMenu();
+			if (repeatSubMenu != null)
 			{
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int id = (repeatMode == Playlist.RepeatMode.ALL_TRACKS) ? R.id.repeat_mode_all :
 						 (repeatMode == Playlist.RepeatMode.ONE_TRACK) ? R.id.repeat_mode_single :
 						 R.id.repeat_mode_off;
 
-				MenuItem subItem = smr.findItem(id);
+				MenuItem subItem = repeatSubMenu.findItem(id);
 				if (subItem != null)
 				{
 					subItem.setChecked(true);
@@ -2803,7 +2802,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				{
 					// A refused or cancelled request arrives with an empty array or a denied
 					// result, and nothing is set. The pending request is cleared either way.
-					setRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2812,7 +2811,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2821,7 +2820,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+					setRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2833,7 +2832,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionTrackIndex = -1;
 	}
 
 	@Override
@@ -3211,7 +3210,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						showBlink();
+						stopBlink();
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -3222,7 +3221,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						showBlink();
+						stopBlink();
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							setTrackTitle("");
@@ -3232,7 +3231,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						showBlink();
+						stopBlink();
 						break;
 
 					case Paused:
