@@ -171,7 +171,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					{
 						// Replace the loaded playlist with the one currently set in the audio service.
 						playlist = servicePlaylist;
-						// trackOffset is zeroed and auto-play turned off on every hand-over, so
+						// startIndex is zeroed and auto-play turned off on every hand-over, so
 						// the service waits for an explicit play request instead of resuming on
 						// its own.
 						audioService.startIndex = 0;
@@ -348,7 +348,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				// Cloned items also show their URI after the title.
+				// URL items also show their URI after the title.
 				if (item.isUrl())
 				{
 					label = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -2390,7 +2390,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 
 				// The service's now-playing text is shared only when it is not the placeholder.
-				// Clone items also get their URI appended.
+				// URL items also get their URI appended.
 				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
