@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2033,9 +2034,9 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 lets the inflated layout keep its own id, which onToolbarSwatchReady looks up as
+			// NO_ID lets the inflated layout keep its own id, which onToolbarSwatchReady looks up as
 			// R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
@@ -2140,9 +2141,8 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			{
 				// we'll probably need to refresh, set that up now.
 				needsRefresh = true;
-				// 86400000 ms is 24 hours. A reload while track info is shown or being fetched
-				// passes 0 instead.
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				// A reload while track info is shown or being fetched passes 0 instead of a day.
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2852,7 +2852,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
