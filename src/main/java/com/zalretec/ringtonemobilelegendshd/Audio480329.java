@@ -474,10 +474,10 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = metadata.getNowPlaying().length() > 0 ? item.title + newline + newline + metadata.getNowPlaying() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newline)
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newline)
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newline)
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
 		}
 		else
 		{
@@ -784,7 +784,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 				// When the service still holds our previous playlist object, the loaded list is
 				// handed over as is. Otherwise it is handed over only if it is the same playlist
 				// the service is playing.
-				if (!servicePlaylist.isSameObject((Object) playlist))
+				if (!servicePlaylist.isSameObject(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					{
@@ -994,7 +994,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		// Nothing plays without an adapter item or a bound service.
 		if (item != null && audioService != null)
 		{
@@ -2098,7 +2098,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				gettingTrackInfo = true;
