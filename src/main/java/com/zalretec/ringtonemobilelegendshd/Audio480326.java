@@ -2001,11 +2001,11 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                 if (audioCacheService != null) {
                     audioCacheService.download(downloadItem.uri, false, true, pendingIntent);
                 } else {
-                    Intent server = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    server.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", downloadItem.uri);
-                    server.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY", true);
-                    server.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY_INTENT", pendingIntent);
-                    startService(server);
+                    Intent cacheIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    cacheIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", downloadItem.uri);
+                    cacheIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY", true);
+                    cacheIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY_INTENT", pendingIntent);
+                    startService(cacheIntent);
                 }
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2019,10 +2019,10 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         audioCacheService.queueDownload(queueItem.uri);
                     } else {
-                        Intent server = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        server.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", queueItem.uri);
-                        server.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY", false); // Download only, without playing.
-                        startService(server);
+                        Intent cacheIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", queueItem.uri);
+                        cacheIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY", false); // Download only, without playing.
+                        startService(cacheIntent);
                     }
                 }
                 break;
@@ -2091,9 +2091,9 @@ public class Audio480326 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         audioCacheService.deleteDownload(deleteItem.uri);
                     } else {
-                        Intent server = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        server.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", deleteItem.uri);
-                        startService(server);
+                        Intent cacheIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", deleteItem.uri);
+                        startService(cacheIntent);
                     }
                 }
                 break;
