@@ -3334,23 +3334,23 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrent = track.matches(currentItem);
 							if (activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-								if (ci.downloaded)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded)
 								{
 									// A track marked downloaded loses the mark when downloading is
 									// not allowed or its cached file is missing.
-									if (!(downloadingAllowed && activity.isCachedFilePresent(ci.path)))
+									if (!(downloadingAllowed && activity.isCachedFilePresent(cacheItem.path)))
 									{
 										activity.audioCacheService.setDownloaded(uri, false);
 										needNotify = true;
 									}
 								}
-								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED state without the downloaded flag becomes
 									// downloaded if the file exists. Otherwise it goes back to
 									// NONE.
-									if (downloadingAllowed && activity.isCachedFilePresent(ci.path))
+									if (downloadingAllowed && activity.isCachedFilePresent(cacheItem.path))
 									{
 										activity.audioCacheService.setDownloaded(uri, true);
 									}
@@ -3361,7 +3361,7 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 									needNotify = true;
 								}
 
-								CacheItem.CacheState state = ci.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued tracks start downloading only when auto-download is
 								// allowed, and never for live streams or tracks that cannot be
 								// downloaded.
@@ -3424,10 +3424,10 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 							String uri = track.uri;
 							if (activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-								if (ci.downloaded)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded)
 								{
-									if (downloadingAllowed && activity.isCachedFilePresent(ci.path))
+									if (downloadingAllowed && activity.isCachedFilePresent(cacheItem.path))
 									{
 										continue;
 									}
@@ -3435,11 +3435,11 @@ public class Audio480329 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (ci.state != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (downloadingAllowed && activity.isCachedFilePresent(ci.path))
+									if (downloadingAllowed && activity.isCachedFilePresent(cacheItem.path))
 									{
 										activity.audioCacheService.setDownloaded(uri, true);
 									}
