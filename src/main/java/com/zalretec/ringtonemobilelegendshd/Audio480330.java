@@ -774,9 +774,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsViewStub = (ViewStub) findViewById(com.zalretec.ringtonemobilelegendshd.R.id.music_controls);
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(com.zalretec.ringtonemobilelegendshd.R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated layout keep the id of its own
-            // root view.
-            musicControlsViewStub.setInflatedId(-1);
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             View musicControlsViewStubInflated = musicControlsViewStub.inflate();
             if (musicControlsViewStubInflated == null) {
                 musicControlsViewStub.setVisibility(View.GONE);
@@ -2074,7 +2072,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2500,7 +2498,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
                                 ),
                                 Toast.LENGTH_LONG
                         ).show();
-                    } else if (hasTelephony() || type != 1) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra(
                                 "com.zalretec.ringtonemobilelegendshd.SetRingtoneService.AUDIO_ITEM",
@@ -2545,17 +2543,16 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The cases are the RingtoneManager constants TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and
-     * TYPE_ALARM (4). Any other value throws IllegalArgumentException, so callers must pass one of
-     * these.
+     * Any type other than RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM throws
+     * IllegalArgumentException, so callers must pass one of these.
      */
     private String getRingtoneTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.zalretec.ringtonemobilelegendshd.R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.zalretec.ringtonemobilelegendshd.R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.zalretec.ringtonemobilelegendshd.R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
