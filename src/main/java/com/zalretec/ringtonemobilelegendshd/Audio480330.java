@@ -830,7 +830,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
             isOnConfigurationChange = showingTrackInfo;
             // Key names must match those in onSaveInstanceState exactly, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 isOnConfigurationChange = true;
             }
@@ -2615,7 +2615,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item comes from the adapter, so a position the adapter does not hold plays
             // nothing.
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2754,7 +2754,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
                 // This compares against the activity's playlist field, which the callers have
                 // already set to newPlaylist. When isSameObject reports a match, the index lookup is
                 // skipped and only the player state is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // A service playing some other playlist is left alone. It keeps its own
                     // playlist, and the new one gets no selection or state from it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
