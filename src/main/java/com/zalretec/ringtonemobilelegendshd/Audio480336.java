@@ -467,7 +467,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the row position set in onCreateRowContextMenu. A value of -1 is not a
+        // The item id is the row position set in onCreateItemContextMenu. A value of -1 is not a
         // row and goes to the superclass.
         int position = menuItem.getItemId();
         if (position == -1) {
@@ -1375,8 +1375,9 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // An asset that cannot be opened abandons the request. $18 removes the
-                            // progress dialog and shows the title and description alone.
+                            // An asset that cannot be opened abandons the request. The posted
+                            // Audio480336_ShowTrackInfoRunnable removes the progress dialog and
+                            // shows the title and description alone.
                             metadataTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
