@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -334,8 +337,8 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps a sound type to its label. Only 1, 2 and 4 are valid; any other value throws
-     * IllegalArgumentException.
+     * Maps a sound type to its label. Only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * TYPE_ALARM are valid; any other value throws IllegalArgumentException.
      */
     private String getTypeLabel(final int type) {
         int labelId = 0;
@@ -343,15 +346,15 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 labelId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 labelId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 labelId = R.string.alarm_sound;
                 break;
             }
@@ -440,7 +443,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isServicePlayingPlaylist()) {
@@ -452,7 +455,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
                 if (id == R.id.indicator_shuffle) {
@@ -502,23 +505,23 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle((CharSequence)item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on a device with a phone radio, matching the
             // check in startSetRingtoneService.
             if (this.ringtoneEnabled && this.isCellular()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -714,7 +717,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, PendingIntentIds.next(), loadIntent, 0));
                             final PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestId, playIntent, 0);
                             if (pendingIntent == null) {
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             } else {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(item.uri, false, true, pendingIntent);
@@ -782,10 +785,10 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -808,11 +811,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar instead of the
-                // overflow.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -843,8 +844,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -964,11 +964,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys change playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1060,7 +1058,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             // Shuffle items pass a null message, so no toast is shown, and they also fall through
@@ -1430,20 +1428,20 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1520,12 +1518,12 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType((Context)this);
         // serviceStarted guards the gap between bindService and onServiceConnected, so a second
-        // onStart in that gap does not bind twice. 1 is BIND_AUTO_CREATE.
+        // onStart in that gap does not bind twice.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
             final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
             intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null checks keep one
         // registration per receiver across the pair.
@@ -1727,23 +1725,23 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                // The rationale dialog uses one listener for both buttons. BUTTON_POSITIVE (-1)
-                // asks for the permission; BUTTON_NEGATIVE (-2), any other button or cancel clears
+                // The rationale dialog uses one listener for both buttons. BUTTON_POSITIVE asks for
+                // the permission; BUTTON_NEGATIVE, any other button or cancel clears
                 // the pending request.
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The field is read instead of the parameter because the dialog
                                 // runs later, and the field is where the request is kept until
                                 // then.
                                 ActivityCompat.requestPermissions(Audio480331.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio480331.this.pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio480331.this.pendingRequestCode = -1;
                                 Audio480331.this.pendingTrackIndex = -1;
                                 break;
@@ -1770,15 +1768,15 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             // 4, which are the only types getTypeLabel accepts. Any other code starts nothing.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.startSetRingtoneService(pendingTrackIndex, 1);
+                    this.startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.startSetRingtoneService(pendingTrackIndex, 2);
+                    this.startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.startSetRingtoneService(pendingTrackIndex, 4);
+                    this.startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1801,7 +1799,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The data URI opens the settings page for this package rather than the
                         // generic list.
@@ -1809,7 +1807,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         Audio480331.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio480331.this.pendingRequestCode = -1;
                         Audio480331.this.pendingTrackIndex = -1;
                         break;
@@ -1832,9 +1830,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, so the list is stored as being at the top.
+            // When no row is fully visible, the list is stored as being at the top.
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
@@ -1960,7 +1958,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)text);
@@ -1970,12 +1968,12 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Only a device that reports PHONE_TYPE_NONE (0)
+     * A missing TelephonyManager counts as a phone. Only a device that reports PHONE_TYPE_NONE
      * is treated as having no phone radio.
      */
     private boolean isCellular() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2000,19 +1998,19 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets the sound asynchronously through SetRingtoneService. position must be a valid playlist
-     * index. ringtoneType is 1, 2 or 4, and any other value makes the error toasts throw in
-     * getTypeLabel.
+     * index. ringtoneType is one of RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * TYPE_ALARM, and any other value makes the error toasts throw in getTypeLabel.
      */
     private void startSetRingtoneService(final int position, final int ringtoneType) {
         // External storage must be mounted. Every other check is skipped when it is not.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
                     // A live stream has no file to copy, so it is refused for every sound type.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), 1).show();
-                    } else if (this.isCellular() || ringtoneType != 1) {
+                        Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (this.isCellular() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                         intent.putExtra("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.AUDIO_ITEM", item);
                         // The playlist folder travels with the item because asset paths are
@@ -2021,16 +2019,16 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     } else {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2117,7 +2115,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             // refreshed now, because binding would do it later.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlayerUi();
             }
