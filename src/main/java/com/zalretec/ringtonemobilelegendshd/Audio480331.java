@@ -367,7 +367,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -409,7 +409,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     // current index, or 0 when there is no playlist yet.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int value;
                     if (this.playlist != null) {
                         value = this.playlist.getCurrentIndex();
@@ -425,17 +425,17 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing this playlist, skipping is done by the service.
                 // Otherwise only the highlighted row moves locally and nothing plays.
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -443,11 +443,11 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
@@ -455,7 +455,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
                 if (id == R.id.indicator_shuffle) {
@@ -504,7 +504,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle((CharSequence)item.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -553,7 +553,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio480331.parentChecker.isReachable((Context)this, "material");
+        return Audio480331.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -578,7 +578,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -586,7 +586,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -600,7 +600,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteDownload(item.uri);
                             } else {
-                                final Intent deleteIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent deleteIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", item.uri);
                                 this.startService(deleteIntent);
                             }
@@ -675,7 +675,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.queueDownload(item.uri);
                             } else {
-                                final Intent downloadIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent downloadIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -694,7 +694,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             final int requestId = PendingIntentIds.next();
                             final Playlist playlist = this.playlist;
                             final String title = item.title;
-                            final Intent playIntent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                            final Intent playIntent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.PLAY", null, this, AudioService.class);
                             // TRACK_INDEX is the context-menu item id, which is the track position
                             // put there by onCreateItemContextMenu.
                             playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", itemId);
@@ -709,20 +709,20 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TITLE", title);
                             }
-                            final Intent loadIntent = Audio480331_PlaylistManager.newLoadIntent((Context)this, "Audio480331_playlist.json");
+                            final Intent loadIntent = Audio480331_PlaylistManager.newLoadIntent(this, "Audio480331_playlist.json");
                             // Each call takes a fresh request code. A PendingIntent with the same
                             // target, action and request code is reused with its first extras,
                             // because flag 0 does not update them. A fixed code would replay an
                             // earlier track's index.
-                            playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, PendingIntentIds.next(), loadIntent, 0));
-                            final PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestId, playIntent, 0);
+                            playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                            final PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             if (pendingIntent == null) {
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             } else {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(item.uri, false, true, pendingIntent);
                                 } else {
-                                    final Intent downloadIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    final Intent downloadIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -779,16 +779,16 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                                 // fallback applies only when that result is empty; it then names
                                 // the app instead of the track.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName((Context)this, this.brandId));
+                                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.brandId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -839,7 +839,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         // State is restored from the bundle before the playlist is chosen, because
         // trackInfoPending decides the maximum age passed to loadPlaylist.
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio480331_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -853,36 +853,36 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
         this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.brandId == -1) {
-            this.brandId = AppNameResolver.getAppNameRes((Context)this);
+            this.brandId = AppNameResolver.getAppNameRes(this);
         }
         boolean trackInfoPending = false;
         if (bundle != null) {
@@ -890,7 +890,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = trackInfoPending;
             // These keys must match the ones written in onSaveInstanceState.
             this.lastBadUrl = bundle.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
             // A fetch of track info that was running when the screen was destroyed counts as
             // pending, so dialog 3 will start it again.
             if (this.gettingTrackInfo != null) {
@@ -921,7 +921,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading, no second load is started; the PLAYLIST_LOADED
         // broadcast will deliver the list.
         if (!Audio480331_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio480331_track_types, R.array.Audio480331_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio480331_track_types, R.array.Audio480331_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000), the maximum age passed to the
@@ -936,9 +936,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with no service round trip.
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio480331/playlist_911088_417767_480331";
-                final Playlist.PlaylistExpander withTracks = expander.withResources((Context)this, R.array.Audio480331_track_files, R.array.Audio480331_track_titles, R.array.Audio480331_track_descriptions, R.array.Audio480331_track_types);
+                final Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio480331_track_files, R.array.Audio480331_track_titles, R.array.Audio480331_track_descriptions, R.array.Audio480331_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
@@ -957,7 +957,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             // On a fresh start while loading, the flags come from resources. After recreation, the
             // values restored from the bundle are kept.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio480331_track_types, R.array.Audio480331_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio480331_track_types, R.array.Audio480331_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio480331_PlaylistManager.isExpanding(this)) {
@@ -987,7 +987,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -1004,8 +1004,8 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1058,7 +1058,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             // Shuffle items pass a null message, so no toast is shown, and they also fall through
@@ -1101,7 +1101,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1127,7 +1127,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = string;
                 if (string.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName((Context)this, this.brandId));
+                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.brandId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1179,7 +1179,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         } else {
                             text = this.getString(R.string.track_has_no_title);
                         }
-                        textView.setText((CharSequence)text);
+                        textView.setText(text);
                     }
                     final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1192,7 +1192,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
-                            artistText.setText((CharSequence)this.trackInfoArtist);
+                            artistText.setText(this.trackInfoArtist);
                             artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1217,7 +1217,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
-                            albumText.setText((CharSequence)this.trackInfoAlbum);
+                            albumText.setText(this.trackInfoAlbum);
                             albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1242,7 +1242,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
-                            yearText.setText((CharSequence)this.trackInfoYear);
+                            yearText.setText(this.trackInfoYear);
                             yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1267,7 +1267,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                            shoutcastText.setText(this.trackInfoShoutcast);
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1292,7 +1292,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setText((CharSequence)this.trackInfoDescription);
+                            descriptionText.setText(this.trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -1516,12 +1516,12 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType((Context)this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // serviceStarted guards the gap between bindService and onServiceConnected, so a second
         // onStart in that gap does not bind twice.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
-            final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1630,9 +1630,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int activeIconColor) {
         if (activeIconColor == -1) {
-            final int themeId = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme((Context)this, themeId));
+                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
                 this.activeIconColor = activeIconColor;
             }
         }
@@ -1640,9 +1640,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.activeIconColor = activeIconColor;
         }
         this.inactiveIconColor = this.activeIconColor;
-        final int themeId2 = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+        final int themeId2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme((Context)this, themeId2), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId2), this.activeIconColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1687,8 +1687,8 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
      * is already there when EXPAND runs. The expanded list is saved to the same JSON file.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio480331_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio480331_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio480331/playlist_911088_417767_480331";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
@@ -1710,7 +1710,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_NOT_LOADED, which triggers an expand.
      */
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio480331_PlaylistManager.class);
+        final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.action.LOAD", null, this, Audio480331_PlaylistManager.class);
         intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", "Audio480331_playlist.json");
         intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -1725,7 +1725,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The rationale dialog uses one listener for both buttons. BUTTON_POSITIVE asks for
                 // the permission; BUTTON_NEGATIVE, any other button or cancel clears
@@ -1853,7 +1853,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio480331_PlaylistManager.class);
+        final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.action.SAVE", null, this, Audio480331_PlaylistManager.class);
         intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", "Audio480331_playlist.json");
         // The manager saves whatever playlist is set on it, so it must be set before the service
         // starts.
@@ -1921,7 +1921,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)text);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -1930,7 +1930,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.timeTotalView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText((CharSequence)text);
+            this.timeTotalView.setText(text);
         }
     }
 
@@ -1943,7 +1943,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)text);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1958,10 +1958,10 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -2009,9 +2009,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no file to copy, so it is refused for every sound type.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (this.isCellular() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.AUDIO_ITEM", item);
                         // The playlist folder travels with the item because asset paths are
                         // relative to it.
@@ -2019,16 +2019,16 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     } else {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2055,7 +2055,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once. Later calls only swap its playlist, which keeps the
         // RecyclerView's scroll and listeners.
         if (this.playlistView.getAdapter() == null) {
-            this.playlistView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio480331));
+            this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio480331));
         } else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
             if (playlistAdapter != null) {
@@ -2102,12 +2102,12 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", position);
             this.startService(intent);
             this.trackTitleView = null;
@@ -2319,7 +2319,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
