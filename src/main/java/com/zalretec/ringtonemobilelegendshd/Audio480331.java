@@ -410,13 +410,13 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int value;
+                    int trackIndex;
                     if (this.playlist != null) {
-                        value = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     } else {
-                        value = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", value);
+                    intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", trackIndex);
                     // 0 is the PLAYER_TYPE sent with every play and start intent from this screen.
                     intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -450,9 +450,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -861,21 +861,21 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
@@ -1106,27 +1106,27 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String message = "";
                 // The service's now-playing text is used only once a track is prepared and the
                 // text is not the "no track" placeholder. Otherwise the text is built from this
                 // playlist's current item, if any.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, nowPlaying);
+                        message = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrl()) {
-                        if (string.length() > 0) {
-                            string += " ";
+                        if (message.length() > 0) {
+                            message += " ";
                         }
-                        string += currentItem.uri;
+                        message += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildTrackDescription(this.playlist.getCurrentItem());
+                    message = this.buildTrackDescription(this.playlist.getCurrentItem());
                 }
-                String shareText = string;
-                if (string.length() == 0) {
+                String shareText = message;
+                if (message.length() == 0) {
                     shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.brandId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -1540,24 +1540,24 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         // The UI is refreshed even before the service binds. Until then it shows the stopped
@@ -1640,45 +1640,45 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.activeIconColor = activeIconColor;
         }
         this.inactiveIconColor = this.activeIconColor;
-        final int themeId2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId2), this.activeIconColor);
+        final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), this.activeIconColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeIconColor);
+        final TextView trackTitleText = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.activeIconColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeIconColor);
+        final TextView timeCurrentText = (TextView)this.findViewById(R.id.time_current);
+        if (timeCurrentText != null) {
+            timeCurrentText.setTextColor(this.activeIconColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeIconColor);
+        final TextView timeTotalText = (TextView)this.findViewById(R.id.time_total);
+        if (timeTotalText != null) {
+            timeTotalText.setTextColor(this.activeIconColor);
         }
     }
 
@@ -2505,13 +2505,13 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 else {
                     useExpanded = 0;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio480331.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio480331.this.getShuffleMode();
+                final Playlist.RepeatMode repeatMode = Audio480331.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio480331.this.getShuffleMode();
                 final Playlist expanded = Audio480331_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio480331.this.playlist = expanded;
-                    Audio480331.this.playlist.repeatMode = repeatMode2;
-                    Audio480331.this.playlist.shuffleMode = shuffleMode2;
+                    Audio480331.this.playlist.repeatMode = repeatMode;
+                    Audio480331.this.playlist.shuffleMode = shuffleMode;
                     Audio480331.this.syncServicePlaylist(Audio480331.this.playlist);
                     Audio480331.this.refreshAdapter();
                     if (Audio480331.this.gettingTrackInfo != null && Audio480331.this.trackInfoTask == null) {
@@ -2530,15 +2530,15 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             }
             else if (!"com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.STATUS");
-                    if (stringExtra == null) {
+                    final String status = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.STATUS");
+                    if (status == null) {
                         return;
                     }
                     // The STATUS extra must name a PlaylistStatus; valueOf throws for any other
                     // string. Only a failed expansion needs UI work, because it is the only case
                     // that started the spinner.
-                    final PlaylistStatus value = PlaylistStatus.valueOf(stringExtra);
-                    switch (value) {
+                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
                             return;
@@ -2564,11 +2564,11 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.zalretec.ringtonemobilelegendshd.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.extra.STATE");
+                final String state = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.extra.STATE");
                 intent.getIntExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name an AudioService.PlaybackState.
                 // Enum.valueOf throws on null or on an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio480331.this.audioService != null) {
                             Audio480331.this.setTrackTitle(Audio480331.this.audioService.getNowPlayingText());
@@ -2626,9 +2626,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 if (Audio480331.this.seekBar == null) {
                     return;
                 }
-                final int intExtra = intent.getIntExtra("com.zalretec.ringtonemobilelegendshd.extra.SEEK_POSITION", 0);
-                Audio480331.this.seekBar.setProgress(intExtra);
-                Audio480331.this.setTimeCurrent(TimeFormatter.format(intExtra));
+                final int position = intent.getIntExtra("com.zalretec.ringtonemobilelegendshd.extra.SEEK_POSITION", 0);
+                Audio480331.this.seekBar.setProgress(position);
+                Audio480331.this.setTimeCurrent(TimeFormatter.format(position));
             }
             else if ("com.zalretec.ringtonemobilelegendshd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.extra.NOW_PLAYING_TEXT");
@@ -2665,8 +2665,8 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean stateChanged = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean stateChanged = (Boolean)result;
             // A cancelled task, or one that changed nothing, does not redraw the list.
             if (!this.isCancelled() && stateChanged && this.activity.playlistView != null) {
                 final RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
