@@ -1,5 +1,6 @@
 package com.zalretec.ringtonemobilelegendshd;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -781,9 +782,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                                 if (shareText.length() == 0) {
                                     shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.brandId));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1129,9 +1130,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 if (message.length() == 0) {
                     shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.brandId));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -1533,7 +1534,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -1542,7 +1543,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -1554,7 +1555,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -1725,8 +1726,8 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The rationale dialog uses one listener for both buttons. BUTTON_POSITIVE asks for
                 // the permission; BUTTON_NEGATIVE, any other button or cancel clears
                 // the pending request.
@@ -1738,7 +1739,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                                 // The field is read instead of the parameter because the dialog
                                 // runs later, and the field is where the request is kept until
                                 // then.
-                                ActivityCompat.requestPermissions(Audio480331.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio480331.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio480331.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio480331.this.pendingRequestCode);
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
@@ -1761,7 +1762,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
             }
         } else {
             // Permission is already held: the request codes 1, 2 and 3 map to sound types 1, 2 and
@@ -1800,7 +1801,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The data URI opens the settings page for this package rather than the
                         // generic list.
                         intent.setData(Uri.parse("package:com.zalretec.ringtonemobilelegendshd"));
