@@ -2363,7 +2363,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
                     // pending request.
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package URI opens this app's own page in the write-settings
                             // screen.
                             intent.setData(Uri.parse("package:com.zalretec.ringtonemobilelegendshd"));
