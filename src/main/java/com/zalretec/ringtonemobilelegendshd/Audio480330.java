@@ -467,7 +467,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the row position set in onCreateRowContextMenu. A value of -1 is not a
+        // The item id is the row position set in onCreateItemContextMenu. A value of -1 is not a
         // row and goes to the superclass.
         int position = menuItem.getItemId();
         if (position == -1) {
@@ -774,9 +774,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsViewStub = (ViewStub) findViewById(com.zalretec.ringtonemobilelegendshd.R.id.music_controls);
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(com.zalretec.ringtonemobilelegendshd.R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated layout keep the id of its own
-            // root view.
-            musicControlsViewStub.setInflatedId(-1);
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             View musicControlsViewStubInflated = musicControlsViewStub.inflate();
             if (musicControlsViewStubInflated == null) {
                 musicControlsViewStub.setVisibility(View.GONE);
@@ -832,7 +830,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
             isOnConfigurationChange = showingTrackInfo;
             // Key names must match those in onSaveInstanceState exactly, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 isOnConfigurationChange = true;
             }
@@ -1377,8 +1375,9 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // An asset that cannot be opened abandons the request. $18 removes the
-                            // progress dialog and shows the title and description alone.
+                            // An asset that cannot be opened abandons the request. The posted
+                            // Audio480330_ShowTrackInfoRunnable removes the progress dialog and
+                            // shows the title and description alone.
                             metadataTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -2074,7 +2073,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2364,7 +2363,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
                     // pending request.
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package URI opens this app's own page in the write-settings
                             // screen.
                             intent.setData(Uri.parse("package:com.zalretec.ringtonemobilelegendshd"));
@@ -2500,7 +2499,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
                                 ),
                                 Toast.LENGTH_LONG
                         ).show();
-                    } else if (hasTelephony() || type != 1) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra(
                                 "com.zalretec.ringtonemobilelegendshd.SetRingtoneService.AUDIO_ITEM",
@@ -2545,17 +2544,16 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The cases are the RingtoneManager constants TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and
-     * TYPE_ALARM (4). Any other value throws IllegalArgumentException, so callers must pass one of
-     * these.
+     * Any type other than RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM throws
+     * IllegalArgumentException, so callers must pass one of these.
      */
     private String getRingtoneTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.zalretec.ringtonemobilelegendshd.R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.zalretec.ringtonemobilelegendshd.R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.zalretec.ringtonemobilelegendshd.R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2618,7 +2616,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item comes from the adapter, so a position the adapter does not hold plays
             // nothing.
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2757,7 +2755,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
                 // This compares against the activity's playlist field, which the callers have
                 // already set to newPlaylist. When isSameObject reports a match, the index lookup is
                 // skipped and only the player state is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // A service playing some other playlist is left alone. It keeps its own
                     // playlist, and the new one gets no selection or state from it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -1,5 +1,6 @@
 package com.zalretec.ringtonemobilelegendshd;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -334,8 +338,8 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps a sound type to its label. Only 1, 2 and 4 are valid; any other value throws
-     * IllegalArgumentException.
+     * Maps a sound type to its label. Only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * TYPE_ALARM are valid; any other value throws IllegalArgumentException.
      */
     private String getTypeLabel(final int type) {
         int labelId = 0;
@@ -343,15 +347,15 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 labelId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 labelId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 labelId = R.string.alarm_sound;
                 break;
             }
@@ -364,7 +368,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -406,14 +410,14 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     // current index, or 0 when there is no playlist yet.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context)this, (Class)this.audioService.getClass());
-                    int value;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int trackIndex;
                     if (this.playlist != null) {
-                        value = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     } else {
-                        value = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", value);
+                    intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", trackIndex);
                     // 0 is the PLAYER_TYPE sent with every play and start intent from this screen.
                     intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -422,17 +426,17 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing this playlist, skipping is done by the service.
                 // Otherwise only the highlighted row moves locally and nothing plays.
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -440,19 +444,19 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
                 if (id == R.id.indicator_shuffle) {
@@ -501,24 +505,24 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle((CharSequence)item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on a device with a phone radio, matching the
             // check in startSetRingtoneService.
             if (this.ringtoneEnabled && this.isCellular()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -550,7 +554,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio480331.parentChecker.isReachable((Context)this, "material");
+        return Audio480331.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -575,7 +579,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -583,7 +587,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -597,7 +601,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteDownload(item.uri);
                             } else {
-                                final Intent deleteIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent deleteIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", item.uri);
                                 this.startService(deleteIntent);
                             }
@@ -672,7 +676,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.queueDownload(item.uri);
                             } else {
-                                final Intent downloadIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent downloadIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -691,7 +695,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             final int requestId = PendingIntentIds.next();
                             final Playlist playlist = this.playlist;
                             final String title = item.title;
-                            final Intent playIntent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                            final Intent playIntent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.PLAY", null, this, AudioService.class);
                             // TRACK_INDEX is the context-menu item id, which is the track position
                             // put there by onCreateItemContextMenu.
                             playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", itemId);
@@ -706,20 +710,20 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TITLE", title);
                             }
-                            final Intent loadIntent = Audio480331_PlaylistManager.newLoadIntent((Context)this, "Audio480331_playlist.json");
+                            final Intent loadIntent = Audio480331_PlaylistManager.newLoadIntent(this, "Audio480331_playlist.json");
                             // Each call takes a fresh request code. A PendingIntent with the same
                             // target, action and request code is reused with its first extras,
                             // because flag 0 does not update them. A fixed code would replay an
                             // earlier track's index.
-                            playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, PendingIntentIds.next(), loadIntent, 0));
-                            final PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestId, playIntent, 0);
+                            playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                            final PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             if (pendingIntent == null) {
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             } else {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(item.uri, false, true, pendingIntent);
                                 } else {
-                                    final Intent downloadIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    final Intent downloadIntent = new Intent("com.zalretec.ringtonemobilelegendshd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -776,16 +780,16 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                                 // fallback applies only when that result is empty; it then names
                                 // the app instead of the track.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName((Context)this, this.brandId));
+                                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.brandId));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -808,11 +812,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar instead of the
-                // overflow.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -838,13 +840,12 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         // State is restored from the bundle before the playlist is chosen, because
         // trackInfoPending decides the maximum age passed to loadPlaylist.
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio480331_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -853,36 +854,36 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.brandId == -1) {
-            this.brandId = AppNameResolver.getAppNameRes((Context)this);
+            this.brandId = AppNameResolver.getAppNameRes(this);
         }
         boolean trackInfoPending = false;
         if (bundle != null) {
@@ -890,7 +891,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = trackInfoPending;
             // These keys must match the ones written in onSaveInstanceState.
             this.lastBadUrl = bundle.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
             // A fetch of track info that was running when the screen was destroyed counts as
             // pending, so dialog 3 will start it again.
             if (this.gettingTrackInfo != null) {
@@ -921,7 +922,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading, no second load is started; the PLAYLIST_LOADED
         // broadcast will deliver the list.
         if (!Audio480331_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio480331_track_types, R.array.Audio480331_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio480331_track_types, R.array.Audio480331_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000), the maximum age passed to the
@@ -936,9 +937,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with no service round trip.
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio480331/playlist_911088_417767_480331";
-                final Playlist.PlaylistExpander withTracks = expander.withResources((Context)this, R.array.Audio480331_track_files, R.array.Audio480331_track_titles, R.array.Audio480331_track_descriptions, R.array.Audio480331_track_types);
+                final Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio480331_track_files, R.array.Audio480331_track_titles, R.array.Audio480331_track_descriptions, R.array.Audio480331_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
@@ -957,18 +958,16 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             // On a fresh start while loading, the flags come from resources. After recreation, the
             // values restored from the bundle are kept.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio480331_track_types, R.array.Audio480331_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio480331_track_types, R.array.Audio480331_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio480331_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys change playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -989,7 +988,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -1006,8 +1005,8 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1060,7 +1059,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             // Shuffle items pass a null message, so no toast is shown, and they also fall through
@@ -1103,37 +1102,37 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String message = "";
                 // The service's now-playing text is used only once a track is prepared and the
                 // text is not the "no track" placeholder. Otherwise the text is built from this
                 // playlist's current item, if any.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, nowPlaying);
+                        message = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrl()) {
-                        if (string.length() > 0) {
-                            string += " ";
+                        if (message.length() > 0) {
+                            message += " ";
                         }
-                        string += currentItem.uri;
+                        message += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildTrackDescription(this.playlist.getCurrentItem());
+                    message = this.buildTrackDescription(this.playlist.getCurrentItem());
                 }
-                String shareText = string;
-                if (string.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName((Context)this, this.brandId));
+                String shareText = message;
+                if (message.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.brandId));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -1181,7 +1180,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         } else {
                             text = this.getString(R.string.track_has_no_title);
                         }
-                        textView.setText((CharSequence)text);
+                        textView.setText(text);
                     }
                     final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1194,7 +1193,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
-                            artistText.setText((CharSequence)this.trackInfoArtist);
+                            artistText.setText(this.trackInfoArtist);
                             artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1219,7 +1218,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
-                            albumText.setText((CharSequence)this.trackInfoAlbum);
+                            albumText.setText(this.trackInfoAlbum);
                             albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1244,7 +1243,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
-                            yearText.setText((CharSequence)this.trackInfoYear);
+                            yearText.setText(this.trackInfoYear);
                             yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1269,7 +1268,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                            shoutcastText.setText(this.trackInfoShoutcast);
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1294,7 +1293,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setText((CharSequence)this.trackInfoDescription);
+                            descriptionText.setText(this.trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -1430,20 +1429,20 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1518,14 +1517,14 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType((Context)this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // serviceStarted guards the gap between bindService and onServiceConnected, so a second
-        // onStart in that gap does not bind twice. 1 is BIND_AUTO_CREATE.
+        // onStart in that gap does not bind twice.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
-            final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null checks keep one
         // registration per receiver across the pair.
@@ -1535,31 +1534,31 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         // The UI is refreshed even before the service binds. Until then it shows the stopped
@@ -1632,9 +1631,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int activeIconColor) {
         if (activeIconColor == -1) {
-            final int themeId = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme((Context)this, themeId));
+                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
                 this.activeIconColor = activeIconColor;
             }
         }
@@ -1642,45 +1641,45 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.activeIconColor = activeIconColor;
         }
         this.inactiveIconColor = this.activeIconColor;
-        final int themeId2 = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme((Context)this, themeId2), this.activeIconColor);
+        final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), this.activeIconColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeIconColor);
+        final TextView trackTitleText = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.activeIconColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeIconColor);
+        final TextView timeCurrentText = (TextView)this.findViewById(R.id.time_current);
+        if (timeCurrentText != null) {
+            timeCurrentText.setTextColor(this.activeIconColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeIconColor);
+        final TextView timeTotalText = (TextView)this.findViewById(R.id.time_total);
+        if (timeTotalText != null) {
+            timeTotalText.setTextColor(this.activeIconColor);
         }
     }
 
@@ -1689,8 +1688,8 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
      * is already there when EXPAND runs. The expanded list is saved to the same JSON file.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio480331_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio480331_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio480331/playlist_911088_417767_480331";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
@@ -1712,7 +1711,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_NOT_LOADED, which triggers an expand.
      */
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio480331_PlaylistManager.class);
+        final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.action.LOAD", null, this, Audio480331_PlaylistManager.class);
         intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", "Audio480331_playlist.json");
         intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -1727,23 +1726,23 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                // The rationale dialog uses one listener for both buttons. BUTTON_POSITIVE (-1)
-                // asks for the permission; BUTTON_NEGATIVE (-2), any other button or cancel clears
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                // The rationale dialog uses one listener for both buttons. BUTTON_POSITIVE asks for
+                // the permission; BUTTON_NEGATIVE, any other button or cancel clears
                 // the pending request.
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The field is read instead of the parameter because the dialog
                                 // runs later, and the field is where the request is kept until
                                 // then.
-                                ActivityCompat.requestPermissions(Audio480331.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio480331.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio480331.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio480331.this.pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio480331.this.pendingRequestCode = -1;
                                 Audio480331.this.pendingTrackIndex = -1;
                                 break;
@@ -1763,22 +1762,22 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
             }
         } else {
             // Permission is already held: the request codes 1, 2 and 3 map to sound types 1, 2 and
             // 4, which are the only types getTypeLabel accepts. Any other code starts nothing.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.startSetRingtoneService(pendingTrackIndex, 1);
+                    this.startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.startSetRingtoneService(pendingTrackIndex, 2);
+                    this.startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.startSetRingtoneService(pendingTrackIndex, 4);
+                    this.startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1801,15 +1800,15 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The data URI opens the settings page for this package rather than the
                         // generic list.
                         intent.setData(Uri.parse("package:com.zalretec.ringtonemobilelegendshd"));
                         Audio480331.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio480331.this.pendingRequestCode = -1;
                         Audio480331.this.pendingTrackIndex = -1;
                         break;
@@ -1832,9 +1831,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, so the list is stored as being at the top.
+            // When no row is fully visible, the list is stored as being at the top.
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
@@ -1855,7 +1854,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio480331_PlaylistManager.class);
+        final Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.action.SAVE", null, this, Audio480331_PlaylistManager.class);
         intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", "Audio480331_playlist.json");
         // The manager saves whatever playlist is set on it, so it must be set before the service
         // starts.
@@ -1923,7 +1922,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)text);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -1932,7 +1931,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.timeTotalView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText((CharSequence)text);
+            this.timeTotalView.setText(text);
         }
     }
 
@@ -1945,7 +1944,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)text);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1960,22 +1959,22 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Only a device that reports PHONE_TYPE_NONE (0)
+     * A missing TelephonyManager counts as a phone. Only a device that reports PHONE_TYPE_NONE
      * is treated as having no phone radio.
      */
     private boolean isCellular() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2000,20 +1999,20 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets the sound asynchronously through SetRingtoneService. position must be a valid playlist
-     * index. ringtoneType is 1, 2 or 4, and any other value makes the error toasts throw in
-     * getTypeLabel.
+     * index. ringtoneType is one of RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * TYPE_ALARM, and any other value makes the error toasts throw in getTypeLabel.
      */
     private void startSetRingtoneService(final int position, final int ringtoneType) {
         // External storage must be mounted. Every other check is skipped when it is not.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
                     // A live stream has no file to copy, so it is refused for every sound type.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), 1).show();
-                    } else if (this.isCellular() || ringtoneType != 1) {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (this.isCellular() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.AUDIO_ITEM", item);
                         // The playlist folder travels with the item because asset paths are
                         // relative to it.
@@ -2021,16 +2020,16 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.zalretec.ringtonemobilelegendshd.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     } else {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2057,7 +2056,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once. Later calls only swap its playlist, which keeps the
         // RecyclerView's scroll and listeners.
         if (this.playlistView.getAdapter() == null) {
-            this.playlistView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio480331));
+            this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio480331));
         } else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
             if (playlistAdapter != null) {
@@ -2104,12 +2103,12 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", position);
             this.startService(intent);
             this.trackTitleView = null;
@@ -2117,7 +2116,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             // refreshed now, because binding would do it later.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlayerUi();
             }
@@ -2321,7 +2320,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2507,13 +2506,13 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 else {
                     useExpanded = 0;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio480331.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio480331.this.getShuffleMode();
+                final Playlist.RepeatMode repeatMode = Audio480331.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio480331.this.getShuffleMode();
                 final Playlist expanded = Audio480331_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio480331.this.playlist = expanded;
-                    Audio480331.this.playlist.repeatMode = repeatMode2;
-                    Audio480331.this.playlist.shuffleMode = shuffleMode2;
+                    Audio480331.this.playlist.repeatMode = repeatMode;
+                    Audio480331.this.playlist.shuffleMode = shuffleMode;
                     Audio480331.this.syncServicePlaylist(Audio480331.this.playlist);
                     Audio480331.this.refreshAdapter();
                     if (Audio480331.this.gettingTrackInfo != null && Audio480331.this.trackInfoTask == null) {
@@ -2532,15 +2531,15 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
             }
             else if (!"com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.zalretec.ringtonemobilelegendshd.Audio480331.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.STATUS");
-                    if (stringExtra == null) {
+                    final String status = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.STATUS");
+                    if (status == null) {
                         return;
                     }
                     // The STATUS extra must name a PlaylistStatus; valueOf throws for any other
                     // string. Only a failed expansion needs UI work, because it is the only case
                     // that started the spinner.
-                    final PlaylistStatus value = PlaylistStatus.valueOf(stringExtra);
-                    switch (value) {
+                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
                             return;
@@ -2566,11 +2565,11 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.zalretec.ringtonemobilelegendshd.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.extra.STATE");
+                final String state = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.extra.STATE");
                 intent.getIntExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name an AudioService.PlaybackState.
                 // Enum.valueOf throws on null or on an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio480331.this.audioService != null) {
                             Audio480331.this.setTrackTitle(Audio480331.this.audioService.getNowPlayingText());
@@ -2628,9 +2627,9 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
                 if (Audio480331.this.seekBar == null) {
                     return;
                 }
-                final int intExtra = intent.getIntExtra("com.zalretec.ringtonemobilelegendshd.extra.SEEK_POSITION", 0);
-                Audio480331.this.seekBar.setProgress(intExtra);
-                Audio480331.this.setTimeCurrent(TimeFormatter.format(intExtra));
+                final int position = intent.getIntExtra("com.zalretec.ringtonemobilelegendshd.extra.SEEK_POSITION", 0);
+                Audio480331.this.seekBar.setProgress(position);
+                Audio480331.this.setTimeCurrent(TimeFormatter.format(position));
             }
             else if ("com.zalretec.ringtonemobilelegendshd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.extra.NOW_PLAYING_TEXT");
@@ -2667,8 +2666,8 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean stateChanged = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean stateChanged = (Boolean)result;
             // A cancelled task, or one that changed nothing, does not redraw the list.
             if (!this.isCancelled() && stateChanged && this.activity.playlistView != null) {
                 final RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
