@@ -169,10 +169,10 @@ public class Audio480334 extends AndromoActivity
 	int appNameResId = -1;
 
     /**
-     * -1 means no permission request is pending. pendingPermissionTrackType holds a track index.
+     * -1 means no permission request is pending.
      */
     private int pendingPermissionRequestCode = -1;
-    private int pendingPermissionTrackType = -1;
+    private int pendingPermissionTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -1030,12 +1030,12 @@ public class Audio480334 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == REQUEST_CODE_MANAGE_WRITE) {
             if(canWriteSettings()) {
-                if(pendingPermissionRequestCode != -1 && pendingPermissionTrackType != -1) {
-                    checkStoragePermissionThenSet(pendingPermissionRequestCode, pendingPermissionTrackType);
+                if(pendingPermissionRequestCode != -1 && pendingPermissionTrackIndex != -1) {
+                    checkStoragePermissionThenSet(pendingPermissionRequestCode, pendingPermissionTrackIndex);
                 }
             } else {
                 pendingPermissionRequestCode = -1;
-                pendingPermissionTrackType = -1;
+                pendingPermissionTrackIndex = -1;
             }
         }
 
@@ -1050,19 +1050,19 @@ public class Audio480334 extends AndromoActivity
                 // WRITE_EXTERNAL_STORAGE alone. An empty array, from an interrupted request,
                 // counts as a denial.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingPermissionTrackType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_REQUEST_FILE_SAVE_NOTIFICATION_SOUND:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingPermissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_REQUEST_FILE_SAVE_ALARM_SOUND:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingPermissionTrackType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1073,7 +1073,7 @@ public class Audio480334 extends AndromoActivity
 
         // Clear request code and track index
         pendingPermissionRequestCode = -1;
-        pendingPermissionTrackType = -1;
+        pendingPermissionTrackIndex = -1;
     }
 
 	@Override
@@ -1427,14 +1427,14 @@ public class Audio480334 extends AndromoActivity
                         // request code and equal intents would otherwise be matched to one
                         // another.
                         final int requestCode = PendingIntentIds.next();
-                        Playlist playlist2 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = item.title;
 
                         Intent intent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", index);
                         intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_ID", playlist2.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         // The manager prefix and load intent travel with the play intent, so the
                         // service can reload this playlist when the download finishes.
@@ -1704,7 +1704,7 @@ public class Audio480334 extends AndromoActivity
      */
     private void checkWriteSettingsThenSet(final int requestCode, int index) {
         this.pendingPermissionRequestCode = requestCode;
-        this.pendingPermissionTrackType = index;
+        this.pendingPermissionTrackIndex = index;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener proceedListener = new DialogInterface.OnClickListener() {
@@ -1721,7 +1721,7 @@ public class Audio480334 extends AndromoActivity
                     default:
                         // User denied permission, no more requests
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionTrackType = -1;
+                        pendingPermissionTrackIndex = -1;
                         break;
                 }
             }
@@ -1732,7 +1732,7 @@ public class Audio480334 extends AndromoActivity
             public void onCancel(DialogInterface dialogInterface) {
                 // User cancelled permission dialog, no more requests
                 pendingPermissionRequestCode = -1;
-                pendingPermissionTrackType = -1;
+                pendingPermissionTrackIndex = -1;
             }
         };
 
@@ -1741,13 +1741,12 @@ public class Audio480334 extends AndromoActivity
 
     /**
      * Records the request code and track index before asking, because the permission result
-     * arrives later in onRequestPermissionsResult. pendingPermissionTrackType holds the track
-     * index here, not a ringtone type.
+     * arrives later in onRequestPermissionsResult.
      */
     private void checkStoragePermissionThenSet(final int requestCode, int index) {
         // Queue-up permission request code and track index, will retry in onRequestPermissionsResult
         this.pendingPermissionRequestCode = requestCode;
-        this.pendingPermissionTrackType = index;
+        this.pendingPermissionTrackIndex = index;
 
         boolean isGranted = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -1772,7 +1771,7 @@ public class Audio480334 extends AndromoActivity
                             default:
                                 // User denied permission, no more requests
                                 pendingPermissionRequestCode = -1;
-                                pendingPermissionTrackType = -1;
+                                pendingPermissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1783,7 +1782,7 @@ public class Audio480334 extends AndromoActivity
                     public void onCancel(DialogInterface dialogInterface) {
                         // User cancelled permission dialog, no more requests
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionTrackType = -1;
+                        pendingPermissionTrackIndex = -1;
                     }
                 };
 
@@ -1816,7 +1815,7 @@ public class Audio480334 extends AndromoActivity
 
             // Clear request code and track index
             pendingPermissionRequestCode = -1;
-            pendingPermissionTrackType = -1;
+            pendingPermissionTrackIndex = -1;
         }
     }
 
@@ -2055,8 +2054,8 @@ public class Audio480334 extends AndromoActivity
 	/**
 	 * True only for a non-null value that differs from lastBadHtml by string comparison.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewBadHtml(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	/**
@@ -2381,17 +2380,17 @@ public class Audio480334 extends AndromoActivity
             }
         }
 
-        Playlist playlist2 = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if(playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle if service playlist has different tracks than local playlist
                 boolean different = true;
                 if(playlist != null) {
-                    different = !playlist2.isSamePlaylist(playlist);
+                    different = !servicePlaylist.isSamePlaylist(playlist);
                 }
                 if(different) {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2800,17 +2799,17 @@ public class Audio480334 extends AndromoActivity
 
             // If service defines a playlist, sync it with current playlist
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-				if(playlist2 != null && playlist2.size() != 0) {
-					if (playlist.isSamePlaylist(playlist2)) {
-						playlist = playlist2;
+                Playlist servicePlaylist = audioService.getPlaylist();
+				if(servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -2905,12 +2904,12 @@ public class Audio480334 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio480334_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null) {
+                Playlist loadedPlaylist = Audio480334_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null) {
                     // The stored shuffle and repeat preferences override whatever modes the loaded
                     // playlist carried. That keeps the indicators and the playlist in agreement
                     // with the user's last choice.
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // This must run after the modes are applied and before refreshList. It moves
@@ -2957,9 +2956,9 @@ public class Audio480334 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio480334_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expandedPlaylist = Audio480334_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);

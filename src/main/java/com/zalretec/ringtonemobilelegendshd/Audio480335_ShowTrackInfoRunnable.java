@@ -19,7 +19,7 @@ final class Audio480335_ShowTrackInfoRunnable implements Runnable {
 		audio.albumName = "";
 		audio.trackInfoYear = "";
 		audio.extraInfo = "";
-		audio.trackType = item.description;
+		audio.trackInfoDescription = item.description;
 
 		Audio480335.resetTrackInfoScroll(audio);
 		audio.hasTrackInfo = true;

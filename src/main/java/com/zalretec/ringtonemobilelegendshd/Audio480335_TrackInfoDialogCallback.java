@@ -25,7 +25,7 @@ final class Audio480335_TrackInfoDialogCallback implements DialogCallback {
 		}
 
 		audio.extraInfo = "";
-		audio.trackType = item.description;
+		audio.trackInfoDescription = item.description;
 
 		Audio480335.resetTrackInfoScroll(audio);
 		audio.hasTrackInfo = true;
