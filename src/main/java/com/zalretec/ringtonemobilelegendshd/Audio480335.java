@@ -1691,7 +1691,7 @@ public class Audio480335 extends AndromoActivity
 
         // Below API 23 (Marshmallow) there is no runtime write-settings permission, so writing
         // counts as allowed.
-        if(Build.VERSION.SDK_INT >= 23) {   // M
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 

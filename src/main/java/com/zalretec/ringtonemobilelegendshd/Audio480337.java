@@ -285,12 +285,11 @@ public class Audio480337 extends AndromoActivity
     }
     
     /**
-     * This one file, under a fixed name, holds PLAYLIST_MODE and REPEAT_MODE; mode 0 is
-     * MODE_PRIVATE. The scroll position and track index go to getPreferences(MODE_PRIVATE)
-     * instead.
+     * This one file, under a fixed name, holds PLAYLIST_MODE and REPEAT_MODE. The scroll position
+     * and track index go to getPreferences(MODE_PRIVATE) instead.
      */
     private SharedPreferences getPrefs() {
-        int mode = 0;
+        int mode = Context.MODE_PRIVATE;
         String name = "com.zalretec.ringtonemobilelegendshd.AudioActivity";
         return getSharedPreferences(name, mode);
     }
@@ -3075,7 +3074,7 @@ public class Audio480337 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean permissionGranted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionGranted = Settings.System.canWrite(this);
         }
         return permissionGranted;
