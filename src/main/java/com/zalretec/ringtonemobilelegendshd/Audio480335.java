@@ -1182,7 +1182,7 @@ public class Audio480335 extends AndromoActivity
 		}
 
 		if(!handled) {
-			return (super.onOptionsItemSelected(item) ? true : false);
+			return (super.onOptionsItemSelected(item));
 		}
 
 		return (true);
@@ -2701,7 +2701,7 @@ public class Audio480335 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -140,8 +140,7 @@ public class Audio480337 extends AndromoActivity
                 }
             }
         }
-        str = getString(R.string.listening_to, str);
-        return str;
+        return getString(R.string.listening_to, str);
     }
     
     /**
@@ -289,9 +288,7 @@ public class Audio480337 extends AndromoActivity
      * and track index go to getPreferences(MODE_PRIVATE) instead.
      */
     private SharedPreferences getPrefs() {
-        int mode = Context.MODE_PRIVATE;
-        String name = "com.zalretec.ringtonemobilelegendshd.AudioActivity";
-        return getSharedPreferences(name, mode);
+        return getSharedPreferences("com.zalretec.ringtonemobilelegendshd.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private final Handler uiHandler = new Handler();
@@ -1155,7 +1152,7 @@ public class Audio480337 extends AndromoActivity
             
             lastBadHtml = savedInstanceState.getString(Last_Bad_7_Html_Key);
             
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrack = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrack != null) {
                 showingTrackInfo = true;
             }
@@ -1501,8 +1498,7 @@ public class Audio480337 extends AndromoActivity
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int iconResId = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(iconResId);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1605,8 +1601,7 @@ public class Audio480337 extends AndromoActivity
                         shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    String titleText = describeItem(playlist.getCurrentItem());
-                    shareText += titleText;
+                    shareText += describeItem(playlist.getCurrentItem());
                 }
                 
                 if (shareText.length() == 0) {
@@ -2630,7 +2625,7 @@ public class Audio480337 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter(); 
 
         AudioItem item = 
-            adapter != null ? (AudioItem)adapter.getItem(index) : null;
+            adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2889,7 +2884,6 @@ public class Audio480337 extends AndromoActivity
      */
     private String getSoundTypeName(int soundTypeFlag) {
         int sound_type_id;
-        String soundTypeName = null;
         switch (soundTypeFlag) {
             case RingtoneManager.TYPE_ALARM:
                 sound_type_id = R.string.alarm_sound;
@@ -2904,8 +2898,7 @@ public class Audio480337 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + soundTypeFlag);
         }
         
-        soundTypeName = getString(sound_type_id);
-        return soundTypeName;
+        return getString(sound_type_id);
     }
     
     /**
