@@ -96,7 +96,7 @@ public class Audio480337 extends AndromoActivity
      * used. A null item, or an empty title and uri, passes an empty string to the format.
      */
     private String describeItem(AudioItem item) {
-        String str = "";
+        String description = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -132,15 +132,15 @@ public class Audio480337 extends AndromoActivity
                     }
                     title += item.uri;
                 }
-                str = title;
+                description = title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = item.uri;
+                    description = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, description);
     }
     
     /**
@@ -170,7 +170,7 @@ public class Audio480337 extends AndromoActivity
     /**
      * -1 means not resolved yet, and onCreate fills it once.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     
     private int toolbarColor;
     
@@ -1139,8 +1139,8 @@ public class Audio480337 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         
-        if (accentColor == -1) {
-            accentColor = AppNameResolver.getAppNameRes(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getAppNameRes(this);
         }
         
         // This local copy is also true when a track-info fetch was pending. In that case the saved
@@ -1449,10 +1449,10 @@ public class Audio480337 extends AndromoActivity
             if (shuffleModeSubMenu != null) {
                 MenuItem shuffleModeItem;
                 // Any mode other than SEQUENTIAL checks the on item.
-                int shuffleModePref = getShuffleModePref() == ShuffleMode.SEQUENTIAL ? 
+                int shuffleItemId = getShuffleModePref() == ShuffleMode.SEQUENTIAL ? 
                                           R.id.shuffle_mode_off : 
                                           R.id.shuffle_mode_on;
-                shuffleModeItem = shuffleModeSubMenu.findItem(shuffleModePref);
+                shuffleModeItem = shuffleModeSubMenu.findItem(shuffleItemId);
                 if (shuffleModeItem != null) {
                     shuffleModeItem.setChecked(true);
                 }
@@ -1464,20 +1464,20 @@ public class Audio480337 extends AndromoActivity
             SubMenu repeatModeSubMenu = repeatModeMenu.getSubMenu();
             if (repeatModeSubMenu != null) {
                 MenuItem repeatModeItem;
-                int repeatModePref = R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 RepeatMode repeatMode = getRepeatModePref();
                 switch (repeatMode) {
                     case ALL_TRACKS:
-                        repeatModePref = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        repeatModePref = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     // OFF, and any other mode, keep the off item checked.
                     default:
                         break;
                 }
-                repeatModeItem = repeatModeSubMenu.findItem(repeatModePref);
+                repeatModeItem = repeatModeSubMenu.findItem(repeatItemId);
                 if (repeatModeItem != null) {
                     repeatModeItem.setChecked(true);
                 }
@@ -1607,7 +1607,7 @@ public class Audio480337 extends AndromoActivity
                 if (shareText.length() == 0) {
                     shareText = 
                         getString(R.string.listening_to, 
-                                  AppNameResolver.getAppName(this, accentColor));
+                                  AppNameResolver.getAppName(this, appNameResId));
                 }
                 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2176,8 +2176,8 @@ public class Audio480337 extends AndromoActivity
     /**
      * True for any non-null value other than lastBadHtml, so a null uri is never fetched.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
     
     /**
@@ -2308,7 +2308,7 @@ public class Audio480337 extends AndromoActivity
                             if (shareText.length() == 0) {
                                 shareText = 
                                     getString(R.string.listening_to, 
-                                              AppNameResolver.getAppName(this, accentColor));
+                                              AppNameResolver.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2333,7 +2333,7 @@ public class Audio480337 extends AndromoActivity
                         // PendingIntentIds.next, so neither matches the other. With flags 0, a
                         // matching existing PendingIntent would be reused.
                         int requestCode = PendingIntentIds.next();
-                        Playlist thePlaylist = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.PLAY", 
                                                        null, 
@@ -2341,8 +2341,8 @@ public class Audio480337 extends AndromoActivity
                                                        AudioService.class);
                         playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
-                        if (thePlaylist != null) {
-                            playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_ID", thePlaylist.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_MANAGER_PREFIX", 
                                             Audio480337_PlaylistManager.getActionPrefix());
