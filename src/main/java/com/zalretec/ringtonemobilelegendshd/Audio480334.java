@@ -1128,9 +1128,9 @@ public class Audio480334 extends AndromoActivity
                     text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
                 startActivity(shareIntent);
                 handled = true;

@@ -1,5 +1,6 @@
 package com.zalretec.ringtonemobilelegendshd;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -2931,12 +2932,12 @@ public class Audio480337 extends AndromoActivity
     private void requestSoundWithPermission(int permissionType, int index) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = index;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 
                 PackageManager.PERMISSION_GRANTED) 
         {
             // When Android asks for a rationale, the explanation is shown first. The system prompt
             // is requested only after OK, with pendingPermissionType as the code.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -2946,7 +2947,7 @@ public class Audio480337 extends AndromoActivity
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio480337.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 
                                         pendingPermissionType);
                                 return;
                             default:
@@ -2964,7 +2965,7 @@ public class Audio480337 extends AndromoActivity
             // This returns without setting anything; onRequestPermissionsResult finishes the job
             // with pendingTrackIndex.
             ActivityCompat.requestPermissions(this, 
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             return;
         }
         // With permission already held, the sound is set now and the pending pair is cleared.
@@ -3000,7 +3001,7 @@ public class Audio480337 extends AndromoActivity
                         clearPendingPermission();
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.zalretec.ringtonemobilelegendshd"));
                         startActivityForResult(intent, REQUEST_SETTINGS_PERMISSION);
                         return;
