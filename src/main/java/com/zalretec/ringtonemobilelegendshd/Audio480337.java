@@ -851,8 +851,6 @@ public class Audio480337 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             // The value is boxed because the task uses raw types; onPostExecute casts it back to
             // Boolean.
