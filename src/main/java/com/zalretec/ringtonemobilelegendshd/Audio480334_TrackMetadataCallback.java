@@ -15,11 +15,11 @@ final class Audio480334_TrackMetadataCallback implements StreamMetadataTask.Load
 	}
 
 	/**
-	 * Only statuses -1 and -3 record the URI on the outer object. All other codes are ignored.
+	 * Only codes -1 and -3 record the URI on the outer object. All other codes are ignored.
 	 */
 	@Override
-	public final void onError(String uri, int status) {
-		switch (status) {
+	public final void onError(String uri, int code) {
+		switch (code) {
 			case -1 :
 			case -3 : {
 				this.outer.lastBadHtml = uri;
