@@ -1,5 +1,6 @@
 package com.zalretec.ringtonemobilelegendshd;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -96,7 +97,7 @@ public class Audio480337 extends AndromoActivity
      * used. A null item, or an empty title and uri, passes an empty string to the format.
      */
     private String describeItem(AudioItem item) {
-        String str = "";
+        String description = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -132,16 +133,15 @@ public class Audio480337 extends AndromoActivity
                     }
                     title += item.uri;
                 }
-                str = title;
+                description = title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = item.uri;
+                    description = item.uri;
                 }
             }
         }
-        str = getString(R.string.listening_to, str);
-        return str;
+        return getString(R.string.listening_to, description);
     }
     
     /**
@@ -171,7 +171,7 @@ public class Audio480337 extends AndromoActivity
     /**
      * -1 means not resolved yet, and onCreate fills it once.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     
     private int toolbarColor;
     
@@ -285,14 +285,11 @@ public class Audio480337 extends AndromoActivity
     }
     
     /**
-     * This one file, under a fixed name, holds PLAYLIST_MODE and REPEAT_MODE; mode 0 is
-     * MODE_PRIVATE. The scroll position and track index go to getPreferences(MODE_PRIVATE)
-     * instead.
+     * This one file, under a fixed name, holds PLAYLIST_MODE and REPEAT_MODE. The scroll position
+     * and track index go to getPreferences(MODE_PRIVATE) instead.
      */
     private SharedPreferences getPrefs() {
-        int mode = 0;
-        String name = "com.zalretec.ringtonemobilelegendshd.AudioActivity";
-        return getSharedPreferences(name, mode);
+        return getSharedPreferences("com.zalretec.ringtonemobilelegendshd.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private final Handler uiHandler = new Handler();
@@ -854,8 +851,6 @@ public class Audio480337 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             // The value is boxed because the task uses raw types; onPostExecute casts it back to
             // Boolean.
@@ -1143,8 +1138,8 @@ public class Audio480337 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         
-        if (accentColor == -1) {
-            accentColor = AppNameResolver.getAppNameRes(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getAppNameRes(this);
         }
         
         // This local copy is also true when a track-info fetch was pending. In that case the saved
@@ -1156,7 +1151,7 @@ public class Audio480337 extends AndromoActivity
             
             lastBadHtml = savedInstanceState.getString(Last_Bad_7_Html_Key);
             
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrack = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrack != null) {
                 showingTrackInfo = true;
             }
@@ -1453,10 +1448,10 @@ public class Audio480337 extends AndromoActivity
             if (shuffleModeSubMenu != null) {
                 MenuItem shuffleModeItem;
                 // Any mode other than SEQUENTIAL checks the on item.
-                int shuffleModePref = getShuffleModePref() == ShuffleMode.SEQUENTIAL ? 
+                int shuffleItemId = getShuffleModePref() == ShuffleMode.SEQUENTIAL ? 
                                           R.id.shuffle_mode_off : 
                                           R.id.shuffle_mode_on;
-                shuffleModeItem = shuffleModeSubMenu.findItem(shuffleModePref);
+                shuffleModeItem = shuffleModeSubMenu.findItem(shuffleItemId);
                 if (shuffleModeItem != null) {
                     shuffleModeItem.setChecked(true);
                 }
@@ -1468,20 +1463,20 @@ public class Audio480337 extends AndromoActivity
             SubMenu repeatModeSubMenu = repeatModeMenu.getSubMenu();
             if (repeatModeSubMenu != null) {
                 MenuItem repeatModeItem;
-                int repeatModePref = R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 RepeatMode repeatMode = getRepeatModePref();
                 switch (repeatMode) {
                     case ALL_TRACKS:
-                        repeatModePref = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        repeatModePref = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     // OFF, and any other mode, keep the off item checked.
                     default:
                         break;
                 }
-                repeatModeItem = repeatModeSubMenu.findItem(repeatModePref);
+                repeatModeItem = repeatModeSubMenu.findItem(repeatItemId);
                 if (repeatModeItem != null) {
                     repeatModeItem.setChecked(true);
                 }
@@ -1502,8 +1497,7 @@ public class Audio480337 extends AndromoActivity
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int iconResId = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(iconResId);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1606,14 +1600,13 @@ public class Audio480337 extends AndromoActivity
                         shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    String titleText = describeItem(playlist.getCurrentItem());
-                    shareText += titleText;
+                    shareText += describeItem(playlist.getCurrentItem());
                 }
                 
                 if (shareText.length() == 0) {
                     shareText = 
                         getString(R.string.listening_to, 
-                                  AppNameResolver.getAppName(this, accentColor));
+                                  AppNameResolver.getAppName(this, appNameResId));
                 }
                 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2182,8 +2175,8 @@ public class Audio480337 extends AndromoActivity
     /**
      * True for any non-null value other than lastBadHtml, so a null uri is never fetched.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
     
     /**
@@ -2314,7 +2307,7 @@ public class Audio480337 extends AndromoActivity
                             if (shareText.length() == 0) {
                                 shareText = 
                                     getString(R.string.listening_to, 
-                                              AppNameResolver.getAppName(this, accentColor));
+                                              AppNameResolver.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2339,7 +2332,7 @@ public class Audio480337 extends AndromoActivity
                         // PendingIntentIds.next, so neither matches the other. With flags 0, a
                         // matching existing PendingIntent would be reused.
                         int requestCode = PendingIntentIds.next();
-                        Playlist thePlaylist = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.zalretec.ringtonemobilelegendshd.audio.action.PLAY", 
                                                        null, 
@@ -2347,8 +2340,8 @@ public class Audio480337 extends AndromoActivity
                                                        AudioService.class);
                         playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYER_TYPE", 0);
-                        if (thePlaylist != null) {
-                            playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_ID", thePlaylist.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.PLAYLIST_MANAGER_PREFIX", 
                                             Audio480337_PlaylistManager.getActionPrefix());
@@ -2631,7 +2624,7 @@ public class Audio480337 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter(); 
 
         AudioItem item = 
-            adapter != null ? (AudioItem)adapter.getItem(index) : null;
+            adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2890,7 +2883,6 @@ public class Audio480337 extends AndromoActivity
      */
     private String getSoundTypeName(int soundTypeFlag) {
         int sound_type_id;
-        String soundTypeName = null;
         switch (soundTypeFlag) {
             case RingtoneManager.TYPE_ALARM:
                 sound_type_id = R.string.alarm_sound;
@@ -2905,8 +2897,7 @@ public class Audio480337 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + soundTypeFlag);
         }
         
-        soundTypeName = getString(sound_type_id);
-        return soundTypeName;
+        return getString(sound_type_id);
     }
     
     /**
@@ -2939,12 +2930,12 @@ public class Audio480337 extends AndromoActivity
     private void requestSoundWithPermission(int permissionType, int index) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = index;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 
                 PackageManager.PERMISSION_GRANTED) 
         {
             // When Android asks for a rationale, the explanation is shown first. The system prompt
             // is requested only after OK, with pendingPermissionType as the code.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -2954,7 +2945,7 @@ public class Audio480337 extends AndromoActivity
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio480337.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 
                                         pendingPermissionType);
                                 return;
                             default:
@@ -2972,7 +2963,7 @@ public class Audio480337 extends AndromoActivity
             // This returns without setting anything; onRequestPermissionsResult finishes the job
             // with pendingTrackIndex.
             ActivityCompat.requestPermissions(this, 
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             return;
         }
         // With permission already held, the sound is set now and the pending pair is cleared.
@@ -3008,7 +2999,7 @@ public class Audio480337 extends AndromoActivity
                         clearPendingPermission();
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.zalretec.ringtonemobilelegendshd"));
                         startActivityForResult(intent, REQUEST_SETTINGS_PERMISSION);
                         return;
@@ -3075,7 +3066,7 @@ public class Audio480337 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean permissionGranted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionGranted = Settings.System.canWrite(this);
         }
         return permissionGranted;
