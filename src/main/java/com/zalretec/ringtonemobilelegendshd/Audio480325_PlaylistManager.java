@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class Audio480325_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager", Context.MODE_PRIVATE);
         // The stored string must be an enum constant name, or valueOf throws. Renaming constants
         // breaks reading older stored values.
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
@@ -136,7 +137,7 @@ public class Audio480325_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent);
                 return;
@@ -157,7 +158,7 @@ public class Audio480325_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -176,7 +177,7 @@ public class Audio480325_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
             intent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", filename);
@@ -237,9 +238,8 @@ public class Audio480325_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME");
-                // The default max age 0x5265c00 is 86,400,000 ms, which is 24 hours. It applies
-                // only when the extra is absent.
-                long maxAge = intent.getLongExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                // The one-day default max age applies only when the extra is absent.
+                long maxAge = intent.getLongExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -260,7 +260,7 @@ public class Audio480325_PlaylistManager extends IntentService
                     {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
@@ -273,7 +273,7 @@ public class Audio480325_PlaylistManager extends IntentService
                 {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", filename);
@@ -353,7 +353,7 @@ public class Audio480325_PlaylistManager extends IntentService
                     {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced before the broadcast so receivers read the
                         // expanded playlist.
                         currentPlaylist = expandedPlaylist;
