@@ -130,9 +130,6 @@ public class Audio480325_PlaylistManager extends IntentService
                 return;
             try
             {
-                // keeps the IOException handler below reachable for the compiler
-                if (false)
-                    throw (IOException) null;
                 loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
@@ -161,7 +158,7 @@ public class Audio480325_PlaylistManager extends IntentService
         SharedPreferences sharedpreferences = getSharedPreferences("com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null)
             {
                 editor.putString("STATUS", playliststatus.name());
@@ -230,8 +227,7 @@ public class Audio480325_PlaylistManager extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         // A null intent is ignored.
-        if(intent == null);
-        else
+        if (intent != null)
         {
             String action = intent.getAction();
             if ("com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager.action.LOAD".equals(action))
@@ -310,7 +306,6 @@ public class Audio480325_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
                     return;
                 } else
                 {
@@ -377,7 +372,6 @@ public class Audio480325_PlaylistManager extends IntentService
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME"));
                 return;
             }
-            "com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 
