@@ -99,13 +99,13 @@ public class Audio480325_PlaylistManager extends IntentService
 
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.zalretec.ringtonemobilelegendshd.Audio480325.PlaylistManager", Context.MODE_PRIVATE);
         // The stored string must be an enum constant name, or valueOf throws. Renaming constants
         // breaks reading older stored values.
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            s = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return s;
+            status = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     public static String getActionPrefix()
