@@ -170,8 +170,7 @@ public class Audio480329_PlaylistManager extends IntentService {
         
         SharedPreferences settings;
         
-        // Mode 0 is Context.MODE_PRIVATE.
-        settings = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        settings = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         
         if((settings != null) && settings.contains(PREFERENCE_STATUS)) {
             result = PlaylistStatus.valueOf(settings.getString(
@@ -246,7 +245,7 @@ public class Audio480329_PlaylistManager extends IntentService {
         
         SharedPreferences settings;
         
-        settings = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        settings = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         
         if(settings != null) {
             SharedPreferences.Editor editor;
