@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -261,11 +262,10 @@ public class Audio480337_PlaylistManager extends IntentService {
       updateStatus(PlaylistStatus.LOADING);
 
       final String filename = intent.getStringExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME");
-      // The default 86400000 ms is 24 × 60 × 60 × 1000, one day. It applies only to LOAD intents
-      // built without buildLoadIntent.
+      // The one-day default applies only to LOAD intents built without buildLoadIntent.
       final long maxAgeMillis = intent.getLongExtra(
           "com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.MAX_AGE_MILLISECS",
-          86400000L);
+          DateUtils.DAY_IN_MILLIS);
 
       // Fails before any file access, so no loader is created for this request.
       if (filename == null || "".equals(filename)) {
