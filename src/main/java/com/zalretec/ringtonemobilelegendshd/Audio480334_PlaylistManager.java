@@ -214,7 +214,6 @@ public class Audio480334_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, playlist.id );
-						expanded = null;
 						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
