@@ -182,13 +182,13 @@ public class Audio480334_PlaylistManager extends IntentService {
 					} else {
 						// The status here is the reason loadPlaylist set (STALE, NOT_FOUND,
 						// ERROR_LOADING).
-						Intent ready = new Intent();
-						ready.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
-						ready.addCategory( Intent.CATEGORY_DEFAULT );
-						ready.putExtra( EXTRA_STATUS, status.name() );
-						ready.putExtra( EXTRA_FILENAME, filename );
+						Intent notLoaded = new Intent();
+						notLoaded.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
+						notLoaded.addCategory( Intent.CATEGORY_DEFAULT );
+						notLoaded.putExtra( EXTRA_STATUS, status.name() );
+						notLoaded.putExtra( EXTRA_FILENAME, filename );
 
-						broadcastManager.sendBroadcast( ready );
+						broadcastManager.sendBroadcast( notLoaded );
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
