@@ -137,12 +137,12 @@ public class Audio480335_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		String s;
+		String name;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(STATUS_PREFS_KEY)) {
-				s = sharedPreferences.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name());
-				ret = PlaylistStatus.valueOf(s);
+				name = sharedPreferences.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name());
+				ret = PlaylistStatus.valueOf(name);
 			}
 		}
 		return ret;
