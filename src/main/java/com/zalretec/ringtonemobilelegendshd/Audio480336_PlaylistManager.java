@@ -125,17 +125,17 @@ public class Audio480336_PlaylistManager extends IntentService {
 	 * setStatus.
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
-		PlaylistStatus _status = UNKNOWN;
+		PlaylistStatus status = UNKNOWN;
 	
 		SharedPreferences prefs = context.getSharedPreferences(
 			"com.zalretec.ringtonemobilelegendshd.Audio480336.PlaylistManager", Context.MODE_PRIVATE);
 	
 		if (prefs != null && prefs.contains("STATUS")) {
 			String name = prefs.getString("STATUS", UNKNOWN.name());
-			_status = PlaylistStatus.valueOf(name);
+			status = PlaylistStatus.valueOf(name);
 		}
 	
-		return _status;
+		return status;
 	}
 
 	/**
@@ -239,12 +239,12 @@ public class Audio480336_PlaylistManager extends IntentService {
 					final int arrayResIdTrackTypes =
 						intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-					String _savedPlaylistFilename =
+					String savedPlaylistFilename =
 						intent.getStringExtra(EXTRA_FILENAME);
 
 					// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
 					boolean shouldSaveAfterExpansion =
-						!"".equals(_savedPlaylistFilename) &&
+						!"".equals(savedPlaylistFilename) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist expandedPlaylist = null;
@@ -296,7 +296,7 @@ public class Audio480336_PlaylistManager extends IntentService {
 							handleExpandedPlaylist(expandedPlaylist);
 
 							if (shouldSaveAfterExpansion) {
-								savePlaylist(expandedPlaylist, _savedPlaylistFilename);
+								savePlaylist(expandedPlaylist, savedPlaylistFilename);
 							}
 						}
 						else
