@@ -272,10 +272,8 @@ public class Audio480336_PlaylistManager extends IntentService {
 								expander.shuffleMode = originalPlaylist.shuffleMode;
 								expander.repeatMode = originalPlaylist.repeatMode;
 
-								PlaylistExpander newExpander =
-									expander.expand(filenames, titles, descriptions, trackTypes);
-
-								expandedPlaylist = newExpander.build();
+								expandedPlaylist =
+									expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
