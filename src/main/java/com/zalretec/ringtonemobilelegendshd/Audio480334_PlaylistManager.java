@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -156,8 +157,7 @@ public class Audio480334_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// defaults to one day
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist( filename, maxAge );
@@ -182,13 +182,13 @@ public class Audio480334_PlaylistManager extends IntentService {
 					} else {
 						// The status here is the reason loadPlaylist set (STALE, NOT_FOUND,
 						// ERROR_LOADING).
-						Intent ready = new Intent();
-						ready.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
-						ready.addCategory( Intent.CATEGORY_DEFAULT );
-						ready.putExtra( EXTRA_STATUS, status.name() );
-						ready.putExtra( EXTRA_FILENAME, filename );
+						Intent notLoaded = new Intent();
+						notLoaded.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
+						notLoaded.addCategory( Intent.CATEGORY_DEFAULT );
+						notLoaded.putExtra( EXTRA_STATUS, status.name() );
+						notLoaded.putExtra( EXTRA_FILENAME, filename );
 
-						broadcastManager.sendBroadcast( ready );
+						broadcastManager.sendBroadcast( notLoaded );
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -214,7 +214,6 @@ public class Audio480334_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, playlist.id );
-						expanded = null;
 						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
