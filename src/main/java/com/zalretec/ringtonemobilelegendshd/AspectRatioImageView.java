@@ -32,17 +32,17 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewStyleables.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x01 fixes the width, 0x02 fixes the height, and 3 fixes both.
-        fixWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        fixHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // fixedDimension is a bit set: 0x01 fixes the width, 0x02 fixes the height, and 3 fixes both.
+        fixWidth = (a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 0x01) == 0x01;
+        fixHeight = (a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 0x02) == 0x02;
 
         // -1 means no ancestor is looked up. The view then uses only its own measure specs.
-        parentViewId = a.getResourceId(2, -1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
 
-        widthRatio = a.getFloat(3, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
 
-        heightRatio = a.getFloat(1, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }
