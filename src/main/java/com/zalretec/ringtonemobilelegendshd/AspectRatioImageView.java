@@ -37,8 +37,8 @@ public class AspectRatioImageView extends ImageView {
         fixWidth = (a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 0x01) == 0x01;
         fixHeight = (a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 0x02) == 0x02;
 
-        // -1 means no ancestor is looked up. The view then uses only its own measure specs.
-        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        // View.NO_ID means no ancestor is looked up. The view then uses only its own measure specs.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
 
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
         // The ancestor is skipped when both ratios are 1, even if an id is set.
-        if (parentViewId != -1 && !(widthRatio == 1 && heightRatio == 1)) {
+        if (parentViewId != View.NO_ID && !(widthRatio == 1 && heightRatio == 1)) {
             View view = (View) getParent();
             while (view != null) {
                 if (view.getId() == parentViewId) {
