@@ -49,12 +49,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int paddingH = getPaddingLeft() + getPaddingRight();
         final int paddingV = getPaddingTop() + getPaddingBottom();
 
