@@ -66,8 +66,8 @@ public class AspectRatioImageView extends ImageView {
                         // size. MATCH_PARENT and WRAP_CONTENT are negative, so they fall back to
                         // the measured size. Example: lp.width 400, ratio 0.5, padding 20 gives a
                         // cap of 180.
-                        final double maxWidthRatio = (double) (lp.width > 0 ? lp.width : view.getMeasuredWidth()) * widthRatio - paddingH;
-                        final double maxHeightRatio = lp.height > 0 ? (double) lp.height * heightRatio - paddingV : (double) view.getMeasuredHeight() * heightRatio - paddingV;
+                        final double maxWidthRatio = (lp.width > 0 ? lp.width : view.getMeasuredWidth()) * widthRatio - paddingH;
+                        final double maxHeightRatio = lp.height > 0 ? lp.height * heightRatio - paddingV : view.getMeasuredHeight() * heightRatio - paddingV;
                         // A cap only shrinks the bound, and only when it is positive.
                         if (maxWidthRatio > 0 && maxWidth > maxWidthRatio)
                             maxWidth = maxWidthRatio;
