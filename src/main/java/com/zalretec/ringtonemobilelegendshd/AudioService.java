@@ -1,5 +1,6 @@
 package com.zalretec.ringtonemobilelegendshd;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -455,7 +456,7 @@ public class AudioService extends Service
     /**
      * The playing notification; it opens the playlist's screen, whose class name is the playlist id.
      */
-    private android.app.Notification buildNotification()
+    private Notification buildNotification()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
