@@ -974,8 +974,6 @@ public class AudioCacheService extends Service implements CacheBinding
         // Saved under currentFile. With no current file, startSaving does nothing.
         if(hasChangedSinceSave())
         {
-            long now = System.currentTimeMillis();
-
             startSaving(currentFile, cache);
         }
     }
