@@ -1132,17 +1132,14 @@ public class AudioCacheService extends Service implements CacheBinding
 
             if(loadedMap != null)
             {
-                if(loadedMap != null)
+                loadedMap.deleteListener = mapDeleteListener;
+                loadedMap.statusListener = statusListener;
+                if(loadedMap != cache && cache != null)
                 {
-                    loadedMap.deleteListener = mapDeleteListener;
-                    loadedMap.statusListener = statusListener;
-                    if(loadedMap != cache && cache != null)
-                    {
-                        loadedMap.mergeFrom(cache);
-                    }
-                    cache = loadedMap;
-                    registerCacheMap(currentFile, cache);
+                    loadedMap.mergeFrom(cache);
                 }
+                cache = loadedMap;
+                registerCacheMap(currentFile, cache);
 
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 File file = getFileStreamPath(fileName);
@@ -1405,13 +1402,10 @@ public class AudioCacheService extends Service implements CacheBinding
             // True when an earlier merge load marked the file as not found.
             boolean loaded = false;
 
-            if(fileName.length() > 0)
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if(preferences != null)
             {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if(preferences != null)
-                {
-                    loaded = preferences.getBoolean("notfound_" + fileName, false);
-                }
+                loaded = preferences.getBoolean("notfound_" + fileName, false);
             }
 
             if(!loaded && !fileName.equals(currentFile))
