@@ -1400,15 +1400,15 @@ public class AudioCacheService extends Service implements CacheBinding
         if(fileName.length() > 0)
         {
             // True when an earlier merge load marked the file as not found.
-            boolean loaded = false;
+            boolean notFound = false;
 
             SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(preferences != null)
             {
-                loaded = preferences.getBoolean("notfound_" + fileName, false);
+                notFound = preferences.getBoolean("notfound_" + fileName, false);
             }
 
-            if(!loaded && !fileName.equals(currentFile))
+            if(!notFound && !fileName.equals(currentFile))
             {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FILENAME", fileName);
