@@ -1460,8 +1460,6 @@ public class AudioCacheService extends Service implements CacheBinding
             {
                 if(cache.isInCache(fromUri))
                 {
-                    final String fileName = fromUri;
-
                     final String path = cache.getPath(fromUri);
 
                     if(path != null && path.length() > 0)
@@ -1477,13 +1475,13 @@ public class AudioCacheService extends Service implements CacheBinding
                                 {
                                     if(result)
                                     {
-                                        cache.setDownloaded(fileName, false);
-                                        cache.setState(fileName, CacheItem.CacheState.READY);
-                                        broadcastDeleted(fileName, path);
+                                        cache.setDownloaded(fromUri, false);
+                                        cache.setState(fromUri, CacheItem.CacheState.READY);
+                                        broadcastDeleted(fromUri, path);
                                     }
                                     else
                                     {
-                                        broadcastFileError(fileName, getString(R.string.unable_to_delete_file, path));
+                                        broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
@@ -1496,8 +1494,8 @@ public class AudioCacheService extends Service implements CacheBinding
                         {
                             // The file is already missing, so the entry is reset at once, without
                             // a DELETED broadcast.
-                            cache.setDownloaded(fileName, false);
-                            cache.setState(fileName, CacheItem.CacheState.READY);
+                            cache.setDownloaded(fromUri, false);
+                            cache.setState(fromUri, CacheItem.CacheState.READY);
                         }
                     }
 
