@@ -1468,7 +1468,7 @@ public class AudioCacheService extends Service implements CacheBinding
                         {
                             // The entry is reset only after the file is actually gone. On failure,
                             // it keeps its state and an error is broadcast.
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+                            new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                             {
                                 @Override
                                 public void onDeleted(boolean result)
@@ -1484,9 +1484,7 @@ public class AudioCacheService extends Service implements CacheBinding
                                         broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
-                            });
-
-                            task.execute(path);
+                            }).execute(path);
 
                             return true;
                         }
