@@ -27,11 +27,11 @@ public class AudioCacheMap
     public interface MapDeleteListener
     {
         /**
-         * @param path The URI that keys the entry
-         * @param fileName The absolute path of the deleted file
+         * @param uri The URI that keys the entry
+         * @param path The absolute path of the deleted file
          * @param result File.delete()'s result
          */
-        void onDeleted(String path, String fileName, boolean result);
+        void onDeleted(String uri, String path, boolean result);
     }
 
     /**

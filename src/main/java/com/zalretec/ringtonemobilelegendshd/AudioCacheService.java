@@ -985,15 +985,15 @@ public class AudioCacheService extends Service implements CacheBinding
     private AudioCacheMap.MapDeleteListener mapDeleteListener = new AudioCacheMap.MapDeleteListener()
     {
         @Override
-        public final void onDeleted(String path, String fileName, boolean result)
+        public final void onDeleted(String fromUri, String toPath, boolean result)
         {
             if(result)
             {
-                broadcastDeleted(path, fileName);
+                broadcastDeleted(fromUri, toPath);
             }
             else
             {
-                broadcastFileError(path, getString(R.string.unable_to_delete_file, fileName));
+                broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, toPath));
             }
         }
     };
@@ -1032,26 +1032,26 @@ public class AudioCacheService extends Service implements CacheBinding
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastDeleted(String path, String fileName)
+    final void broadcastDeleted(String fromUri, String toPath)
     {
         Intent broadcast = new Intent();
 
         broadcast.setAction("com.zalretec.ringtonemobilelegendshd.AudioCache.broadcast.DELETED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", path);
-        broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TO_PATH", fileName);
+        broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TO_PATH", toPath);
 
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastFileError(String fileName, String message)
+    final void broadcastFileError(String fromUri, String message)
     {
         Intent broadcast = new Intent();
 
         broadcast.setAction("com.zalretec.ringtonemobilelegendshd.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.ERROR_MESSAGE", message);
-        broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FILE", fileName);
+        broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FILE", fromUri);
 
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -1202,26 +1202,26 @@ public class AudioCacheService extends Service implements CacheBinding
     /**
      * removePending drops the set again once it is empty.
      */
-    private void addPending(String fileName)
+    private void addPending(String fromUri)
     {
         if(pendingDownloads == null)
         {
             pendingDownloads = new ArraySet<>();
         }
 
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(fromUri);
     }
 
-    final boolean isPending(String fileName)
+    final boolean isPending(String fromUri)
     {
-        return pendingDownloads != null && fileName != null && pendingDownloads.contains(fileName);
+        return pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri);
     }
 
-    private void removePending(String fileName)
+    private void removePending(String fromUri)
     {
         if(pendingDownloads != null)
         {
-            pendingDownloads.remove(fileName);
+            pendingDownloads.remove(fromUri);
 
             if(pendingDownloads.isEmpty())
             {
@@ -1513,7 +1513,7 @@ public class AudioCacheService extends Service implements CacheBinding
         // Each state change marks the cache as changed, so the next save request or finished
         // download writes it.
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheState state)
+        public final void onStatusChanged(String fromUri, CacheItem.CacheState state)
         {
             markChanged();
 
@@ -1522,37 +1522,37 @@ public class AudioCacheService extends Service implements CacheBinding
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The state is sent as its enum name.
             broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.STATUS", state.name());
-            broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FILE", fileName);
+            broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(broadcast);
 
             if(externalListener != null)
             {
-                externalListener.onStatusChanged(fileName, state);
+                externalListener.onStatusChanged(fromUri, state);
             }
         }
     };
 
-    public final void setProgress(String fileName, int progress)
+    public final void setProgress(String fromUri, int progress)
     {
         if(cache != null)
         {
-            cache.setProgress(fileName, progress);
+            cache.setProgress(fromUri, progress);
         }
     }
 
-    public final void setState(String fileName, CacheItem.CacheState state)
+    public final void setState(String fromUri, CacheItem.CacheState state)
     {
         if(cache != null)
         {
-            cache.setState(fileName, state);
+            cache.setState(fromUri, state);
         }
     }
 
-    public final void setDownloaded(String fileName, boolean downloaded)
+    public final void setDownloaded(String fromUri, boolean downloaded)
     {
         if(cache != null)
         {
-            cache.setDownloaded(fileName, downloaded);
+            cache.setDownloaded(fromUri, downloaded);
         }
     }
 
@@ -1575,25 +1575,25 @@ public class AudioCacheService extends Service implements CacheBinding
         return r;
     }
 
-    public final boolean hasEntry(String fileName)
+    public final boolean hasEntry(String fromUri)
     {
         boolean r = false;
 
         if(cache != null)
         {
-            r = cache.hasEntry(fileName);
+            r = cache.hasEntry(fromUri);
         }
 
         return r;
     }
 
-    public final boolean isInCache(String fileName)
+    public final boolean isInCache(String fromUri)
     {
         boolean r = false;
 
         if(cache != null)
         {
-            r = cache.isInCache(fileName);
+            r = cache.isInCache(fromUri);
         }
 
         return r;
@@ -1608,14 +1608,14 @@ public class AudioCacheService extends Service implements CacheBinding
         return new File(path).isAbsolute() || cache == null ? path : new File(cache.getCacheDirectory(), path).getPath();
     }
 
-    public final String getPath(String fileName)
+    public final String getPath(String fromUri)
     {
         // Returns "" when there is no cache.
         String r = "";
 
         if(cache != null)
         {
-            r = cache.getPath(fileName);
+            r = cache.getPath(fromUri);
         }
 
         return r;

@@ -6,8 +6,8 @@ package com.zalretec.ringtonemobilelegendshd;
 public interface CacheStatusListener
 {
     /**
-     * @param fileName The URI that keys the entry
+     * @param uri The URI that keys the entry
      * @param state The state just set
      */
-    void onStatusChanged(String fileName, CacheItem.CacheState state);
+    void onStatusChanged(String uri, CacheItem.CacheState state);
 }
