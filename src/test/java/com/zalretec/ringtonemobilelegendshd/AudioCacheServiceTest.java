@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
- * J9: AudioCacheService driven by its intents, with the test as the host that runs each worker
+ * AudioCacheService driven by its intents, with the test as the host that runs each worker
  * service it starts, and a loopback HTTP server as the track server.
  */
 @RunWith(RobolectricTestRunner.class)

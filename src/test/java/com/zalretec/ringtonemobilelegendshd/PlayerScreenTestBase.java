@@ -42,7 +42,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * The jobs that every player screen offers, run as a user would: each screen's test names its
+ * What every player screen offers, used as a user would: each screen's test names its
  * activity and arrays.
  */
 @RunWith(RobolectricTestRunner.class)
