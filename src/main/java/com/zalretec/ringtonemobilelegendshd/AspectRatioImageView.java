@@ -32,29 +32,23 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewStyleables.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x01 fixes the width, 0x02 fixes the height, and 3 fixes both.
-        fixWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        fixHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // fixedDimension is a bit set: 0x01 fixes the width, 0x02 fixes the height, and 3 fixes both.
+        fixWidth = (a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 0x01) == 0x01;
+        fixHeight = (a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 0x02) == 0x02;
 
-        // -1 means no ancestor is looked up. The view then uses only its own measure specs.
-        parentViewId = a.getResourceId(2, -1);
+        // View.NO_ID means no ancestor is looked up. The view then uses only its own measure specs.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 
-        widthRatio = a.getFloat(3, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
 
-        heightRatio = a.getFloat(1, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int paddingH = getPaddingLeft() + getPaddingRight();
         final int paddingV = getPaddingTop() + getPaddingBottom();
 
@@ -62,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
         // The ancestor is skipped when both ratios are 1, even if an id is set.
-        if (parentViewId != -1 && !(widthRatio == 1 && heightRatio == 1)) {
+        if (parentViewId != View.NO_ID && !(widthRatio == 1 && heightRatio == 1)) {
             View view = (View) getParent();
             while (view != null) {
                 if (view.getId() == parentViewId) {
@@ -72,8 +66,8 @@ public class AspectRatioImageView extends ImageView {
                         // size. MATCH_PARENT and WRAP_CONTENT are negative, so they fall back to
                         // the measured size. Example: lp.width 400, ratio 0.5, padding 20 gives a
                         // cap of 180.
-                        final double maxWidthRatio = (double) (lp.width > 0 ? lp.width : view.getMeasuredWidth()) * widthRatio - paddingH;
-                        final double maxHeightRatio = lp.height > 0 ? (double) lp.height * heightRatio - paddingV : (double) view.getMeasuredHeight() * heightRatio - paddingV;
+                        final double maxWidthRatio = (lp.width > 0 ? lp.width : view.getMeasuredWidth()) * widthRatio - paddingH;
+                        final double maxHeightRatio = lp.height > 0 ? lp.height * heightRatio - paddingV : view.getMeasuredHeight() * heightRatio - paddingV;
                         // A cap only shrinks the bound, and only when it is positive.
                         if (maxWidthRatio > 0 && maxWidth > maxWidthRatio)
                             maxWidth = maxWidthRatio;

@@ -974,8 +974,6 @@ public class AudioCacheService extends Service implements CacheBinding
         // Saved under currentFile. With no current file, startSaving does nothing.
         if(hasChangedSinceSave())
         {
-            long now = System.currentTimeMillis();
-
             startSaving(currentFile, cache);
         }
     }
@@ -987,15 +985,15 @@ public class AudioCacheService extends Service implements CacheBinding
     private AudioCacheMap.MapDeleteListener mapDeleteListener = new AudioCacheMap.MapDeleteListener()
     {
         @Override
-        public final void onDeleted(String path, String fileName, boolean result)
+        public final void onDeleted(String fromUri, String toPath, boolean result)
         {
             if(result)
             {
-                broadcastDeleted(path, fileName);
+                broadcastDeleted(fromUri, toPath);
             }
             else
             {
-                broadcastFileError(path, getString(R.string.unable_to_delete_file, fileName));
+                broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, toPath));
             }
         }
     };
@@ -1034,26 +1032,26 @@ public class AudioCacheService extends Service implements CacheBinding
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastDeleted(String path, String fileName)
+    final void broadcastDeleted(String fromUri, String toPath)
     {
         Intent broadcast = new Intent();
 
         broadcast.setAction("com.zalretec.ringtonemobilelegendshd.AudioCache.broadcast.DELETED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", path);
-        broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TO_PATH", fileName);
+        broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.TO_PATH", toPath);
 
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastFileError(String fileName, String message)
+    final void broadcastFileError(String fromUri, String message)
     {
         Intent broadcast = new Intent();
 
         broadcast.setAction("com.zalretec.ringtonemobilelegendshd.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.ERROR_MESSAGE", message);
-        broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FILE", fileName);
+        broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FILE", fromUri);
 
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -1134,17 +1132,14 @@ public class AudioCacheService extends Service implements CacheBinding
 
             if(loadedMap != null)
             {
-                if(loadedMap != null)
+                loadedMap.deleteListener = mapDeleteListener;
+                loadedMap.statusListener = statusListener;
+                if(loadedMap != cache && cache != null)
                 {
-                    loadedMap.deleteListener = mapDeleteListener;
-                    loadedMap.statusListener = statusListener;
-                    if(loadedMap != cache && cache != null)
-                    {
-                        loadedMap.mergeFrom(cache);
-                    }
-                    cache = loadedMap;
-                    registerCacheMap(currentFile, cache);
+                    loadedMap.mergeFrom(cache);
                 }
+                cache = loadedMap;
+                registerCacheMap(currentFile, cache);
 
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 File file = getFileStreamPath(fileName);
@@ -1207,26 +1202,26 @@ public class AudioCacheService extends Service implements CacheBinding
     /**
      * removePending drops the set again once it is empty.
      */
-    private void addPending(String fileName)
+    private void addPending(String fromUri)
     {
         if(pendingDownloads == null)
         {
             pendingDownloads = new ArraySet<>();
         }
 
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(fromUri);
     }
 
-    final boolean isPending(String fileName)
+    final boolean isPending(String fromUri)
     {
-        return pendingDownloads != null && fileName != null && pendingDownloads.contains(fileName);
+        return pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri);
     }
 
-    private void removePending(String fileName)
+    private void removePending(String fromUri)
     {
         if(pendingDownloads != null)
         {
-            pendingDownloads.remove(fileName);
+            pendingDownloads.remove(fromUri);
 
             if(pendingDownloads.isEmpty())
             {
@@ -1405,18 +1400,15 @@ public class AudioCacheService extends Service implements CacheBinding
         if(fileName.length() > 0)
         {
             // True when an earlier merge load marked the file as not found.
-            boolean loaded = false;
+            boolean notFound = false;
 
-            if(fileName.length() > 0)
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if(preferences != null)
             {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if(preferences != null)
-                {
-                    loaded = preferences.getBoolean("notfound_" + fileName, false);
-                }
+                notFound = preferences.getBoolean("notfound_" + fileName, false);
             }
 
-            if(!loaded && !fileName.equals(currentFile))
+            if(!notFound && !fileName.equals(currentFile))
             {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FILENAME", fileName);
@@ -1468,8 +1460,6 @@ public class AudioCacheService extends Service implements CacheBinding
             {
                 if(cache.isInCache(fromUri))
                 {
-                    final String fileName = fromUri;
-
                     final String path = cache.getPath(fromUri);
 
                     if(path != null && path.length() > 0)
@@ -1478,25 +1468,23 @@ public class AudioCacheService extends Service implements CacheBinding
                         {
                             // The entry is reset only after the file is actually gone. On failure,
                             // it keeps its state and an error is broadcast.
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+                            new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                             {
                                 @Override
                                 public void onDeleted(boolean result)
                                 {
                                     if(result)
                                     {
-                                        cache.setDownloaded(fileName, false);
-                                        cache.setState(fileName, CacheItem.CacheState.READY);
-                                        broadcastDeleted(fileName, path);
+                                        cache.setDownloaded(fromUri, false);
+                                        cache.setState(fromUri, CacheItem.CacheState.READY);
+                                        broadcastDeleted(fromUri, path);
                                     }
                                     else
                                     {
-                                        broadcastFileError(fileName, getString(R.string.unable_to_delete_file, path));
+                                        broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
-                            });
-
-                            task.execute(path);
+                            }).execute(path);
 
                             return true;
                         }
@@ -1504,8 +1492,8 @@ public class AudioCacheService extends Service implements CacheBinding
                         {
                             // The file is already missing, so the entry is reset at once, without
                             // a DELETED broadcast.
-                            cache.setDownloaded(fileName, false);
-                            cache.setState(fileName, CacheItem.CacheState.READY);
+                            cache.setDownloaded(fromUri, false);
+                            cache.setState(fromUri, CacheItem.CacheState.READY);
                         }
                     }
 
@@ -1525,7 +1513,7 @@ public class AudioCacheService extends Service implements CacheBinding
         // Each state change marks the cache as changed, so the next save request or finished
         // download writes it.
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheState state)
+        public final void onStatusChanged(String fromUri, CacheItem.CacheState state)
         {
             markChanged();
 
@@ -1534,37 +1522,37 @@ public class AudioCacheService extends Service implements CacheBinding
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The state is sent as its enum name.
             broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.STATUS", state.name());
-            broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FILE", fileName);
+            broadcast.putExtra("com.zalretec.ringtonemobilelegendshd.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(broadcast);
 
             if(externalListener != null)
             {
-                externalListener.onStatusChanged(fileName, state);
+                externalListener.onStatusChanged(fromUri, state);
             }
         }
     };
 
-    public final void setProgress(String fileName, int progress)
+    public final void setProgress(String fromUri, int progress)
     {
         if(cache != null)
         {
-            cache.setProgress(fileName, progress);
+            cache.setProgress(fromUri, progress);
         }
     }
 
-    public final void setState(String fileName, CacheItem.CacheState state)
+    public final void setState(String fromUri, CacheItem.CacheState state)
     {
         if(cache != null)
         {
-            cache.setState(fileName, state);
+            cache.setState(fromUri, state);
         }
     }
 
-    public final void setDownloaded(String fileName, boolean downloaded)
+    public final void setDownloaded(String fromUri, boolean downloaded)
     {
         if(cache != null)
         {
-            cache.setDownloaded(fileName, downloaded);
+            cache.setDownloaded(fromUri, downloaded);
         }
     }
 
@@ -1587,25 +1575,25 @@ public class AudioCacheService extends Service implements CacheBinding
         return r;
     }
 
-    public final boolean hasEntry(String fileName)
+    public final boolean hasEntry(String fromUri)
     {
         boolean r = false;
 
         if(cache != null)
         {
-            r = cache.hasEntry(fileName);
+            r = cache.hasEntry(fromUri);
         }
 
         return r;
     }
 
-    public final boolean isInCache(String fileName)
+    public final boolean isInCache(String fromUri)
     {
         boolean r = false;
 
         if(cache != null)
         {
-            r = cache.isInCache(fileName);
+            r = cache.isInCache(fromUri);
         }
 
         return r;
@@ -1620,14 +1608,14 @@ public class AudioCacheService extends Service implements CacheBinding
         return new File(path).isAbsolute() || cache == null ? path : new File(cache.getCacheDirectory(), path).getPath();
     }
 
-    public final String getPath(String fileName)
+    public final String getPath(String fromUri)
     {
         // Returns "" when there is no cache.
         String r = "";
 
         if(cache != null)
         {
-            r = cache.getPath(fileName);
+            r = cache.getPath(fromUri);
         }
 
         return r;
