@@ -859,7 +859,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
         }
         pendingAutoPlay = false;
 
-        if (!Audio480330_PlaylistManager.isLoading(this)) {
+        if (!Audio480330_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     com.zalretec.ringtonemobilelegendshd.R.array.Audio480330_track_types,
@@ -1622,7 +1622,7 @@ public class Audio480330 extends AndromoActivity implements View.OnClickListener
         // Save current playlist
         if (playlistExpandable) {
             // Does not start a second save while one is still in progress.
-            if (!Audio480330_PlaylistManager.isSaving(this)) {
+            if (!Audio480330_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

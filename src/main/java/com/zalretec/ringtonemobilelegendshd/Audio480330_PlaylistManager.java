@@ -176,11 +176,11 @@ public class Audio480330_PlaylistManager extends IntentService {
 	static boolean isExpanding(final ContextWrapper context_wrapper) {
 		return getStatus(context_wrapper)==PlaylistStatus.EXPANDING;
 	}
-	static boolean isLoading(final ContextWrapper context_wrapper) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context_wrapper) {
 		final PlaylistStatus status = getStatus(context_wrapper);
 		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
 	}
-	static boolean isSaving(final ContextWrapper context_wrapper) {
+	static boolean isSavingOrExpanding(final ContextWrapper context_wrapper) {
 		final PlaylistStatus status = getStatus(context_wrapper);
 		// Reports saving during EXPANDING as well as SAVING.
 		return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;

@@ -921,7 +921,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
         this.resumePlaylistPending = false;
         // While the manager is still loading, no second load is started; the PLAYLIST_LOADED
         // broadcast will deliver the list.
-        if (!Audio480331_PlaylistManager.isLoading(this)) {
+        if (!Audio480331_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio480331_track_types, R.array.Audio480331_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1570,7 +1570,7 @@ public class Audio480331 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // A save is not started while one is already running.
-        if (this.playlistExpandable && !Audio480331_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio480331_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {

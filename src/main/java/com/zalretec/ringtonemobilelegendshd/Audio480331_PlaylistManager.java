@@ -106,9 +106,9 @@ public class Audio480331_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving.
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -123,7 +123,7 @@ public class Audio480331_PlaylistManager extends IntentService {
 		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -164,7 +164,7 @@ public class Audio480331_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
-				// The status is set before validation, so isLoading is already true while the
+				// The status is set before validation, so isLoadingOrExpanding is already true while the
 				// filename is checked. Any failure below overwrites it.
 				setStatus(PlaylistStatus.LOADING);
 

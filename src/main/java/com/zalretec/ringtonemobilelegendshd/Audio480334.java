@@ -372,7 +372,7 @@ public class Audio480334 extends AndromoActivity
 
         // While the playlist manager is already loading, no second load starts here. The playlist
         // arrives through PlaylistManagerReceiver, which onStart registers.
-        if(!Audio480334_PlaylistManager.isLoading(this)) {
+        if(!Audio480334_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio480334_track_types, R.array.Audio480334_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -629,7 +629,7 @@ public class Audio480334 extends AndromoActivity
         // Save the playlist
         if(playlistExpandable) {
             // An expandable playlist is saved on stop unless a save is already in progress.
-            if(!Audio480334_PlaylistManager.isSaving(this)) {
+            if(!Audio480334_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

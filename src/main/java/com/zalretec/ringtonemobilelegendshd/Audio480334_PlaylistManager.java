@@ -385,7 +385,7 @@ public class Audio480334_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 
 		// EXPANDING also counts as loading here.
@@ -398,7 +398,7 @@ public class Audio480334_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 
 		// EXPANDING also counts as saving here.
