@@ -1,7 +1,6 @@
 package com.zalretec.ringtonemobilelegendshd;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -162,9 +160,9 @@ public class Audio480337 extends AndromoActivity
      * These serve as permission request codes 1, 2 and 3. REQUEST_SETTINGS_PERMISSION (50) must
      * not collide with them.
      */
-    private static final int PERMISSION_KEY_SET_RINGTONE = Activity.RESULT_FIRST_USER;
-    private static final int PERMISSION_KEY_SET_NOTIFICATION_SOUND = Activity.RESULT_FIRST_USER + 1;
-    private static final int PERMISSION_KEY_SET_ALARM_SOUND = Activity.RESULT_FIRST_USER + 2;
+    private static final int PERMISSION_KEY_SET_RINGTONE = 1;
+    private static final int PERMISSION_KEY_SET_NOTIFICATION_SOUND = 2;
+    private static final int PERMISSION_KEY_SET_ALARM_SOUND = 3;
     
     private static final int REQUEST_SETTINGS_PERMISSION = 50;
     
@@ -1235,14 +1233,14 @@ public class Audio480337 extends AndromoActivity
             displayRotation = display.getRotation();
         }
         
-        applyToolbarTheme(Color.WHITE);
+        applyToolbarTheme(-1);
     }
 
-    // Color.WHITE (-1) means: take the color from the toolbar theme.
+    // -1 means: take the color from the toolbar theme.
     private void applyToolbarTheme(int theColor) {
-        // With WHITE and no toolbar_theme attribute, activeColor keeps its previous value,
+        // With -1 and no toolbar_theme attribute, activeColor keeps its previous value,
         // initially 0xdfffffff.
-        if (theColor == Color.WHITE) {
+        if (theColor == -1) {
             int toolbarTheme = 
                 ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
@@ -2924,7 +2922,7 @@ public class Audio480337 extends AndromoActivity
     
     /**
      * Sets a sound once storage permission is held. The permission type doubles as the request
-     * code: RESULT_FIRST_USER is 1, so the codes are 1, 2 or 3. The track index is parked in
+     * code, so the codes are 1, 2 or 3. The track index is parked in
      * pendingTrackIndex because the permission result carries only the code.
      */
     private void requestSoundWithPermission(int permissionType, int index) {
@@ -3130,7 +3128,7 @@ public class Audio480337 extends AndromoActivity
     
     /**
      * A background of -1 means no swatch color and leaves the controls background alone. A white
-     * foreground equals Color.WHITE, which applyToolbarTheme treats as taking the theme color.
+     * foreground is -1, which applyToolbarTheme treats as taking the theme color.
      */
     @Override
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
