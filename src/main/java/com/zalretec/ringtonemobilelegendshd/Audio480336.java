@@ -292,31 +292,31 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MI_TRACK_INFO, position, Menu.NONE, com.zalretec.ringtonemobilelegendshd.R.string.audio_context_menu_track_info);
+                menu.add(MI_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.zalretec.ringtonemobilelegendshd.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only when the feature is on and the device has
             // telephony.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(PM_RINGTONE_REQUEST, position, Menu.NONE, com.zalretec.ringtonemobilelegendshd.R.string.audio_context_menu_ringtone);
+                menu.add(PM_RINGTONE_REQUEST, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(PM_NOTIFICATION_SOUND_REQUEST, position, Menu.NONE, com.zalretec.ringtonemobilelegendshd.R.string.audio_context_menu_notification_sound);
+                menu.add(PM_NOTIFICATION_SOUND_REQUEST, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(PM_ALARM_SOUND_REQUEST, position, Menu.NONE, com.zalretec.ringtonemobilelegendshd.R.string.audio_context_menu_alarm_sound);
+                menu.add(PM_ALARM_SOUND_REQUEST, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareItemEnabled) {
                 // group 4: share
-                menu.add(4, position, Menu.NONE, com.zalretec.ringtonemobilelegendshd.R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.zalretec.ringtonemobilelegendshd.R.string.Audio480336_activity_title);
+        return getString(R.string.Audio480336_activity_title);
     }
 
     @Override
@@ -331,7 +331,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.zalretec.ringtonemobilelegendshd.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -379,7 +379,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         } else {
             int id = view.getId();
 
-            if (id == com.zalretec.ringtonemobilelegendshd.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -395,19 +395,19 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
 
-            } else if (id == com.zalretec.ringtonemobilelegendshd.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return;
 
-            } else if (id == com.zalretec.ringtonemobilelegendshd.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return;
 
-            } else if (id == com.zalretec.ringtonemobilelegendshd.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // While the service is playing this playlist, prev and next go to the service.
                 // Otherwise only the selection in the list moves.
                 if (isPlayingPlaylist()) {
@@ -421,11 +421,11 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else {
-                    Toast.makeText(this, com.zalretec.ringtonemobilelegendshd.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
 
-            } else if (id == com.zalretec.ringtonemobilelegendshd.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 
@@ -437,28 +437,28 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else {
-                    Toast.makeText(this, com.zalretec.ringtonemobilelegendshd.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
 
-            } else if (id == com.zalretec.ringtonemobilelegendshd.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
                 // Any mode other than SEQUENTIAL counts as shuffled, so a tap in that state turns
                 // shuffle off.
                 if (currentPlaylistMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.zalretec.ringtonemobilelegendshd.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.zalretec.ringtonemobilelegendshd.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
 
-            } else if (id == com.zalretec.ringtonemobilelegendshd.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 switch (repeatMode) {
                     // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-                    case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK,  getString(com.zalretec.ringtonemobilelegendshd.R.string.repeating_current_song)); break;
-                    case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,   getString(com.zalretec.ringtonemobilelegendshd.R.string.repeating_all_songs)); break;
-                    case ALL_TRACKS: setRepeatMode(Playlist.RepeatMode.OFF,        getString(com.zalretec.ringtonemobilelegendshd.R.string.repeat_is_off)); break;
+                    case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK,  getString(R.string.repeating_current_song)); break;
+                    case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,   getString(R.string.repeating_all_songs)); break;
+                    case ALL_TRACKS: setRepeatMode(Playlist.RepeatMode.OFF,        getString(R.string.repeat_is_off)); break;
                 }
 
             }
@@ -486,16 +486,16 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String message = describeTrack(playlistItem);
                             if (message.length() == 0) {
-                                message = getString(com.zalretec.ringtonemobilelegendshd.R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
+                                message = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
-                            Toast.makeText(this, com.zalretec.ringtonemobilelegendshd.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.zalretec.ringtonemobilelegendshd.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -632,7 +632,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                             }
 
                         } else {
-                            Toast.makeText(this, com.zalretec.ringtonemobilelegendshd.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
 
@@ -768,12 +768,12 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.zalretec.ringtonemobilelegendshd.R.string.Audio480336_activity_title);
+        setToolbarTitle(R.string.Audio480336_activity_title);
 
         // Inflate the music controls and set listeners
-        ViewStub musicControlsViewStub = (ViewStub) findViewById(com.zalretec.ringtonemobilelegendshd.R.id.music_controls);
+        ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsViewStub != null) {
-            musicControlsViewStub.setLayoutResource(com.zalretec.ringtonemobilelegendshd.R.layout.music_controls);
+            musicControlsViewStub.setLayoutResource(R.layout.music_controls);
             musicControlsViewStub.setInflatedId(View.NO_ID);
             View musicControlsViewStubInflated = musicControlsViewStub.inflate();
             if (musicControlsViewStubInflated == null) {
@@ -782,36 +782,36 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.prev);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.next);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton indicatorShuffle = (ImageButton)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
         }
-        ImageButton indicatorRepeat = (ImageButton)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.indicator_repeat);
+        ImageButton indicatorRepeat = (ImageButton)findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
 
         // Construct layout manager
-        recyclerView = (RecyclerView) findViewById(com.zalretec.ringtonemobilelegendshd.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -862,8 +862,8 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         if (!Audio480336_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
-                    com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_types,
-                    com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_files
+                    R.array.Audio480336_track_types,
+                    R.array.Audio480336_track_files
             );
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -877,10 +877,10 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 expander.path = "Audio480336/playlist_911088_417767_480336";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(
                     this,
-                    com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_files,
-                    com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_titles,
-                    com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_descriptions,
-                    com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_types
+                    R.array.Audio480336_track_files,
+                    R.array.Audio480336_track_titles,
+                    R.array.Audio480336_track_descriptions,
+                    R.array.Audio480336_track_types
                 );
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
@@ -905,8 +905,8 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(
                         this,
-                        com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_types,
-                        com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_files
+                        R.array.Audio480336_track_types,
+                        R.array.Audio480336_track_files
                 );
                 needRefreshAction = playlistExpandable;
             }
@@ -919,7 +919,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Initialize last screen orientation (rotation)
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -936,10 +936,10 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
-                trackInfoView = layoutInflater.inflate(com.zalretec.ringtonemobilelegendshd.R.layout.audio_track_info, null);
+                trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 return new android.support.v7.app.AlertDialog.Builder(this
-                ).setTitle(com.zalretec.ringtonemobilelegendshd.R.string.track_info_dialog_title
+                ).setTitle(R.string.track_info_dialog_title
                 ).setView(trackInfoView
                 ).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -959,7 +959,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(com.zalretec.ringtonemobilelegendshd.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
@@ -987,33 +987,33 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.zalretec.ringtonemobilelegendshd.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem shareItem = menu.findItem(com.zalretec.ringtonemobilelegendshd.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.zalretec.ringtonemobilelegendshd.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.zalretec.ringtonemobilelegendshd.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item exists only while needRefreshAction is set. If an expansion started
         // before the menu existed, progressActive makes the animation start now.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.zalretec.ringtonemobilelegendshd.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressActive) {
                 startRefreshAnimation();
             }
 
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.zalretec.ringtonemobilelegendshd.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(menuInflater, menu, false);
@@ -1022,7 +1022,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1049,7 +1049,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
 
         switch (menuItem.getItemId()) {
-            case com.zalretec.ringtonemobilelegendshd.R.id.refresh:
+            case R.id.refresh:
                 {
                     savePlaylistState();
                     expandPlaylist();
@@ -1059,21 +1059,21 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case com.zalretec.ringtonemobilelegendshd.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 {
-                    Toast.makeText(this, com.zalretec.ringtonemobilelegendshd.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     result = true;
                 }
                 break;
 
-            case com.zalretec.ringtonemobilelegendshd.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 result = true;
                 break;
 
-            case com.zalretec.ringtonemobilelegendshd.R.id.share:
+            case R.id.share:
                 {
                     String message = "";
 
@@ -1081,8 +1081,8 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                         String title = audioService.getNowPlayingText();
                         // A title equal to no_track is not a real track and is left out of the
                         // message.
-                        if (title != null && title.length() > 0 && !title.equals(getString(com.zalretec.ringtonemobilelegendshd.R.string.no_track))) {
-                            message = getString(com.zalretec.ringtonemobilelegendshd.R.string.listening_to, title);
+                        if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                            message = getString(R.string.listening_to, title);
                         }
 
                         AudioItem item = audioService.getCurrentItem();
@@ -1105,7 +1105,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
                     // With nothing to describe, the message names the app instead.
                     if (message.length() == 0) {
-                        message = getString(com.zalretec.ringtonemobilelegendshd.R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
+                        message = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1117,11 +1117,11 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case com.zalretec.ringtonemobilelegendshd.R.id.shuffle_mode_on:
-            case com.zalretec.ringtonemobilelegendshd.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_off:
                 {
                     Playlist.ShuffleMode initialShuffleMode = null;
-                    if (menuItem.getItemId() == com.zalretec.ringtonemobilelegendshd.R.id.shuffle_mode_on) {
+                    if (menuItem.getItemId() == R.id.shuffle_mode_on) {
                         initialShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     } else {
                         initialShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1131,16 +1131,16 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case com.zalretec.ringtonemobilelegendshd.R.id.repeat_mode_single:
-            case com.zalretec.ringtonemobilelegendshd.R.id.repeat_mode_all:
-            case com.zalretec.ringtonemobilelegendshd.R.id.repeat_mode_off:
+            case R.id.repeat_mode_single:
+            case R.id.repeat_mode_all:
+            case R.id.repeat_mode_off:
                 // Repeat changes need a playlist; without one, the item goes to the superclass.
                 if (playlist != null) {
                     Playlist.RepeatMode initialRepeatMode = null;
-                    if (menuItem.getItemId() == com.zalretec.ringtonemobilelegendshd.R.id.repeat_mode_single) {
+                    if (menuItem.getItemId() == R.id.repeat_mode_single) {
                         initialRepeatMode = Playlist.RepeatMode.ONE_TRACK;
                     } else {
-                        if (menuItem.getItemId() == com.zalretec.ringtonemobilelegendshd.R.id.repeat_mode_all) {
+                        if (menuItem.getItemId() == R.id.repeat_mode_all) {
                             initialRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
                         } else {
                             initialRepeatMode = Playlist.RepeatMode.OFF;
@@ -1180,15 +1180,15 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
             // Each optional section's heading, line view and text are shown or hidden together. A
             // null or empty value hides the whole section.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.title_text);
+                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     // An empty title falls back to track_has_no_title.
-                    titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(com.zalretec.ringtonemobilelegendshd.R.string.track_has_no_title));
+                    titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View artistHeading = trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1212,9 +1212,9 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View albumHeading = trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1238,9 +1238,9 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View yearHeading = trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1264,9 +1264,9 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View shoutcastHeading = trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1290,9 +1290,9 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View descriptionHeading = trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1306,7 +1306,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
                         // The scroll restore is posted so it runs after the text is laid out.
                         // Scrolling earlier would find no content height to scroll within.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1411,11 +1411,11 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem shuffleMenuItem = menu.findItem(com.zalretec.ringtonemobilelegendshd.R.id.shuffle_mode);
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenuItem != null) {
             SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                int shuffleMode = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.zalretec.ringtonemobilelegendshd.R.id.shuffle_mode_off : com.zalretec.ringtonemobilelegendshd.R.id.shuffle_mode_on;
+                int shuffleMode = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem shuffleMenuItemCheckedItem = shuffleSubMenu.findItem(shuffleMode);
                 if (shuffleMenuItemCheckedItem != null) {
                     shuffleMenuItemCheckedItem.setChecked(true);
@@ -1423,18 +1423,18 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        MenuItem repeatMenuItem = menu.findItem(com.zalretec.ringtonemobilelegendshd.R.id.repeat_mode);
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatMenuItem != null) {
             SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
             if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int menuId = com.zalretec.ringtonemobilelegendshd.R.id.repeat_mode_off;
+                int menuId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ALL_TRACKS:
-                        menuId = com.zalretec.ringtonemobilelegendshd.R.id.repeat_mode_all;
+                        menuId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        menuId = com.zalretec.ringtonemobilelegendshd.R.id.repeat_mode_single;
+                        menuId = R.id.repeat_mode_single;
                         break;
                     default:
                         break;
@@ -1536,7 +1536,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is taken from the live view only while the info dialog is showing.
         // Otherwise no offset is saved, and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.zalretec.ringtonemobilelegendshd.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1668,7 +1668,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, and the control bar keeps its background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout toolbarControlLayout = (LinearLayout) findViewById(com.zalretec.ringtonemobilelegendshd.R.id.music_controls);
+            LinearLayout toolbarControlLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (toolbarControlLayout != null) {
                 toolbarControlLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1683,7 +1683,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.zalretec.ringtonemobilelegendshd.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1839,7 +1839,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                         stopBlinking();
                         // On stop, the title is cleared unless it is null or already shows
                         // no_track.
-                        if (statusText == null || statusText.equals(getString(com.zalretec.ringtonemobilelegendshd.R.string.no_track))) {
+                        if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         } else {
                             setTrackTitle("");
                         }
@@ -1868,11 +1868,11 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 // An empty now-playing text shows no_track. A non-empty one is blanked while the
                 // service is stopped and the title shows something other than no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.zalretec.ringtonemobilelegendshd.R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
-                    nowPlayingText = getString(com.zalretec.ringtonemobilelegendshd.R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlayingText);
 
@@ -1896,7 +1896,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
     private void updateSeekBarState() {
         // Looked up again on every call, because onStop nulls seekBar.
-        seekBar = (SeekBar)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When the service is absent or playing another playlist, the controls are reset to an
             // idle state.
@@ -1906,7 +1906,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setTimeCurrent("0:00");
                 setTimeTotal("0:00");
-                setTrackTitle(getString(com.zalretec.ringtonemobilelegendshd.R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1922,7 +1922,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     // The bar's range is the track duration, in the same units as the positions
                     // given to seekTo and TimeFormatter.
                     seekBar.setMax(trackDuration);
-                    if (trackTitleView == null || statusText == null || statusText.equals(getString(com.zalretec.ringtonemobilelegendshd.R.string.no_track))) {
+                    if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
@@ -2012,7 +2012,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color was given. The text color then comes from the toolbar theme; if
         // the theme cannot be resolved, activeTint keeps its previous value.
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.zalretec.ringtonemobilelegendshd.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 activeTint = toolbarTextColor;
@@ -2025,47 +2025,47 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         // The inactive tint starts as the active one and becomes the theme's secondary text color
         // when the theme resolves, with activeTint as that color's fallback.
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.zalretec.ringtonemobilelegendshd.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeTint);
         }
 
-        ImageView playImageView = (ImageView)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.play);
+        ImageView playImageView = (ImageView)findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        playImageView = (ImageView)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.pause);
+        playImageView = (ImageView)findViewById(R.id.pause);
         if (playImageView != null) {
             playImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        playImageView = (ImageView)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.prev);
+        playImageView = (ImageView)findViewById(R.id.prev);
         if (playImageView != null) {
             playImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        playImageView = (ImageView)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.next);
+        playImageView = (ImageView)findViewById(R.id.next);
         if (playImageView != null) {
             playImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        playImageView = (ImageView)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.indicator_shuffle);
+        playImageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (playImageView != null) {
             playImageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        playImageView = (ImageView)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.indicator_repeat);
+        playImageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (playImageView != null) {
             playImageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         // == TextViews == //
 
-        TextView textView = (TextView)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.track_title);
+        TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
-        textView = (TextView)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.time_current);
+        textView = (TextView)findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
-        textView = (TextView)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.time_total);
+        textView = (TextView)findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
@@ -2232,23 +2232,23 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         Drawable indicatorDrawable;
-        ImageView indicatorRepeatView = (ImageView) findViewById(com.zalretec.ringtonemobilelegendshd.R.id.indicator_repeat);
+        ImageView indicatorRepeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicatorRepeatView != null) {
             int tint;
             switch (repeatMode) {
                 case ONE_TRACK:
-                    indicatorDrawable = getResources().getDrawable(com.zalretec.ringtonemobilelegendshd.R.drawable.ic_repeat_one_black_24dp);
+                    indicatorDrawable = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
                     indicatorRepeatView.setImageDrawable(indicatorDrawable);
                     tint = activeTint;
                     break;
                 case ALL_TRACKS:
-                    indicatorDrawable = getResources().getDrawable(com.zalretec.ringtonemobilelegendshd.R.drawable.ic_repeat_black_24dp);
+                    indicatorDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicatorRepeatView.setImageDrawable(indicatorDrawable);
-                    indicatorRepeatView.setColorFilter(ThemeUtils.resolveColor(this, com.zalretec.ringtonemobilelegendshd.R.attr.colorPrimary));
+                    indicatorRepeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
                 default:
-                    indicatorDrawable = getResources().getDrawable(com.zalretec.ringtonemobilelegendshd.R.drawable.ic_repeat_black_24dp);
+                    indicatorDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicatorRepeatView.setImageDrawable(indicatorDrawable);
                     indicatorRepeatView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     return;
@@ -2262,7 +2262,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
         Drawable indicatorDrawable;
-        ImageView indicatorShuffleView = (ImageView) findViewById(com.zalretec.ringtonemobilelegendshd.R.id.indicator_shuffle);
+        ImageView indicatorShuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicatorShuffleView != null) {
             int tint;
             switch (playlistMode) {
@@ -2270,12 +2270,12 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     tint = activeTint;
                     break;
                 case SEQUENTIAL:
-                    indicatorDrawable = getResources().getDrawable(com.zalretec.ringtonemobilelegendshd.R.drawable.ic_shuffle_black_24dp);
+                    indicatorDrawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     indicatorShuffleView.setImageDrawable(indicatorDrawable);
                     tint = inactiveTint;
                     break;
                 default:
-                    indicatorDrawable = getResources().getDrawable(com.zalretec.ringtonemobilelegendshd.R.drawable.ic_shuffle_black_24dp);
+                    indicatorDrawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     indicatorShuffleView.setImageDrawable(indicatorDrawable);
                     indicatorShuffleView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     return;
@@ -2345,7 +2345,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 trackDescription = item.uri;
             }
         }
-        return getString(com.zalretec.ringtonemobilelegendshd.R.string.listening_to, trackDescription);
+        return getString(R.string.listening_to, trackDescription);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -2355,7 +2355,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         permissionTrackIndex = trackIndex;
 
         this.showConfirmDialog(
-            this.getString(com.zalretec.ringtonemobilelegendshd.R.string.write_settings_permission_request),
+            this.getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -2425,7 +2425,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         )) {
             this.showConfirmDialog(
-                this.getString(com.zalretec.ringtonemobilelegendshd.R.string.file_save_permission_request),
+                this.getString(R.string.file_save_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2494,7 +2494,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(
                                 this,
                                 getString(
-                                    com.zalretec.ringtonemobilelegendshd.R.string.unable_to_set_live_stream,
+                                    R.string.unable_to_set_live_stream,
                                     getRingtoneTypeLabel(type)
                                 ),
                                 Toast.LENGTH_LONG
@@ -2517,25 +2517,25 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Toast.makeText(
                                 this,
-                                com.zalretec.ringtonemobilelegendshd.R.string.unable_to_set_ringtone_on_wifi,
+                                R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG
                         ).show();
                     }
                 } else {
                     Toast.makeText(
                             this,
-                            com.zalretec.ringtonemobilelegendshd.R.string.error_could_not_get_selected_item,
+                            R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG
                     ).show();
                 }
             } else {
-                Toast.makeText(this, com.zalretec.ringtonemobilelegendshd.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(
                     this,
                     getString(
-                        com.zalretec.ringtonemobilelegendshd.R.string.unable_to_set_no_external_storage,
+                        R.string.unable_to_set_no_external_storage,
                         getRingtoneTypeLabel(type)
                     ),
                     Toast.LENGTH_LONG
@@ -2550,11 +2550,11 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int type) {
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                return getString(com.zalretec.ringtonemobilelegendshd.R.string.ringtone);
+                return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
-                return getString(com.zalretec.ringtonemobilelegendshd.R.string.notification_sound);
+                return getString(R.string.notification_sound);
             case RingtoneManager.TYPE_ALARM:
-                return getString(com.zalretec.ringtonemobilelegendshd.R.string.alarm_sound);
+                return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
@@ -2570,7 +2570,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.zalretec.ringtonemobilelegendshd.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2579,7 +2579,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeCurrent(String time) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(com.zalretec.ringtonemobilelegendshd.R.id.time_current);
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(time);
@@ -2588,7 +2588,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeTotal(String time) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(com.zalretec.ringtonemobilelegendshd.R.id.time_total);
+            timeTotalView = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(time);
@@ -2597,7 +2597,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.zalretec.ringtonemobilelegendshd.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2667,11 +2667,11 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
 
                             // A status of 0 means offline. The section lists online state, current
                             // and limit listeners, peak, max and bitrate, one per line.
-                            String status = getString(streamStatus.online != 0 ? com.zalretec.ringtonemobilelegendshd.R.string.metadata_status_online : com.zalretec.ringtonemobilelegendshd.R.string.metadata_status_offline) + newline;
-                            status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_current_listeners, streamStatus.currentListeners, streamStatus.uniqueListeners) + newline;
-                            status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_peak_listeners, streamStatus.peakListeners) + newline;
-                            status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_max_listeners, streamStatus.maxListeners) + newline;
-                            status += getString(com.zalretec.ringtonemobilelegendshd.R.string.metadata_bitrate, streamStatus.bitrate);
+                            String status = getString(streamStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                            status += getString(R.string.metadata_current_listeners, streamStatus.currentListeners, streamStatus.uniqueListeners) + newline;
+                            status += getString(R.string.metadata_peak_listeners, streamStatus.peakListeners) + newline;
+                            status += getString(R.string.metadata_max_listeners, streamStatus.maxListeners) + newline;
+                            status += getString(R.string.metadata_bitrate, streamStatus.bitrate);
                             trackInfoShoutcast = status;
 
                         } else {
@@ -2800,7 +2800,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         isPlaying = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2811,7 +2811,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(com.zalretec.ringtonemobilelegendshd.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -3018,10 +3018,10 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
         expander.id = getClass().getName();
         Audio480336_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILES_RES_ID", com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_files);
-        serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.TITLES_RES_ID", com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_titles);
-        serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_descriptions);
-        serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.zalretec.ringtonemobilelegendshd.R.array.Audio480336_track_types);
+        serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480336_track_files);
+        serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480336_track_titles);
+        serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio480336_track_descriptions);
+        serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio480336_track_types);
         serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         serviceIntent.putExtra("com.zalretec.ringtonemobilelegendshd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
@@ -3043,7 +3043,7 @@ public class Audio480336 extends AndromoActivity implements View.OnClickListener
                 Audio480336.this,
                 Audio480336.this,
                 playlist,
-                com.zalretec.ringtonemobilelegendshd.R.layout.audio_list_row_audio480336
+                R.layout.audio_list_row_audio480336
             ));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
