@@ -14,7 +14,8 @@ final class Audio480325_ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Same outcome as a null TrackInfo, except prepareTrackInfoDialog runs before the fields are filled.
+        // Same outcome as a null TrackInfo, except prepareTrackInfoDialog runs before the fields
+        // are filled.
         activity.removeDialog(3);
         Audio480325.resetTrackInfo(activity);
         Audio480325.prepareTrackInfoDialog(activity);

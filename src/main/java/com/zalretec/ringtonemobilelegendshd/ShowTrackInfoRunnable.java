@@ -9,7 +9,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final Audio480337 activity;
 	final AudioItem item;
 	ShowTrackInfoRunnable(final Audio480337 activity, final AudioItem item) {
-		super();
 		this.activity = activity;
 		this.item = item;
 	}

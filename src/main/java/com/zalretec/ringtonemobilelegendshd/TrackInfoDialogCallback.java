@@ -6,7 +6,6 @@ final class TrackInfoDialogCallback implements DialogCallback
 	final AudioItem item;
 	
 	TrackInfoDialogCallback(final Audio480337 activity, final AudioItem item) {
-		super();
 		this.activity = activity;
 		this.item = item;
 	}

@@ -10,7 +10,6 @@ final class TrackInfoErrorRunnable implements Runnable
 	final Audio480337 activity;
 	
 	TrackInfoErrorRunnable(final Audio480337 activity) {
-		super();
 		this.activity = activity;
 	}
 	

@@ -8,7 +8,6 @@ final class TrackMetadataCallback implements StreamMetadataTask.LoadCallback {
 	final Audio480337 activity;
 	final AudioItem item;
 	TrackMetadataCallback(final Audio480337 activity, final AudioItem item) {
-		super();
 		this.activity = activity;
 		this.item = item;
 	}
