@@ -40,9 +40,9 @@ public class MetadataTaskTest implements StreamMetadataTask.LoadCallback, Dialog
     private Thread worker;
 
     @Override
-    public void onLoaded(StreamStatus playlist)
+    public void onLoaded(StreamStatus status)
     {
-        delivered.add(playlist);
+        delivered.add(status);
     }
 
     @Override
